@@ -1,0 +1,74 @@
+package com.lantetro.playerfree.logic;
+
+import java.io.File;
+
+/**
+ * Classifies files by extension: "mp3" for every audio type, "image" for pictures, "" for anything
+ * else.
+ */
+public class FileType {
+
+    //check file type and assign to string
+    public String getType(File file) {
+
+        String filename = "";
+
+        String name = file.getName();
+
+        // A hidden or unreadable file gets "" whatever its extension.
+        if (!file.isHidden() && file.canRead())
+            if (name.toLowerCase().endsWith(".mp3")
+                    || name.toLowerCase().endsWith(".wma")
+                    || name.toLowerCase().endsWith(".wav")
+                    || name.toLowerCase().endsWith(".aac")
+                    || name.toLowerCase().endsWith(".m4a")
+                    || name.toLowerCase().endsWith(".flac")
+                    || name.toLowerCase().endsWith(".ogg")
+                    || name.toLowerCase().endsWith(".amr")
+                    || name.toLowerCase().endsWith(".midi"))
+
+                filename = "mp3";
+
+            else if ((name.endsWith(".png")
+                    || name.endsWith(".gif")
+                    || name.endsWith(".pamp")
+                    || name.endsWith(".jpg")
+                    || name.endsWith(".jpeg") || name.endsWith(".bmp"))) {
+                // Image extensions are case-sensitive while audio ones are not: "photo.JPG" gives
+                // "" but "SONG.MP3" gives "mp3".
+                filename = "image";
+            }
+        return filename;
+    }
+
+    /**
+     * Same rules as getType, without the hidden and readable checks, so it also works on names
+     * with no local file, such as Drive titles.
+     */
+    public String getTypeByName(String name) {
+
+        String filename = "";
+
+        if (name.toLowerCase().endsWith(".mp3")
+                || name.toLowerCase().endsWith(".wma")
+                || name.toLowerCase().endsWith(".wav")
+                || name.toLowerCase().endsWith(".aac")
+                || name.toLowerCase().endsWith(".m4a")
+                || name.toLowerCase().endsWith(".flac")
+                || name.toLowerCase().endsWith(".ogg")
+                || name.toLowerCase().endsWith(".amr")
+                || name.toLowerCase().endsWith(".midi"))
+
+            filename = "mp3";
+
+        else if ((name.endsWith(".png")
+                || name.endsWith(".gif")
+                || name.endsWith(".pamp")
+                || name.endsWith(".jpg")
+                || name.endsWith(".jpeg") || name.endsWith(".bmp"))) {
+            filename = "image";
+        }
+        return filename;
+    }
+
+}

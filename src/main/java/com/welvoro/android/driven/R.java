@@ -1,0 +1,4 @@
+package com.welvoro.android.driven;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.welvoro.android.driven.dropbox;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.welvoro.android.driven.gdrive;
+
+public final class R {
+}
