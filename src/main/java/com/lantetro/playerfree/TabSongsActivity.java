@@ -379,6 +379,7 @@ public class TabSongsActivity extends Fragment implements
 		// the same order.
 		mContextSong = data.get(position);
 		mContextFile = new File(path.get(position));
+		f = mContextFile.getParentFile();
 		oldFile = new File(f, mContextFile.getName());
 		textOfTheFile = mContextFile.getName();
 
@@ -1106,11 +1107,10 @@ public class TabSongsActivity extends Fragment implements
 								public void onClick(DialogInterface dialog,
 												int which) {
 
-									// The target is built from the path text shown on screen and
-									// the chosen file's name. Directories go through the
-									// background delete, and files are deleted right away.
-									File file = new File(myPath.getText()
-													.toString(), oldFile
+									// The target is the chosen file's folder and name.
+									// Directories go through the background delete, and files
+									// are deleted right away.
+									File file = new File(f, oldFile
 													.getName().toString());
 
 									if (file.isDirectory()) {

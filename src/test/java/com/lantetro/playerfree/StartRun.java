@@ -1,0 +1,78 @@
+package com.lantetro.playerfree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lantetro.playerfree.intro.MyIntro;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The README's start command: starts the app from its launcher under Robolectric, prints what each
+ * screen shows and writes a PNG of each under target/screens/.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRun extends AppRun {
+
+	@Test
+	public void start() throws IOException {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		MyIntro intro = Robolectric.buildActivity(MyIntro.class, launcher).setup().get();
+		show(intro, "1-intro");
+		FolderPlayerActivity player = startApp();
+		ViewPager pager = (ViewPager) player.findViewById(R.id.pager);
+		String[] names = { "2-folders", "3-songs", "4-player", "5-cloud" };
+		for (int i = 0; i < names.length; i++) {
+			pager.setCurrentItem(i, false);
+			idle();
+			show(player, names[i]);
+		}
+		MyIntro second = Robolectric.buildActivity(MyIntro.class, launcher).setup().get();
+		System.out.println("== second start: intro finished at once: " + second.isFinishing() + ", next: "
+				+ shadowOf(second).getNextStartedActivity().getComponent().getShortClassName());
+		MyIntro again = Robolectric.buildActivity(MyIntro.class, new Intent(app, MyIntro.class).putExtra("show", true))
+				.setup().get();
+		show(again, "6-intro-again");
+	}
+
+	private void show(Activity activity, String name) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		StringBuilder texts = new StringBuilder();
+		collect(root, texts);
+		System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "):" + texts);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"));
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	private static void collect(View view, StringBuilder texts) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.append(" [").append(((TextView) view).getText()).append("]");
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+}
