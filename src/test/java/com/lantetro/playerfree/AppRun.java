@@ -12,6 +12,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.lantetro.playerfree.intro.MyIntro;
+import com.lantetro.playerfree.logic.BackgroundChanger;
+import com.lantetro.playerfree.logic.CheckFullVersion;
+import com.lantetro.playerfree.logic.GetMp3Info;
+import com.lantetro.playerfree.logic.GetSdcardPath;
+import com.lantetro.playerfree.logic.ImageLoader;
+import com.lantetro.playerfree.logic.PreferenceProfile;
+import com.lantetro.playerfree.service.PlayList;
 import com.lantetro.playerfree.service.MusicService;
 
 import org.junit.Before;
@@ -27,6 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import stubs.media.MediaStoreProvider;
 
@@ -44,8 +53,9 @@ public abstract class AppRun {
 	protected ActivityController<FolderPlayerActivity> main;
 
 	@Before
-	public void setUpDevice() throws IOException {
+	public void setUpDevice() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		resetProcessState();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECORD_AUDIO);
@@ -56,6 +66,24 @@ public abstract class AppRun {
 		beta = song(rock, "Beta.mp3", "Artist B", "Rock Album", 200000);
 		gamma = song(jazz, "Gamma.mp3", "Artist C", "Jazz Album", 240000);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+	}
+
+	/**
+	 * Each test is a fresh start of the app's process: the singletons made with an earlier test's
+	 * Context and the shared play list are cleared, as a new process would have them.
+	 */
+	private static void resetProcessState() throws Exception {
+		for (Class<?> type : new Class<?>[] { PreferenceProfile.class, CheckFullVersion.class, GetSdcardPath.class,
+				GetMp3Info.class, ImageLoader.class, BackgroundChanger.class }) {
+			Field singleton = type.getDeclaredField("singleton");
+			singleton.setAccessible(true);
+			singleton.set(null, null);
+		}
+		for (Field field : PlayList.class.getDeclaredFields()) {
+			if (!Modifier.isStatic(field.getModifiers()))
+				field.set(PlayList.instance, field.getType() == boolean.class ? (Object) false : null);
+		}
+		FolderPlayerActivity.active = false;
 	}
 
 	/** Puts a song file on the sdcard with the tags and media info the device would report. */
