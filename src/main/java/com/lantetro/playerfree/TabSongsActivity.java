@@ -172,7 +172,7 @@ public class TabSongsActivity extends Fragment implements
 						theme = PreferenceProfile.getInstance(getActivity())
 										.getTheme();
 								
-		view = inflater.inflate(R.layout.tab_songs, container, false);
+		view = root;
 
 		initialize();
 
@@ -389,12 +389,12 @@ public class TabSongsActivity extends Fragment implements
 			return true;
 
 		case MENU_DELETE:
-			new MyDialogFragment(getActivity()).show(getFragmentManager(),
+			new MyDialogFragment(getActivity(), this).show(getFragmentManager(),
 							"MyDialog");
 			return true;
 
 		case MENU_RENAME:
-			new RenameDialogFragment(getActivity()).show(getFragmentManager(),
+			new RenameDialogFragment(getActivity(), this).show(getFragmentManager(),
 							"MyDialog");
 			return true;
 
@@ -1020,11 +1020,13 @@ public class TabSongsActivity extends Fragment implements
 	 * Uses the context passed in for the dialog builder. The old and new names both resolve
 	 * against f.
 	 */
-	class RenameDialogFragment extends DialogFragment {
+	public static class RenameDialogFragment extends DialogFragment {
 		Context mContext;
+		TabSongsActivity tab;
 
-		public RenameDialogFragment(Context context) {
+		public RenameDialogFragment(Context context, TabSongsActivity tab) {
 			mContext = context;
+			this.tab = tab;
 		}
 
 		@Override
@@ -1033,14 +1035,14 @@ public class TabSongsActivity extends Fragment implements
 			View view = LayoutInflater.from(getActivity()).inflate(
 							R.layout.dialog_new_folder, null);
 			final EditText et2 = (EditText) view.findViewById(R.id.foldername);
-			et2.setText(textOfTheFile);
+			et2.setText(tab.textOfTheFile);
 			// Selects the name without its extension, so typing replaces only the base name. For
 			// "song.mp3" the selection covers "song". A name without a dot gives -1 as the end and
 			// setSelection throws.
-			et2.setSelection(0, textOfTheFile.lastIndexOf("."));
+			et2.setSelection(0, tab.textOfTheFile.lastIndexOf("."));
 			// Forces the keyboard up for the edit field. Both buttons toggle it again to hide it
 			// when the dialog closes.
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+			tab.imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			et2.requestFocus();
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -1056,10 +1058,10 @@ public class TabSongsActivity extends Fragment implements
 								public void onClick(DialogInterface dialog,
 												int which) {
 
-									File newFile = new File(f, et2.getText()
+									File newFile = new File(tab.f, et2.getText()
 													.toString());
-									rename(oldFile, newFile);
-									imm.toggleSoftInput(
+									tab.rename(tab.oldFile, newFile);
+									tab.imm.toggleSoftInput(
 													InputMethodManager.SHOW_FORCED, 0);
 								}
 							});
@@ -1071,7 +1073,7 @@ public class TabSongsActivity extends Fragment implements
 								public void onClick(DialogInterface dialog,
 												int which) {
 									dialog.dismiss();
-									imm.toggleSoftInput(
+									tab.imm.toggleSoftInput(
 													InputMethodManager.SHOW_FORCED, 0);
 								}
 							});
@@ -1083,11 +1085,13 @@ public class TabSongsActivity extends Fragment implements
 	/**
 	 * Confirms deletion of the file chosen in the context menu, showing its name in the title.
 	 */
-	class MyDialogFragment extends DialogFragment {
+	public static class MyDialogFragment extends DialogFragment {
 		Context mContext;
+		TabSongsActivity tab;
 
-		public MyDialogFragment(Context context) {
+		public MyDialogFragment(Context context, TabSongsActivity tab) {
 			mContext = context;
+			this.tab = tab;
 		}
 
 		@Override
@@ -1096,7 +1100,7 @@ public class TabSongsActivity extends Fragment implements
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 							mContext);
 			alertDialogBuilder.setTitle(getString(R.string.deleteA) + " "
-							+ textOfTheFile);
+							+ tab.textOfTheFile);
 			alertDialogBuilder.setMessage(getString(R.string.areyousure));
 			alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
 
@@ -1110,12 +1114,12 @@ public class TabSongsActivity extends Fragment implements
 									// The target is the chosen file's folder and name.
 									// Directories go through the background delete, and files
 									// are deleted right away.
-									File file = new File(f, oldFile
+									File file = new File(tab.f, tab.oldFile
 													.getName().toString());
 
 									if (file.isDirectory()) {
 
-										delete(file);
+										tab.delete(file);
 
 									} else {
 
@@ -1124,7 +1128,7 @@ public class TabSongsActivity extends Fragment implements
 
 									Toast.makeText(
 													getActivity(),
-													oldFile.getName()
+													tab.oldFile.getName()
 																	.toString()
 																	+ " "
 																	+ getString(R.string.bookmarkDel),

@@ -506,7 +506,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			switch (item.getItemId()) {
 
 			case MENU_DELETE:
-				MyDialogFragment dialog = new MyDialogFragment(getActivity());
+				MyDialogFragment dialog = new MyDialogFragment(getActivity(), this);
 				dialog.show(getFragmentManager(), "MyDialog");
 				return true;
 
@@ -549,7 +549,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 			case MENU_RENAME:
 				RenameDialogFragment dialog3 = new RenameDialogFragment(
-						getActivity());
+						getActivity(), this);
 				dialog3.show(getFragmentManager(), "MyDialog");
 
 				return true;
@@ -2437,12 +2437,14 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 	}
 
-	class MyDialogFragment extends DialogFragment {
+	public static class MyDialogFragment extends DialogFragment {
 
 		Context mContext;
+		TabStartActivity tab;
 
-		public MyDialogFragment(Context context) {
+		public MyDialogFragment(Context context, TabStartActivity tab) {
 			mContext = context;
+			this.tab = tab;
 		}
 
 		@Override
@@ -2451,7 +2453,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 					mContext);
 			alertDialogBuilder.setTitle(getString(R.string.deleteA) + " "
-					+ textOfTheFile);
+					+ tab.textOfTheFile);
 			alertDialogBuilder.setMessage(getString(R.string.areyousure));
 			alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
 
@@ -2460,21 +2462,21 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							File file = new File(myPath.getText().toString(),
-									oldFile.getName().toString());
+							File file = new File(tab.myPath.getText().toString(),
+									tab.oldFile.getName().toString());
 
 							// Folders are deleted in the background, so the reload just below may
 							// still show them until delete() reloads again.
 							if (file.isDirectory()) {
-								delete(file);
+								tab.delete(file);
 							} else {
 								file.delete();
 							}
 
-							getDirectory(myPath.getText().toString());
+							tab.getDirectory(tab.myPath.getText().toString());
 							Toast.makeText(
 									MyDialogFragment.this.getActivity(),
-									oldFile.getName().toString() + " "
+									tab.oldFile.getName().toString() + " "
 											+ getString(R.string.bookmarkDel),
 									Toast.LENGTH_SHORT).show();
 
@@ -2499,12 +2501,14 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	 * Preselects the name up to its last dot so typing replaces only the base name. The renamed
 	 * file stays in folder f.
 	 */
-	class RenameDialogFragment extends DialogFragment {
+	public static class RenameDialogFragment extends DialogFragment {
 
 		Context mContext;
+		TabStartActivity tab;
 
-		public RenameDialogFragment(Context context) {
+		public RenameDialogFragment(Context context, TabStartActivity tab) {
 			mContext = context;
+			this.tab = tab;
 		}
 
 		@Override
@@ -2514,10 +2518,10 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			View view = inflater.inflate(R.layout.dialog_new_folder, null);
 			final EditText et2 = (EditText) view
 					.findViewById(R.id.foldername);
-			et2.setText(textOfTheFile);
-			et2.setSelection(0, textOfTheFile.lastIndexOf("."));
+			et2.setText(tab.textOfTheFile);
+			et2.setSelection(0, tab.textOfTheFile.lastIndexOf("."));
 
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+			tab.imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			et2.requestFocus();
 
 			// Build Alert Dialog
@@ -2532,11 +2536,11 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							File newFile = new File(f, et2.getText()
+							File newFile = new File(tab.f, et2.getText()
 									.toString());
-							rename(oldFile, newFile);
+							tab.rename(tab.oldFile, newFile);
 
-							imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
+							tab.imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
 									0);
 
 						}
@@ -2547,7 +2551,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
+							tab.imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
 									0);
 
 						}

@@ -77,9 +77,7 @@ public abstract class AppRun {
 
 	/** Starts the app from its launcher as a user would: intro Done, permissions, the main screen. */
 	protected FolderPlayerActivity startApp() {
-		service = Robolectric.buildService(MusicService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-				service.onBind(new Intent(app, MusicService.class)));
+		bindMusicService();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		MyIntro intro = Robolectric.buildActivity(MyIntro.class, launcher).setup().get();
 		if (!intro.isFinishing())
@@ -90,6 +88,13 @@ public abstract class AppRun {
 		main.setup();
 		idle();
 		return main.get();
+	}
+
+	/** Makes MusicService reachable by the tabs' bindService, as the system would. */
+	protected void bindMusicService() {
+		service = Robolectric.buildService(MusicService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+				service.onBind(new Intent(app, MusicService.class)));
 	}
 
 	/** Hands the intents the app started for MusicService to it, as the system would. */

@@ -1,0 +1,329 @@
+package com.lantetro.playerfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lantetro.playerfree.adapters.RowItem;
+import com.lantetro.playerfree.service.MusicService;
+import com.lantetro.playerfree.service.PlayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 3, the local library: the Folders and Songs tabs, search, bookmarks and music folders. */
+public class LocalLibraryTest extends AppRun {
+	FolderPlayerActivity act;
+	PlayList pl = PlayList.instance;
+
+	@Before
+	public void resetQueue() {
+		pl.current = null;
+		pl.songy = new ArrayList<File>();
+	}
+
+	// ---- helpers
+
+	FolderPlayerActivity start(String... prefs) {
+		for (int i = 0; i < prefs.length; i += 2)
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString(prefs[i], prefs[i + 1]).commit();
+		return act = startApp();
+	}
+
+	TabStartActivity folders() {
+		return (TabStartActivity) act.tabs[0];
+	}
+
+	ListView list(int tab, int id) {
+		((ViewPager) act.findViewById(R.id.pager)).setCurrentItem(tab, false);
+		settle();
+		return (ListView) act.tabs[tab].getView().findViewById(id);
+	}
+
+	String text(int tab, int id) {
+		return ((TextView) act.tabs[tab].getView().findViewById(id)).getText().toString();
+	}
+
+	static List<String> rows(ListView lv) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			titles.add(((RowItem) lv.getAdapter().getItem(i)).getTitle());
+		return titles;
+	}
+
+	void tap(ListView lv, String title) {
+		lv.performItemClick(null, rows(lv).indexOf(title), 0);
+		settle();
+	}
+
+	void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		View root = act.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		idle();
+	}
+
+	/** Long-presses a row and picks an entry of its context menu, as a user does. */
+	void menu(ListView lv, String row, int entry) {
+		int pos = rows(lv).indexOf(row);
+		lv.setSelection(pos);
+		settle();
+		lv.getChildAt(pos - lv.getFirstVisiblePosition()).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+			if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(act.getString(entry)))
+				shadowOf(menu).clickOnItem(i);
+		settle();
+	}
+
+	void ok() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** Starts the activity the app asked for, lets the user act in it, and hands its result back. */
+	<T extends Activity> T open(Activity from, Class<T> type) {
+		ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
+		assertEquals(type.getName(), next.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next.intent).setup().get();
+	}
+
+	void result(Activity from, Activity opened) {
+		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+		shadowOf(from).receiveResult(next.intent, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+		settle();
+	}
+
+	static void pick(ListView lv, String name) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().getItem(i).equals(name)) {
+				lv.performItemClick(null, i, 0);
+				return;
+			}
+	}
+
+	String toast() {
+		return ShadowToast.getTextOfLatestToast().toString();
+	}
+
+	// ---- jobs
+
+	@Test
+	public void foldersTabBrowsesAndPlays() {
+		start();
+		ListView lv = list(0, R.id.listView1);
+		assertEquals(sdcard.getPath(), text(0, R.id.path));
+		tap(lv, "Music");
+		assertEquals(Arrays.asList("../", "Jazz", "Rock"), rows(lv));
+		tap(lv, "Rock");
+		assertEquals(Arrays.asList("../", "Alpha.mp3", "Beta.mp3"), rows(lv));
+		assertEquals("2 Songs", text(0, R.id.fileCount));
+		tap(lv, "Alpha.mp3");
+		assertEquals(alpha, pl.current);
+		assertEquals(Arrays.asList(alpha, beta), pl.songy);
+		assertEquals(MusicService.State.Playing, service.mState);
+		act.onBackPressed();
+		assertEquals(rock.getParent(), text(0, R.id.path));
+		act.findViewById(R.id.bGo).performClick();
+		settle();
+		assertEquals(rock.getPath(), text(0, R.id.path));
+	}
+
+	@Test
+	public void bookmarkAndJumpBack() {
+		start();
+		ListView lv = list(0, R.id.listView1);
+		tap(lv, "Music");
+		menu(lv, "Jazz", R.string.bookmark);
+		assertEquals(act.getString(R.string.bookmarkadded), toast());
+		act.onBackPressed();
+		act.findViewById(R.id.bJump).performClick();
+		BookmarksActivity bookmarks = open(act, BookmarksActivity.class);
+		ListView marks = (ListView) bookmarks.findViewById(R.id.listBookmarks);
+		assertEquals(Arrays.asList("Sdcard", "Jazz"), rows(marks));
+		marks.performItemClick(null, 1, 0);
+		result(act, bookmarks);
+		assertEquals(jazz.getPath(), text(0, R.id.path));
+		assertEquals(Arrays.asList("../", "Gamma.mp3"), rows(lv));
+	}
+
+	@Test
+	public void listModePlaysNextFolder() {
+		start("viewMode", "2", "playBackOptionFolder", "2");
+		ListView lv = list(0, R.id.listView1);
+		assertEquals(Arrays.asList("Jazz", "Rock"), rows(lv));
+		assertEquals("2 Folders", text(0, R.id.fileCount));
+		tap(lv, "Rock");
+		assertEquals(Arrays.asList("../", "Alpha.mp3", "Beta.mp3"), rows(lv));
+		tap(lv, "Beta.mp3");
+		service.processPlayNextRequest();
+		settle();
+		assertEquals(gamma, pl.current);
+		assertEquals(jazz.getPath(), text(0, R.id.path));
+	}
+
+	@Test
+	public void serviceStepsThroughTheQueueAndKeepsIt() {
+		start();
+		ListView lv = list(0, R.id.listView1);
+		tap(lv, "Music");
+		tap(lv, "Rock");
+		tap(lv, "Alpha.mp3");
+		service.processPlayNextRequest();
+		assertEquals(beta, pl.current);
+		service.processPlayNextRequest();
+		assertEquals(alpha, pl.current);
+		service.processPlayPreviousRequest();
+		assertEquals(beta, pl.current);
+		service.processRepeatSongRequest();
+		assertEquals(beta, pl.current);
+		service.processPlayShuffleRequest();
+		assertEquals(alpha, pl.current);
+		service.processPlayShuffleBackRequest();
+		assertEquals(alpha, pl.current);
+		main.pause().stop().destroy();
+		pl.songy = null;
+		start();
+		assertEquals(Arrays.asList(alpha, beta), pl.songy);
+	}
+
+	@Test
+	public void fileFromAnotherAppIsShownAndPlayed() {
+		bindMusicService();
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(gamma), "audio/mpeg");
+		main = Robolectric.buildActivity(FolderPlayerActivity.class, view).setup();
+		act = main.get();
+		settle();
+		assertEquals(jazz.getPath(), text(0, R.id.path));
+		assertEquals(gamma, pl.current);
+		assertEquals(MusicService.State.Playing, service.mState);
+	}
+
+	@Test
+	public void folderMenuAddsDetailsAndDeletes() {
+		start();
+		ListView lv = list(0, R.id.listView1);
+		tap(lv, "Music");
+		menu(lv, "Rock", R.string.add_to_list);
+		assertEquals(Arrays.asList(alpha, beta), pl.songy);
+		menu(lv, "Rock", R.string.details);
+		String details = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+		assertTrue(details, details.contains(act.getString(R.string.songss) + " 2"));
+		menu(lv, "Jazz", R.string.delete);
+		ok();
+		assertFalse(jazz.exists());
+		assertEquals(Arrays.asList("../", "Rock"), rows(lv));
+	}
+
+	@Test
+	public void fileMenuRenamesSetsRingtoneAndDeletes() {
+		start();
+		ListView lv = list(0, R.id.listView1);
+		tap(lv, "Music");
+		tap(lv, "Rock");
+		menu(lv, "Alpha.mp3", R.string.rename);
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) rename.findViewById(R.id.foldername)).setText("Omega.mp3");
+		ok();
+		assertTrue(new File(rock, "Omega.mp3").exists());
+		assertEquals(Arrays.asList("../", "Beta.mp3", "Omega.mp3"), rows(lv));
+		menu(lv, "Beta.mp3", R.string.ringtone);
+		ok();
+		android.net.Uri tone = android.media.RingtoneManager.getActualDefaultRingtoneUri(act,
+				android.media.RingtoneManager.TYPE_RINGTONE);
+		android.database.Cursor row = act.getContentResolver().query(tone, new String[] { "_data", "is_ringtone" }, null, null, null);
+		assertTrue(row.moveToFirst());
+		assertEquals(beta.getPath(), row.getString(0));
+		assertEquals(1, row.getInt(1));
+		menu(lv, "Beta.mp3", R.string.delete);
+		ok();
+		assertFalse(beta.exists());
+		menu(lv, "Omega.mp3", R.string.send);
+		assertEquals(Intent.ACTION_SEND, shadowOf(act).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void songsTabListsPlaysAndRenames() {
+		start();
+		ListView lv = list(1, R.id.lvSongs);
+		assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(lv));
+		tap(lv, "Gamma");
+		assertEquals(gamma, pl.current);
+		assertEquals(Arrays.asList(alpha, beta, gamma), pl.songy);
+		menu(lv, "Beta", R.string.rename);
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) rename.findViewById(R.id.foldername)).setText("Delta.mp3");
+		ok();
+		assertTrue(new File(rock, "Delta.mp3").exists());
+		menu(lv, "Alpha", R.string.delete);
+		ok();
+		assertFalse(alpha.exists());
+		act.findViewById(R.id.bRefreshSongs).performClick();
+		settle();
+		assertEquals(Arrays.asList("Delta", "Gamma"), rows(lv));
+	}
+
+	@Test
+	public void searchPlaysThePickedSong() {
+		start();
+		list(0, R.id.listView1);
+		shadowOf(act).clickMenuItem(1);
+		SearchSongActivity search = open(act, SearchSongActivity.class);
+		((TextView) search.findViewById(R.id.etSearch)).setText("AMM");
+		((TextView) search.findViewById(R.id.etSearch)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		ListView found = (ListView) search.findViewById(R.id.listSongs);
+		assertEquals(Arrays.asList("Gamma.mp3"), rows(found));
+		found.performItemClick(null, 0, 0);
+		result(act, search);
+		assertEquals(jazz.getPath(), text(0, R.id.path));
+		assertEquals(gamma, pl.current);
+	}
+
+	@Test
+	public void musicFoldersLimitTheTabs() {
+		start();
+		shadowOf(act).clickMenuItem(5);
+		Intent intent = shadowOf(act).getNextStartedActivity();
+		MusicFoldersActivity folders = Robolectric.buildActivity(MusicFoldersActivity.class, intent).setup().get();
+		folders.findViewById(R.id.bAddFolders).performClick();
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		pick(chooser.getListView(), "Music");
+		pick(chooser.getListView(), "Rock");
+		chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(rock.getPath()), rows((ListView) folders.findViewById(R.id.listBookmarks)));
+		main.pause();
+		main.resume();
+		settle();
+		ListView lv = list(0, R.id.listView1);
+		tap(lv, "Music");
+		assertEquals(Arrays.asList("../", "Rock"), rows(lv));
+		act.findViewById(R.id.bRefreshSongs).performClick();
+		settle();
+		assertEquals(Arrays.asList("Alpha", "Beta"), rows(list(1, R.id.lvSongs)));
+	}
+}
