@@ -1771,7 +1771,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 								countFiles = 0;
 
 							} else {
-								for (int in = 0; in < foldersToLoad.size(); in++) {
+								for (int in = 0; in < foldersToLoad.size() && !path.contains(file.getPath()); in++) {
 									String file1 = foldersToLoad.get(in);
 
 									if (file.getAbsolutePath().startsWith(file1)) {
@@ -1803,7 +1803,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 									}
 
-									if (array != null) {
+									if (array != null && !path.contains(file.getPath())) {
 										for (int ini = 0; ini < array.size(); ini++) {										
 
 											if (file.getAbsolutePath().equals(array.get(ini))) {

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantetro.playerfree.adapters.RowItem;
+import com.lantetro.playerfree.logic.GetSdcardPath;
+import com.lantetro.playerfree.logic.ReadMusicFolders;
 import com.lantetro.playerfree.service.MusicService;
 import com.lantetro.playerfree.service.PlayList;
 
@@ -118,12 +120,27 @@ public class LocalLibraryTest extends AppRun {
 		settle();
 	}
 
+	/** Long-presses a row of a one-entry context menu (Delete) and picks it. */
+	static void deleteRow(ListView lv, int pos) {
+		lv.measure(0, 0);
+		lv.layout(0, 0, 480, 800);
+		lv.getChildAt(pos).performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+	}
+
 	static void pick(ListView lv, String name) {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (lv.getAdapter().getItem(i).equals(name)) {
 				lv.performItemClick(null, i, 0);
 				return;
 			}
+	}
+
+	static ListView find(SearchSongActivity search, String text) {
+		TextView field = (TextView) search.findViewById(R.id.etSearch);
+		field.setText(text);
+		field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		return (ListView) search.findViewById(R.id.listSongs);
 	}
 
 	String toast() {
@@ -177,6 +194,8 @@ public class LocalLibraryTest extends AppRun {
 		ListView lv = list(0, R.id.listView1);
 		assertEquals(Arrays.asList("Jazz", "Rock"), rows(lv));
 		assertEquals("2 Folders", text(0, R.id.fileCount));
+		act.findViewById(R.id.bJump).performClick();
+		assertEquals(act.getString(R.string.hierarchyoption), toast());
 		tap(lv, "Rock");
 		assertEquals(Arrays.asList("../", "Alpha.mp3", "Beta.mp3"), rows(lv));
 		tap(lv, "Beta.mp3");
@@ -259,6 +278,11 @@ public class LocalLibraryTest extends AppRun {
 		assertTrue(row.moveToFirst());
 		assertEquals(beta.getPath(), row.getString(0));
 		assertEquals(1, row.getInt(1));
+		menu(lv, "Beta.mp3", R.string.details);
+		String details = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+		assertTrue(details, details.contains("Artist B") && details.contains("320 kbps"));
+		menu(lv, "Omega.mp3", R.string.add_to_list);
+		assertEquals(new File(rock, "Omega.mp3"), pl.songy.get(pl.songy.size() - 1));
 		menu(lv, "Beta.mp3", R.string.delete);
 		ok();
 		assertFalse(beta.exists());
@@ -274,6 +298,14 @@ public class LocalLibraryTest extends AppRun {
 		tap(lv, "Gamma");
 		assertEquals(gamma, pl.current);
 		assertEquals(Arrays.asList(alpha, beta, gamma), pl.songy);
+		lv.setSelection(0);
+		act.findViewById(R.id.bNowPlaying).performClick();
+		assertEquals(2, lv.getSelectedItemPosition());
+		act.findViewById(R.id.bSearchSongs).performClick();
+		SearchSongActivity search = open(act, SearchSongActivity.class);
+		find(search, "bet").performItemClick(null, 0, 0);
+		result(act, search);
+		assertEquals(beta, pl.current);
 		menu(lv, "Beta", R.string.rename);
 		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
 		((TextView) rename.findViewById(R.id.foldername)).setText("Delta.mp3");
@@ -293,9 +325,7 @@ public class LocalLibraryTest extends AppRun {
 		list(0, R.id.listView1);
 		shadowOf(act).clickMenuItem(1);
 		SearchSongActivity search = open(act, SearchSongActivity.class);
-		((TextView) search.findViewById(R.id.etSearch)).setText("AMM");
-		((TextView) search.findViewById(R.id.etSearch)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-		ListView found = (ListView) search.findViewById(R.id.listSongs);
+		ListView found = find(search, "AMM");
 		assertEquals(Arrays.asList("Gamma.mp3"), rows(found));
 		found.performItemClick(null, 0, 0);
 		result(act, search);
@@ -325,5 +355,79 @@ public class LocalLibraryTest extends AppRun {
 		act.findViewById(R.id.bRefreshSongs).performClick();
 		settle();
 		assertEquals(Arrays.asList("Alpha", "Beta"), rows(list(1, R.id.lvSongs)));
+		ListView chosen = (ListView) folders.findViewById(R.id.listBookmarks);
+		deleteRow(chosen, 0);
+		assertEquals(0, chosen.getAdapter().getCount());
+		assertEquals(0, ReadMusicFolders.readRaw(new File(GetSdcardPath.getInstance(app).getDataPath(), "musicFoldersData.txt")).size());
+	}
+
+	// ---- rules and mistakes
+
+	@Test
+	public void rowsFollowTheSortOrder() {
+		start("Sortlist", "2");
+		ListView lv = list(0, R.id.listView1);
+		tap(lv, "Music");
+		assertEquals(Arrays.asList("../", "Rock", "Jazz"), rows(lv));
+		tap(lv, "Rock");
+		assertEquals(Arrays.asList("../", "Beta.mp3", "Alpha.mp3"), rows(lv));
+	}
+
+	@Test
+	public void onlyTheChosenMusicFoldersAndTheirRouteShow() throws java.io.IOException {
+		File data = new File(sdcard, "Android/data/com.lantetro.playerfree/data");
+		data.mkdirs();
+		java.nio.file.Files.write(new File(data, "musicFoldersData.txt").toPath(), Arrays.asList(rock.getPath(), jazz.getPath()));
+		start();
+		ListView lv = list(0, R.id.listView1);
+		assertEquals(Arrays.asList("../", "Music"), rows(lv));
+		tap(lv, "Music");
+		assertEquals(Arrays.asList("../", "Jazz", "Rock"), rows(lv));
+	}
+
+	@Test
+	public void stopOptionEndsTheFolder() {
+		start("playBackOptionFolder", "3");
+		ListView lv = list(0, R.id.listView1);
+		tap(lv, "Music");
+		tap(lv, "Rock");
+		tap(lv, "Beta.mp3");
+		service.processPlayNextRequest();
+		settle();
+		assertEquals("List finished", toast());
+		assertEquals(MusicService.State.Paused, service.mState);
+	}
+
+	@Test
+	public void bookmarksArePairsOfLines() throws java.io.IOException {
+		File data = new File(sdcard, "Android/data/com.lantetro.playerfree/data");
+		data.mkdirs();
+		File marks = new File(data, "bookmarkData.txt");
+		java.nio.file.Files.write(marks.toPath(), Arrays.asList("A", "/a", "B", "/b", "odd"));
+		BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
+		act = null;
+		ListView lv = (ListView) bookmarks.findViewById(R.id.listBookmarks);
+		assertEquals(Arrays.asList("A", "B"), rows(lv));
+		deleteRow(lv, 1);
+		assertEquals(Arrays.asList("A", "/a", "odd"), java.nio.file.Files.readAllLines(marks.toPath()));
+	}
+
+	@Test
+	public void mistakesAreToldNotDone() {
+		start();
+		ListView lv = list(0, R.id.listView1);
+		act.findViewById(R.id.bGo).performClick();
+		assertEquals(act.getString(R.string.nofileloaded), toast());
+		tap(lv, "Music");
+		tap(lv, "Rock");
+		menu(lv, "Alpha.mp3", R.string.rename);
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.foldername)).setText("none/Alpha.mp3");
+		ok();
+		assertEquals(act.getString(R.string.errorrenaming), toast());
+		assertTrue(alpha.exists());
+		shadowOf(act).clickMenuItem(1);
+		SearchSongActivity search = open(act, SearchSongActivity.class);
+		find(search, "zzz");
+		assertEquals(search.getString(R.string.noresult), toast());
 	}
 }
