@@ -228,6 +228,7 @@ public class LocalLibraryTest extends AppRun {
 		pl.songy = null;
 		start();
 		assertEquals(Arrays.asList(alpha, beta), pl.songy);
+		assertEquals(rock.getPath(), text(0, R.id.path));
 	}
 
 	@Test
@@ -365,9 +366,8 @@ public class LocalLibraryTest extends AppRun {
 
 	@Test
 	public void rowsFollowTheSortOrder() {
-		start("Sortlist", "2");
+		start("Sortlist", "2", "homePath", rock.getParent());
 		ListView lv = list(0, R.id.listView1);
-		tap(lv, "Music");
 		assertEquals(Arrays.asList("../", "Rock", "Jazz"), rows(lv));
 		tap(lv, "Rock");
 		assertEquals(Arrays.asList("../", "Beta.mp3", "Alpha.mp3"), rows(lv));
