@@ -68,6 +68,24 @@ public class LocalLibraryTest extends AppRun {
 		return ((TextView) act.tabs[tab].getView().findViewById(id)).getText().toString();
 	}
 
+	/** Waits for what the app does on its own threads (loader, delete, count) to reach the screen. */
+	static void await(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			idle();
+		}
+	}
+
+	static void assertRows(final ListView lv, String... expected) {
+		final List<String> want = Arrays.asList(expected);
+		await(() -> rows(lv).equals(want));
+		assertEquals(want, rows(lv));
+	}
+
 	static List<String> rows(ListView lv) {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
@@ -155,9 +173,9 @@ public class LocalLibraryTest extends AppRun {
 		ListView lv = list(0, R.id.listView1);
 		assertEquals(sdcard.getPath(), text(0, R.id.path));
 		tap(lv, "Music");
-		assertEquals(Arrays.asList("../", "Jazz", "Rock"), rows(lv));
+		assertRows(lv, "../", "Jazz", "Rock");
 		tap(lv, "Rock");
-		assertEquals(Arrays.asList("../", "Alpha.mp3", "Beta.mp3"), rows(lv));
+		assertRows(lv, "../", "Alpha.mp3", "Beta.mp3");
 		assertEquals("2 Songs", text(0, R.id.fileCount));
 		tap(lv, "Alpha.mp3");
 		assertEquals(alpha, pl.current);
@@ -181,23 +199,23 @@ public class LocalLibraryTest extends AppRun {
 		act.findViewById(R.id.bJump).performClick();
 		BookmarksActivity bookmarks = open(act, BookmarksActivity.class);
 		ListView marks = (ListView) bookmarks.findViewById(R.id.listBookmarks);
-		assertEquals(Arrays.asList("Sdcard", "Jazz"), rows(marks));
+		assertRows(marks, "Sdcard", "Jazz");
 		marks.performItemClick(null, 1, 0);
 		result(act, bookmarks);
 		assertEquals(jazz.getPath(), text(0, R.id.path));
-		assertEquals(Arrays.asList("../", "Gamma.mp3"), rows(lv));
+		assertRows(lv, "../", "Gamma.mp3");
 	}
 
 	@Test
 	public void listModePlaysNextFolder() {
 		start("viewMode", "2", "playBackOptionFolder", "2");
 		ListView lv = list(0, R.id.listView1);
-		assertEquals(Arrays.asList("Jazz", "Rock"), rows(lv));
+		assertRows(lv, "Jazz", "Rock");
 		assertEquals("2 Folders", text(0, R.id.fileCount));
 		act.findViewById(R.id.bJump).performClick();
 		assertEquals(act.getString(R.string.hierarchyoption), toast());
 		tap(lv, "Rock");
-		assertEquals(Arrays.asList("../", "Alpha.mp3", "Beta.mp3"), rows(lv));
+		assertRows(lv, "../", "Alpha.mp3", "Beta.mp3");
 		tap(lv, "Beta.mp3");
 		service.processPlayNextRequest();
 		settle();
@@ -251,12 +269,13 @@ public class LocalLibraryTest extends AppRun {
 		menu(lv, "Rock", R.string.add_to_list);
 		assertEquals(Arrays.asList(alpha, beta), pl.songy);
 		menu(lv, "Rock", R.string.details);
+		await(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
 		String details = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 		assertTrue(details, details.contains(act.getString(R.string.songss) + " 2"));
 		menu(lv, "Jazz", R.string.delete);
 		ok();
+		assertRows(lv, "../", "Rock");
 		assertFalse(jazz.exists());
-		assertEquals(Arrays.asList("../", "Rock"), rows(lv));
 	}
 
 	@Test
@@ -270,7 +289,7 @@ public class LocalLibraryTest extends AppRun {
 		((TextView) rename.findViewById(R.id.foldername)).setText("Omega.mp3");
 		ok();
 		assertTrue(new File(rock, "Omega.mp3").exists());
-		assertEquals(Arrays.asList("../", "Beta.mp3", "Omega.mp3"), rows(lv));
+		assertRows(lv, "../", "Beta.mp3", "Omega.mp3");
 		menu(lv, "Beta.mp3", R.string.ringtone);
 		ok();
 		android.net.Uri tone = android.media.RingtoneManager.getActualDefaultRingtoneUri(act,
@@ -295,7 +314,7 @@ public class LocalLibraryTest extends AppRun {
 	public void songsTabListsPlaysAndRenames() {
 		start();
 		ListView lv = list(1, R.id.lvSongs);
-		assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(lv));
+		assertRows(lv, "Alpha", "Beta", "Gamma");
 		tap(lv, "Gamma");
 		assertEquals(gamma, pl.current);
 		assertEquals(Arrays.asList(alpha, beta, gamma), pl.songy);
@@ -317,7 +336,7 @@ public class LocalLibraryTest extends AppRun {
 		assertFalse(alpha.exists());
 		act.findViewById(R.id.bRefreshSongs).performClick();
 		settle();
-		assertEquals(Arrays.asList("Delta", "Gamma"), rows(lv));
+		assertRows(lv, "Delta", "Gamma");
 	}
 
 	@Test
@@ -327,7 +346,7 @@ public class LocalLibraryTest extends AppRun {
 		shadowOf(act).clickMenuItem(1);
 		SearchSongActivity search = open(act, SearchSongActivity.class);
 		ListView found = find(search, "AMM");
-		assertEquals(Arrays.asList("Gamma.mp3"), rows(found));
+		assertRows(found, "Gamma.mp3");
 		found.performItemClick(null, 0, 0);
 		result(act, search);
 		assertEquals(jazz.getPath(), text(0, R.id.path));
@@ -352,10 +371,10 @@ public class LocalLibraryTest extends AppRun {
 		settle();
 		ListView lv = list(0, R.id.listView1);
 		tap(lv, "Music");
-		assertEquals(Arrays.asList("../", "Rock"), rows(lv));
+		assertRows(lv, "../", "Rock");
 		act.findViewById(R.id.bRefreshSongs).performClick();
 		settle();
-		assertEquals(Arrays.asList("Alpha", "Beta"), rows(list(1, R.id.lvSongs)));
+		assertRows(list(1, R.id.lvSongs), "Alpha", "Beta");
 		ListView chosen = (ListView) folders.findViewById(R.id.listBookmarks);
 		deleteRow(chosen, 0);
 		assertEquals(0, chosen.getAdapter().getCount());
@@ -368,9 +387,9 @@ public class LocalLibraryTest extends AppRun {
 	public void rowsFollowTheSortOrder() {
 		start("Sortlist", "2", "homePath", rock.getParent());
 		ListView lv = list(0, R.id.listView1);
-		assertEquals(Arrays.asList("../", "Rock", "Jazz"), rows(lv));
+		assertRows(lv, "../", "Rock", "Jazz");
 		tap(lv, "Rock");
-		assertEquals(Arrays.asList("../", "Beta.mp3", "Alpha.mp3"), rows(lv));
+		assertRows(lv, "../", "Beta.mp3", "Alpha.mp3");
 	}
 
 	@Test
@@ -380,9 +399,9 @@ public class LocalLibraryTest extends AppRun {
 		java.nio.file.Files.write(new File(data, "musicFoldersData.txt").toPath(), Arrays.asList(rock.getPath(), jazz.getPath()));
 		start();
 		ListView lv = list(0, R.id.listView1);
-		assertEquals(Arrays.asList("../", "Music"), rows(lv));
+		assertRows(lv, "../", "Music");
 		tap(lv, "Music");
-		assertEquals(Arrays.asList("../", "Jazz", "Rock"), rows(lv));
+		assertRows(lv, "../", "Jazz", "Rock");
 	}
 
 	@Test
@@ -407,7 +426,7 @@ public class LocalLibraryTest extends AppRun {
 		BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
 		act = null;
 		ListView lv = (ListView) bookmarks.findViewById(R.id.listBookmarks);
-		assertEquals(Arrays.asList("A", "B"), rows(lv));
+		assertRows(lv, "A", "B");
 		deleteRow(lv, 1);
 		assertEquals(Arrays.asList("A", "/a", "odd"), java.nio.file.Files.readAllLines(marks.toPath()));
 	}
