@@ -1066,9 +1066,10 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							custom2 = false;
 							custom3 = false;
 							// A stored value of 0 for the first band is read as "this custom set
-							// was never saved". In that case no band level is applied and the
-							// sliders only move to maxEQLevel. A custom set whose first band was
-							// saved at the very bottom is therefore treated as unsaved too.
+							// was never saved". In that case no band level is applied, every band
+							// of the set is stored at maxEQLevel and the sliders move there. A
+							// custom set whose first band was saved at the very bottom is
+							// therefore treated as unsaved too.
 							if (custom1seekBar1 != 0) {
 
 								// A stored progress p becomes the level p - maxEQLevel. The
@@ -1091,6 +1092,11 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								if (band5 == 5)
 									bar16000.setProgress(custom1seekBar6);
 							} else {
+								// A slider already at maxEQLevel does not move, so its listener
+								// would not store it.
+								custom1seekBar1 = custom1seekBar2 = custom1seekBar3 = custom1seekBar4 = custom1seekBar5 = custom1seekBar6 = maxEQLevel;
+								for (int i = 1; i <= 6; i++)
+									savePlayFile("custom1seekBar" + i, maxEQLevel);
 								bar60.setProgress(maxEQLevel);
 								bar230.setProgress(maxEQLevel);
 								bar910.setProgress(maxEQLevel);
@@ -1124,6 +1130,9 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								if (band5 == 5)
 									bar16000.setProgress(custom2seekBar6);
 							} else {
+								custom2seekBar1 = custom2seekBar2 = custom2seekBar3 = custom2seekBar4 = custom2seekBar5 = custom2seekBar6 = maxEQLevel;
+								for (int i = 1; i <= 6; i++)
+									savePlayFile("custom2seekBar" + i, maxEQLevel);
 								bar60.setProgress(maxEQLevel);
 								bar230.setProgress(maxEQLevel);
 								bar910.setProgress(maxEQLevel);
@@ -1157,6 +1166,9 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								if (band5 == 5)
 									bar16000.setProgress(custom3seekBar6);
 							} else {
+								custom3seekBar1 = custom3seekBar2 = custom3seekBar3 = custom3seekBar4 = custom3seekBar5 = custom3seekBar6 = maxEQLevel;
+								for (int i = 1; i <= 6; i++)
+									savePlayFile("custom3seekBar" + i, maxEQLevel);
 								bar60.setProgress(maxEQLevel);
 								bar230.setProgress(maxEQLevel);
 								bar910.setProgress(maxEQLevel);
