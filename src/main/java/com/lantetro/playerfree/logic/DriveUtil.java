@@ -151,6 +151,10 @@ public class DriveUtil {
      * Builds the same service as GetDriveService.getDriveService.
      */
     public static Drive getDriveService(GoogleAccountCredential credential) {
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+        Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
+        // The setting "drive.server" (host:port) points the client at a Drive replacement.
+        if (System.getProperty("drive.server") != null)
+            builder.setRootUrl("http://" + System.getProperty("drive.server") + "/");
+        return builder.build();
     }
 }

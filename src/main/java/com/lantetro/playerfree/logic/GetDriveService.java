@@ -41,9 +41,12 @@ public class GetDriveService {
     }
 
     public static Drive getDriveService(GoogleAccountCredential credential) {
-        return new com.google.api.services.drive.Drive.Builder(
-                AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-                .build();
+        Drive.Builder builder = new com.google.api.services.drive.Drive.Builder(
+                AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
+        // The setting "drive.server" (host:port) points the client at a Drive replacement.
+        if (System.getProperty("drive.server") != null)
+            builder.setRootUrl("http://" + System.getProperty("drive.server") + "/");
+        return builder.build();
 
     }
 }
