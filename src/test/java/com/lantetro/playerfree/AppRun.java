@@ -84,6 +84,9 @@ public abstract class AppRun {
 				field.set(PlayList.instance, field.getType() == boolean.class ? (Object) false : null);
 		}
 		FolderPlayerActivity.active = false;
+		TabPlayerActivity.active = false;
+		MusicService.checkIfPlaying = false;
+		MusicService.dspRunning = false;
 	}
 
 	/** Puts a song file on the sdcard with the tags and media info the device would report. */
