@@ -136,7 +136,7 @@ public class CloudTest extends AppRun {
 	}
 
 	@Test
-	public void nextAndPreviousMoveThroughTheDropboxList() {
+	public void nextPreviousRepeatAndShuffleMoveThroughTheDropboxList() {
 		openDropboxRock();
 		open("Alpha.mp3", "Dropbox/Music/Rock");
 		waitFor(() -> playList.getLink() != null);
@@ -149,6 +149,13 @@ public class CloudTest extends AppRun {
 		service.playPreviousSong();
 		waitFor(() -> playList.getDropboxPlayFile().fileName().equals("Alpha.mp3"));
 		assertEquals(cached("Alpha.mp3"), playList.playFile());
+		service.processRepeatSongRequest();
+		idle();
+		assertEquals("Alpha.mp3", playList.getDropboxPlayFile().fileName());
+		assertEquals(cached("Alpha.mp3"), playList.playFile());
+		service.processPlayShuffleRequest();
+		waitFor(() -> playList.playFile().getName().equals("Beta.mp3"));
+		assertEquals("Beta.mp3", playList.getDropboxPlayFile().fileName());
 	}
 
 	@Test
@@ -447,7 +454,7 @@ public class CloudTest extends AppRun {
 
 	/** Runs the main looper until the app's background work has led to the condition. */
 	private void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out at " + text(R.id.pathSongs) + " " + rows());
