@@ -42,7 +42,8 @@ public class AndroidAuthSession extends AbstractSession {
     }
 
     /**
-     * The user approves the app at once: the sign-in returns a new token pair and user id.
+     * The user approves the app at once: the sign-in returns a new token pair and user id. No
+     * sign-in screen is shown, so the caller's next resume finishes the sign-in.
      */
     public void startAuthentication(Context context) {
         approvedPair = new AccessTokenPair(newSecret(), newSecret());

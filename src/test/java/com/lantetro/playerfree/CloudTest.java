@@ -109,7 +109,7 @@ public class CloudTest extends AppRun {
 	public void playDropboxSongStreamsThenCaches() throws IOException {
 		openDropboxRock();
 		open("Alpha.mp3", "Dropbox/Music/Rock");
-		waitFor(() -> playList.getLink() != null);
+		waitFor(() -> playList.getDropboxPlayFile() != null);
 		assertTrue(playList.getDropbox());
 		assertEquals("/Music/Rock/Alpha.mp3", playList.getDropboxPlayFile().path);
 		assertFalse(playList.getCurrentCacheFile());
