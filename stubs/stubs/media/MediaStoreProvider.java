@@ -2,12 +2,15 @@
  * Stand-in for the device's media store, the host's provider for authority "media" that
  * Robolectric does not have. Runs and tests register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
- * It answers content://media/<volume>/audio/media[/<id>]. Before each call it brings its rows in
+ * It answers content://media/<volume>/audio/media[/<id>] and audio/albumart[/<album id>]. Before each call it brings its rows in
  * line with the audio files on the emulated sdcard: a new file gets a row with its tags (read with
  * MediaMetadataRetriever), a row whose file is gone is dropped. Inserted rows are kept beside them.
  * Selections are terms joined by AND, each "column op value" with op =, !=, <> or LIKE and value
  * a number, a 'quoted' text or ?; the sort order is "column [ASC|DESC], ...". Text compares as
  * SQLite's BINARY collation does, and NULL sorts first.
+ * Album art, as the platform's media store serves it: the image inserted for the album (album_id,
+ * _data), else an image in the folder of the album's first track (AlbumArt.jpg, then a .jpg with
+ * "albumart" in its name, then any .jpg, then any .png), else FileNotFoundException.
  */
 package stubs.media;
 
@@ -69,6 +72,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     private final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
     private final Map<String, Long> albumIds = new HashMap<String, Long>();
+    private final Map<Long, String> albumArt = new HashMap<Long, String>();
     private long nextId = 1;
 
     @Override
@@ -97,6 +101,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
+        if (isAlbumArt(uri)) {
+            albumArt.put(values.getAsLong("album_id"), values.getAsString(MediaStore.MediaColumns.DATA));
+            return ContentUris.withAppendedId(uri, values.getAsLong("album_id"));
+        }
         String volume = volume(uri);
         if (id(uri) != null)
             throw new IllegalArgumentException("Insert into an item uri: " + uri);
@@ -140,6 +148,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public synchronized String getType(Uri uri) {
+        if (isAlbumArt(uri))
+            return "image/jpeg";
         if (id(uri) == null) {
             volume(uri);
             return "vnd.android.cursor.dir/audio";
@@ -152,7 +162,9 @@ public class MediaStoreProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         Object data = null;
         synchronized (this) {
-            if (id(uri) != null) {
+            if (isAlbumArt(uri))
+                data = albumArtFile(ContentUris.parseId(uri));
+            else if (id(uri) != null) {
                 List<Map<String, Object>> found = select(uri, null, null);
                 if (!found.isEmpty())
                     data = found.get(0).get(MediaStore.Audio.Media.DATA);
@@ -161,6 +173,37 @@ public class MediaStoreProvider extends ContentProvider {
         if (data == null)
             throw new FileNotFoundException("No file for " + uri);
         return ParcelFileDescriptor.open(new File(data.toString()), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    private static boolean isAlbumArt(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        return segments.size() >= 3 && segments.get(1).equals("audio") && segments.get(2).equals("albumart");
+    }
+
+    private File albumArtFile(long albumId) {
+        if (albumArt.containsKey(albumId))
+            return new File(albumArt.get(albumId));
+        scan();
+        for (Map<String, Object> row : rows) {
+            if (Long.valueOf(albumId).equals(row.get(MediaStore.Audio.Media.ALBUM_ID))) {
+                File[] list = new File(row.get(MediaStore.Audio.Media.DATA).toString()).getParentFile().listFiles();
+                if (list != null)
+                    Arrays.sort(list);
+                File best = null;
+                int bestRank = 4;
+                for (File f : list == null ? new File[0] : list) {
+                    String name = f.getName().toLowerCase(Locale.ROOT);
+                    int rank = name.equals("albumart.jpg") ? 0 : name.endsWith(".jpg") && name.contains("albumart") ? 1
+                            : name.endsWith(".jpg") ? 2 : name.endsWith(".png") ? 3 : 4;
+                    if (f.isFile() && rank < bestRank) {
+                        best = f;
+                        bestRank = rank;
+                    }
+                }
+                return best;
+            }
+        }
+        return null;
     }
 
     /** The rows of the uri's volume (and item) that the selection keeps, in row order. */
