@@ -2,15 +2,16 @@
  * Stand-in for the device's media store, the host's provider for authority "media" that
  * Robolectric does not have. Runs and tests register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
- * It answers content://media/<volume>/audio/media[/<id>] and audio/albumart[/<album id>]. Before each call it brings its rows in
+ * It answers content://media/<volume>/audio/media[/<id>]. Before each call it brings its rows in
  * line with the audio files on the emulated sdcard: a new file gets a row with its tags (read with
  * MediaMetadataRetriever), a row whose file is gone is dropped. Inserted rows are kept beside them.
  * Selections are terms joined by AND, each "column op value" with op =, !=, <> or LIKE and value
  * a number, a 'quoted' text or ?; the sort order is "column [ASC|DESC], ...". Text compares as
  * SQLite's BINARY collation does, and NULL sorts first.
- * Album art, as the platform's media store serves it: the image inserted for the album (album_id,
- * _data), else an image in the folder of the album's first track (AlbumArt.jpg, then a .jpg with
- * "albumart" in its name, then any .jpg, then any .png), else FileNotFoundException.
+ * It also answers audio/albumart/<album id> as the platform's media store does: the image
+ * inserted for the album (album_id, _data), else an image in the folder of the album's first
+ * track (AlbumArt.jpg, then a .jpg with "albumart" in its name, then any .jpg, then any .png),
+ * else FileNotFoundException.
  */
 package stubs.media;
 
