@@ -19,6 +19,7 @@ import com.lantetro.playerfree.logic.GetSdcardPath;
 import com.lantetro.playerfree.logic.ImageLoader;
 import com.lantetro.playerfree.logic.PreferenceProfile;
 import com.lantetro.playerfree.service.PlayList;
+import com.squareup.picasso.Picasso;
 import com.lantetro.playerfree.service.MusicService;
 
 import org.junit.Before;
@@ -72,9 +73,9 @@ public abstract class AppRun {
 	 * Each test is a fresh start of the app's process: the singletons made with an earlier test's
 	 * Context and the shared play list are cleared, as a new process would have them.
 	 */
-	private static void resetProcessState() throws Exception {
+	protected static void resetProcessState() throws Exception {
 		for (Class<?> type : new Class<?>[] { PreferenceProfile.class, CheckFullVersion.class, GetSdcardPath.class,
-				GetMp3Info.class, ImageLoader.class, BackgroundChanger.class }) {
+				GetMp3Info.class, ImageLoader.class, BackgroundChanger.class, Picasso.class }) {
 			Field singleton = type.getDeclaredField("singleton");
 			singleton.setAccessible(true);
 			singleton.set(null, null);

@@ -72,7 +72,6 @@ public class CloudTest extends AppRun {
 		driveServer = new DriveServer(driveRoot);
 		System.setProperty("dropbox.server", dropboxServer.address());
 		System.setProperty("drive.server", driveServer.address());
-		forgetPlayback();
 		// The device can play any stream or file the app hands to MediaPlayer.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
 	}
@@ -246,12 +245,12 @@ public class CloudTest extends AppRun {
 	}
 
 	@Test
-	public void lastFolderAndTrackComeBackOnNextStart() {
+	public void lastFolderAndTrackComeBackOnNextStart() throws Exception {
 		openDropboxRock();
 		open("Beta.mp3", "Dropbox/Music/Rock");
 		waitFor(() -> playList.getDropboxPlayFile() != null);
 		main.pause().stop();
-		forgetPlayback();
+		resetProcessState();
 		openCloudTab();
 		waitFor(() -> text(R.id.pathSongs).equals("Dropbox/Music/Rock"));
 		assertTrue(playList.getDropbox());
@@ -277,14 +276,6 @@ public class CloudTest extends AppRun {
 		addDropbox();
 		assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
 		assertEquals("[]", rows().toString());
-	}
-
-	/** A new process starts with no playback state. */
-	private void forgetPlayback() {
-		playList.dropbox = playList.drive = playList.currentCacheFile = false;
-		playList.currentDropbox = null;
-		playList.currentDrive = null;
-		playList.dropboxMediaLink = null;
 	}
 
 	private void openDropboxRock() {

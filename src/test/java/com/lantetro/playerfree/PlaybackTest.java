@@ -50,9 +50,7 @@ public class PlaybackTest extends AppRun {
 	TabPlayerActivity tab;
 
 	@Before
-	public void freshPlayList() {
-		PlayList.instance.current = null;
-		PlayList.instance.songy = null;
+	public void asyncTasksRunAtOnce() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 

@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.lantetro.playerfree.logic.GetMp3Info;
 import com.lantetro.playerfree.logic.ImageLoader;
-import com.lantetro.playerfree.logic.PreferenceProfile;
 import com.lantetro.playerfree.service.DownloadAlbumArtService;
 import com.lantetro.playerfree.service.MusicService;
 import com.lantetro.playerfree.service.PlayList;
@@ -43,7 +42,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -67,15 +65,8 @@ public class WidgetArtTest extends AppRun {
 	private CoverArtServer server;
 	private ShadowAppWidgetManager widgets;
 
-	/** Statics outlive a test in Robolectric's sandbox; a new app process starts without them. */
 	@Before
-	public void freshProcess() {
-		for (Class<?> c : new Class<?>[] { ImageLoader.class, GetMp3Info.class, PreferenceProfile.class, Picasso.class })
-			ReflectionHelpers.setStaticField(c, "singleton", null);
-		TabPlayerActivity.active = false;
-		MusicService.checkIfPlaying = false;
-		PlayList.instance.current = null;
-		PlayList.instance.songy = null;
+	public void findWidgets() {
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 	}
 
