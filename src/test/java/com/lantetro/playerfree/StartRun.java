@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantetro.playerfree.intro.MyIntro;
@@ -20,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * The README's start command: starts the app from its launcher under Robolectric, prints what each
@@ -29,30 +32,40 @@ import java.io.IOException;
 public class StartRun extends AppRun {
 
 	@Test
-	public void start() throws IOException {
+	public void start() throws Exception {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		MyIntro intro = Robolectric.buildActivity(MyIntro.class, launcher).setup().get();
-		show(intro, "1-intro");
+		show(intro, "1-intro", intro.getWindow().getDecorView());
 		FolderPlayerActivity player = startApp();
 		ViewPager pager = (ViewPager) player.findViewById(R.id.pager);
 		String[] names = { "2-folders", "3-songs", "4-player", "5-cloud" };
 		for (int i = 0; i < names.length; i++) {
 			pager.setCurrentItem(i, false);
 			idle();
-			show(player, names[i]);
+			show(player, names[i], player.tabs[i].getView());
+			if (i == 1) {
+				// Plays the first song, so the player tab shows it.
+				((ListView) player.tabs[1].getView().findViewById(R.id.lvSongs)).performItemClick(null, 0, 0);
+				TextView title = (TextView) player.tabs[2].getView().findViewById(R.id.musicName);
+				// The title comes with the album art, which loads on its own threads.
+				for (int wait = 0; wait < 100 && title.getText().length() == 0; wait++) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+					Thread.sleep(20);
+				}
+			}
 		}
 		MyIntro second = Robolectric.buildActivity(MyIntro.class, launcher).setup().get();
 		System.out.println("== second start: intro finished at once: " + second.isFinishing() + ", next: "
 				+ shadowOf(second).getNextStartedActivity().getComponent().getShortClassName());
 		MyIntro again = Robolectric.buildActivity(MyIntro.class, new Intent(app, MyIntro.class).putExtra("show", true))
 				.setup().get();
-		show(again, "6-intro-again");
+		show(again, "6-intro-again", again.getWindow().getDecorView());
 	}
 
-	private void show(Activity activity, String name) throws IOException {
+	private void show(Activity activity, String name, View content) throws IOException {
 		View root = activity.getWindow().getDecorView();
 		StringBuilder texts = new StringBuilder();
-		collect(root, texts);
+		collect(content, texts);
 		System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "):" + texts);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
