@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import com.lantetro.playerfree.intro.MyIntro;
+import com.lantetro.playerfree.logic.CheckFullVersion;
 import com.lantetro.playerfree.logic.PreferenceProfile;
 import com.lantetro.playerfree.logic.Util;
 import com.lantetro.playerfree.service.DownloadAlbumArtService;
@@ -95,6 +96,18 @@ public class FolderPlayerActivity extends ActionBarActivity {
 		});
 	}
 
+	/**
+	 * Under singleTask a file opened from another app while this screen is open arrives here. It
+	 * becomes the activity's intent, and the folders tab binds anew, so that it notes the file on
+	 * resume and its service connection opens and plays it, as at start.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		((TabStartActivity) tabs[0]).bindAgain();
+	}
+
 	@Override
 	public void onBackPressed() {
 		Fragment tab = tabs[pager.getCurrentItem()];
@@ -160,7 +173,14 @@ public class FolderPlayerActivity extends ActionBarActivity {
 					.setItems(R.array.themes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// The schemes are numbered in the order of the list, from 1.
+							// The schemes are numbered in the order of the list, from 1. Those after grey
+							// need the unlocker, as Drive does; without it the scheme stays as it is.
+							if (which + 1 > COLOR_SCHEME_GREY
+									&& !CheckFullVersion.getInstance(FolderPlayerActivity.this).isFullInstalled()) {
+								Util.showToast(FolderPlayerActivity.this,
+										"Please get an unlocker of Acme Folder Player to unlock this feature.");
+								return;
+							}
 							PreferenceProfile.getInstance(FolderPlayerActivity.this).storeTheme(which + 1);
 							recreate();
 						}

@@ -1644,6 +1644,12 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 	}
 
+	/** Binds anew, so that the connection reports in once more, for the file onResume notes. */
+	void bindAgain() {
+		getActivity().unbindService(mConnection);
+		getActivity().bindService(intentMusic, mConnection, Context.BIND_AUTO_CREATE);
+	}
+
 	/**
 	 * Counts mp3 files directly in f, not in subfolders.
 	 */

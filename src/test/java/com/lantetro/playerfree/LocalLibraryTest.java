@@ -132,6 +132,11 @@ public class LocalLibraryTest extends AppRun {
 		return Robolectric.buildActivity(type, next.intent).setup().get();
 	}
 
+	/** What the screen's toolbar shows as its title. */
+	static String title(Activity screen, int toolbar) {
+		return ((android.support.v7.widget.Toolbar) screen.findViewById(toolbar)).getTitle().toString();
+	}
+
 	void result(Activity from, Activity opened) {
 		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
 		shadowOf(from).receiveResult(next.intent, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
@@ -198,6 +203,7 @@ public class LocalLibraryTest extends AppRun {
 		act.onBackPressed();
 		act.findViewById(R.id.bJump).performClick();
 		BookmarksActivity bookmarks = open(act, BookmarksActivity.class);
+		assertEquals(act.getString(R.string.bookmarks), title(bookmarks, R.id.my_awesome_toolbar_bookmarks));
 		ListView marks = (ListView) bookmarks.findViewById(R.id.listBookmarks);
 		assertRows(marks, "Sdcard", "Jazz");
 		marks.performItemClick(null, 1, 0);
@@ -258,6 +264,14 @@ public class LocalLibraryTest extends AppRun {
 		settle();
 		assertEquals(jazz.getPath(), text(0, R.id.path));
 		assertEquals(gamma, pl.current);
+		assertEquals(MusicService.State.Playing, service.mState);
+		// A second file while the screen is open reaches the singleTask activity as a new intent,
+		// which the system delivers between onPause and onResume.
+		main.pause().newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(beta), "audio/mpeg"))
+				.resume();
+		settle();
+		assertEquals(rock.getPath(), text(0, R.id.path));
+		assertEquals(beta, pl.current);
 		assertEquals(MusicService.State.Playing, service.mState);
 	}
 
@@ -323,6 +337,7 @@ public class LocalLibraryTest extends AppRun {
 		assertEquals(2, lv.getSelectedItemPosition());
 		act.findViewById(R.id.bSearchSongs).performClick();
 		SearchSongActivity search = open(act, SearchSongActivity.class);
+		assertEquals(act.getString(R.string.search), title(search, R.id.my_awesome_toolbar_search));
 		find(search, "bet").performItemClick(null, 0, 0);
 		result(act, search);
 		assertEquals(beta, pl.current);
@@ -359,6 +374,7 @@ public class LocalLibraryTest extends AppRun {
 		shadowOf(act).clickMenuItem(5);
 		Intent intent = shadowOf(act).getNextStartedActivity();
 		MusicFoldersActivity folders = Robolectric.buildActivity(MusicFoldersActivity.class, intent).setup().get();
+		assertEquals(act.getString(R.string.music_folders), title(folders, R.id.my_awesome_toolbar_bookmarks));
 		folders.findViewById(R.id.bAddFolders).performClick();
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		pick(chooser.getListView(), "Music");

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -134,10 +135,17 @@ public class SettingsThemeAboutTest extends AppRun {
 	}
 
 	@Test
-	public void paidThemeWithoutTheFullVersionFallsBackToBlack() {
+	public void paidThemeNeedsTheUnlocker() {
 		startApp();
 		chooseTheme(2);
-		assertEquals(FolderPlayerActivity.COLOR_SCHEME_BLUE, PreferenceProfile.getInstance(app).getTheme());
+		assertEquals(FolderPlayerActivity.COLOR_SCHEME_BLACK, PreferenceProfile.getInstance(app).getTheme());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("unlocker"));
+		assertNotEquals(Color.BLACK, ((TextView) main.get().findViewById(R.id.path)).getCurrentTextColor());
+		unlock();
+		chooseTheme(2);
+		assertEquals(color(R.color.light_blue_900), main.get().getWindow().getStatusBarColor());
+		// Once the unlocker is gone, the stored paid scheme falls back to black.
+		shadowOf(app.getPackageManager()).removePackage("com.lantetro.playerunlocker");
 		AboutActivity about = menu(MENU_ABOUT, AboutActivity.class);
 		assertEquals(Color.BLACK, background(about));
 		assertNotEquals(color(R.color.light_blue_900), about.getWindow().getStatusBarColor());
