@@ -3,6 +3,7 @@ package com.lantetro.playerfree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantetro.playerfree.intro.MyIntro;
+import com.lantetro.playerfree.widget.MusicWidgetLarge;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,12 +56,20 @@ public class StartRun extends AppRun {
 				}
 			}
 		}
+		shadowOf(player).clickMenuItem(4);
+		CarMode car = Robolectric.buildActivity(CarMode.class, shadowOf(player).getNextStartedActivity()).setup().get();
+		show(car, "6-car-mode", car.getWindow().getDecorView());
+		// The large widget as the launcher shows it, with the default cover.
+		int large = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MusicWidgetLarge.class, R.layout.widgetlarge);
+		View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(large);
+		System.out.println("== 7-widget-large (MusicWidgetLarge)");
+		draw(widget, "7-widget-large", 200);
 		MyIntro second = Robolectric.buildActivity(MyIntro.class, launcher).setup().get();
 		System.out.println("== second start: intro finished at once: " + second.isFinishing() + ", next: "
 				+ shadowOf(second).getNextStartedActivity().getComponent().getShortClassName());
 		MyIntro again = Robolectric.buildActivity(MyIntro.class, new Intent(app, MyIntro.class).putExtra("show", true))
 				.setup().get();
-		show(again, "6-intro-again", again.getWindow().getDecorView());
+		show(again, "8-intro-again", again.getWindow().getDecorView());
 	}
 
 	private void show(Activity activity, String name, View content) throws IOException {
@@ -67,10 +77,15 @@ public class StartRun extends AppRun {
 		StringBuilder texts = new StringBuilder();
 		collect(content, texts);
 		System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "):" + texts);
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		draw(root, name, 800);
+	}
+
+	/** Lays the view out 480 pixels wide and writes it as target/screens/NAME.png. */
+	private static void draw(View root, String name, int height) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(480, height, Bitmap.Config.ARGB_8888);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, height);
 		root.draw(new Canvas(bitmap));
 		File dir = new File("target/screens");
 		dir.mkdirs();
