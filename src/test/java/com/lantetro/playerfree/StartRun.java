@@ -20,6 +20,7 @@ import com.lantetro.playerfree.widget.MusicWidgetLarge;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,8 +61,8 @@ public class StartRun extends AppRun {
 		CarMode car = Robolectric.buildActivity(CarMode.class, shadowOf(player).getNextStartedActivity()).setup().get();
 		show(car, "6-car-mode", car.getWindow().getDecorView());
 		// The large widget as the launcher shows it, with the default cover.
-		int large = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MusicWidgetLarge.class, R.layout.widgetlarge);
-		View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(large);
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		View widget = widgets.getViewFor(widgets.createWidget(MusicWidgetLarge.class, R.layout.widgetlarge));
 		System.out.println("== 7-widget-large (MusicWidgetLarge)");
 		draw(widget, "7-widget-large", 200);
 		MyIntro second = Robolectric.buildActivity(MyIntro.class, launcher).setup().get();
