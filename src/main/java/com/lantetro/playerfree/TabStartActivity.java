@@ -3065,8 +3065,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Picks a random queue entry other than the current file and records it in shuffleSongs so
-	 * backShuffleSongs can step back.
+	 * Picks a random queue entry other than the current file (a queue of one plays it again) and
+	 * records it in shuffleSongs so backShuffleSongs can step back.
 	 */
 	@Override
 	public void shuffleSongs() {
@@ -3090,7 +3090,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 				int randomNum = generator.nextInt(size1);
 
 				File randomSong = new File(songy.get(randomNum).toString());
-				while (randomSong.equals(playFileType)) {
+				while (randomSong.equals(playFileType) && size1 > 1) {
 					randomNum = generator.nextInt(size1);
 					randomSong = new File(songy.get(randomNum).toString());
 				}
@@ -3137,7 +3137,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 					int randomNum = generator.nextInt(size1);
 
 					DropboxAPI.Entry randomSong = songyDropbox.get(randomNum);
-					while (randomSong.fileName().equals(playFileTypeDropbox.fileName())) {
+					while (randomSong.fileName().equals(playFileTypeDropbox.fileName()) && size1 > 1) {
 						randomNum = generator.nextInt(size1);
 						randomSong = songyDropbox.get(randomNum);
 					}
@@ -3196,7 +3196,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 					int randomNum = generator.nextInt(size1);
 
 					com.google.api.services.drive.model.File randomSong = songyDrive.get(randomNum);
-					while (randomSong.getTitle().equals(playFileTypeDrive.getTitle())) {
+					while (randomSong.getTitle().equals(playFileTypeDrive.getTitle()) && size1 > 1) {
 						randomNum = generator.nextInt(size1);
 						randomSong = songyDrive.get(randomNum);
 					}

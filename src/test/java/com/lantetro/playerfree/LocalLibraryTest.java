@@ -227,6 +227,9 @@ public class LocalLibraryTest extends AppRun {
 		settle();
 		assertEquals(gamma, pl.current);
 		assertEquals(jazz.getPath(), text(0, R.id.path));
+		// Jazz holds one song, so shuffle plays it again.
+		service.processPlayShuffleRequest();
+		assertEquals(gamma, pl.current);
 	}
 
 	@Test
