@@ -167,16 +167,13 @@ public class BookmarksActivity extends ActionBarActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		super.onContextItemSelected(item);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		// The row leaves the adapter first; then deleteFromFile runs once with the path and once
-		// with the name, removing both lines of the pair.
-		RowItem selectedValue = adapter.getItem(info.position);
-		String deleteName = selectedValue.getDesc();
-		String deleteDesc = selectedValue.getTitle();
+		// The row leaves the adapter first; then deleteFromFile runs once for the path line and
+		// once for the name line, removing both lines of the pair. Row n is lines 2n and 2n+1.
 		switch (item.getItemId()) {
 			case MENU_DELETE:
 				adapter.remove(adapter.getItem(info.position));
-				deleteFromFile(deleteName);
-				deleteFromFile(deleteDesc);
+				deleteFromFile(2 * info.position + 1);
+				deleteFromFile(2 * info.position);
 				Toast.makeText(this, R.string.bookmarkDel, Toast.LENGTH_SHORT).show();
 				break;
 		}
@@ -184,9 +181,10 @@ public class BookmarksActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Drops every line whose trimmed text equals line, so all duplicates go, not just the first.
+	 * Drops the line at index (counted from 0), so a bookmark that shares its name with another
+	 * leaves the other alone.
 	 */
-	public void deleteFromFile(String line) {
+	public void deleteFromFile(int index) {
 		File inputFile = new File(dir, "bookmarkData.txt");
 		// Kept lines are written to a temp file, which then replaces the bookmark file.
 		File tempFile = new File(dir, "myTempFile.txt");
@@ -202,12 +200,12 @@ public class BookmarksActivity extends ActionBarActivity {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		String lineToRemove = line;
+		int lineNumber = 0;
 		String currentLine;
 
 		try {
 			while ((currentLine = br.readLine()) != null) {
-				if (currentLine.trim().equals(lineToRemove)) {
+				if (lineNumber++ == index) {
 					continue;
 				} else {
 					pw.println(currentLine);

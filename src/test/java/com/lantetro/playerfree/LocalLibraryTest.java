@@ -441,11 +441,13 @@ public class LocalLibraryTest extends AppRun {
 		File data = new File(sdcard, "Android/data/com.lantetro.playerfree/data");
 		data.mkdirs();
 		File marks = new File(data, "bookmarkData.txt");
-		java.nio.file.Files.write(marks.toPath(), Arrays.asList("A", "/a", "B", "/b", "odd"));
+		java.nio.file.Files.write(marks.toPath(), Arrays.asList("A", "/a", "B", "/b", "A", "/c/A", "odd"));
 		BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
 		act = null;
 		ListView lv = (ListView) bookmarks.findViewById(R.id.listBookmarks);
-		assertRows(lv, "A", "B");
+		assertRows(lv, "A", "B", "A");
+		deleteRow(lv, 2);
+		assertEquals(Arrays.asList("A", "/a", "B", "/b", "odd"), java.nio.file.Files.readAllLines(marks.toPath()));
 		deleteRow(lv, 1);
 		assertEquals(Arrays.asList("A", "/a", "odd"), java.nio.file.Files.readAllLines(marks.toPath()));
 	}
