@@ -137,6 +137,7 @@ public class BookmarksActivity extends ActionBarActivity {
 			is = new FileInputStream(file);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr, 8192);

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 public class ReadMusicFolders {
     /**
      * Returns each line of the file as one entry, or null when the file does not exist. An
-     * existing empty file gives an empty list. A read error is printed, and the lines read before
-     * it are kept.
+     * existing empty file, or one that cannot be opened, gives an empty list. A read error is
+     * printed, and the lines read before it are kept.
      */
     public static ArrayList<String> readRaw(File file) {
         ArrayList<String> foldersToLoad = null;
@@ -24,6 +24,7 @@ public class ReadMusicFolders {
                 is = new FileInputStream(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return foldersToLoad;
             }
             InputStreamReader inputreader = new InputStreamReader(is);
             BufferedReader buffreader = new BufferedReader(inputreader, 8192);
@@ -36,11 +37,16 @@ public class ReadMusicFolders {
                         foldersToLoad.add(line);
                     }
                 } while (line != null);
-                inputreader.close();
-                is.close();
-                buffreader.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    inputreader.close();
+                    is.close();
+                    buffreader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return foldersToLoad;
