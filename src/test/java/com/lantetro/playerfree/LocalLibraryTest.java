@@ -453,6 +453,16 @@ public class LocalLibraryTest extends AppRun {
 	}
 
 	@Test
+	public void reloadsStartAfreshAndPicturesMatchInAnyCase() throws java.io.IOException {
+		com.lantetro.playerfree.logic.SongLoader loader = new com.lantetro.playerfree.logic.SongLoader(app);
+		loader.loadInBackground();
+		assertEquals(3, loader.loadInBackground().size());
+		File cover = new File(jazz, "Cover.JPG");
+		java.nio.file.Files.write(cover.toPath(), new byte[16]);
+		assertEquals("image", new com.lantetro.playerfree.logic.FileType().getType(cover));
+	}
+
+	@Test
 	public void mistakesAreToldNotDone() {
 		start();
 		ListView lv = list(0, R.id.listView1);

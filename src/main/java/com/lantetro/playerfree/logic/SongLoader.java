@@ -22,7 +22,7 @@ public class SongLoader extends WrappedAsyncTaskLoader<List<Song>> {
 
     static File musicFolder;
     private static String sdcard = Environment.getExternalStorageDirectory().getPath();
-    private final ArrayList<Song> mSongList = new ArrayList<Song>();
+    private ArrayList<Song> mSongList = new ArrayList<Song>();
     private Cursor mCursor;
     List<String> array = new ArrayList<String>();
 
@@ -36,6 +36,8 @@ public class SongLoader extends WrappedAsyncTaskLoader<List<Song>> {
     @Override
     public List<Song> loadInBackground() {
 
+        // Each load fills a new list, so a reload does not add to the one already handed out.
+        mSongList = new ArrayList<Song>();
         mCursor = makeSongCursor(getContext());
 
         // Columns are read by position and must match the projection order in makeSongCursor: id,
