@@ -29,13 +29,12 @@ public class FileType {
 
                 filename = "mp3";
 
-            else if ((name.endsWith(".png")
-                    || name.endsWith(".gif")
-                    || name.endsWith(".pamp")
-                    || name.endsWith(".jpg")
-                    || name.endsWith(".jpeg") || name.endsWith(".bmp"))) {
-                // Image extensions are case-sensitive while audio ones are not: "photo.JPG" gives
-                // "" but "SONG.MP3" gives "mp3".
+            else if ((name.toLowerCase().endsWith(".png")
+                    || name.toLowerCase().endsWith(".gif")
+                    || name.toLowerCase().endsWith(".pamp")
+                    || name.toLowerCase().endsWith(".jpg")
+                    || name.toLowerCase().endsWith(".jpeg") || name.toLowerCase().endsWith(".bmp"))) {
+                // Like audio ones, image extensions match in any case: "photo.JPG" gives "image".
                 filename = "image";
             }
         return filename;
@@ -61,11 +60,11 @@ public class FileType {
 
             filename = "mp3";
 
-        else if ((name.endsWith(".png")
-                || name.endsWith(".gif")
-                || name.endsWith(".pamp")
-                || name.endsWith(".jpg")
-                || name.endsWith(".jpeg") || name.endsWith(".bmp"))) {
+        else if ((name.toLowerCase().endsWith(".png")
+                || name.toLowerCase().endsWith(".gif")
+                || name.toLowerCase().endsWith(".pamp")
+                || name.toLowerCase().endsWith(".jpg")
+                || name.toLowerCase().endsWith(".jpeg") || name.toLowerCase().endsWith(".bmp"))) {
             filename = "image";
         }
         return filename;
