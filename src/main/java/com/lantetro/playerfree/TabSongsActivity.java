@@ -747,12 +747,20 @@ public class TabSongsActivity extends Fragment implements
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// The screen stays on only while the app is shown; onResume takes the lock again.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		unBindService();
-		// Released only when the preference was on. The lock is the last one taken in getPrefs on
-		// resume.
-		if (screen) {
+		// Released only when still held. The lock is the last one taken in getPrefs on resume.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
 			mWakeLock.release();
 			Log.d(TAG, "WakeLock and screen off");
 		}

@@ -358,8 +358,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Reread on create and on every resume. The wake lock is released in onDestroy only while
-	 * screen is still true.
+	 * Reread on create and on every resume. The wake lock is taken anew each time and released
+	 * in onPause.
 	 */
 	private void getPrefs() {
 		portrait = getPreferences.getBoolean("checkboxPortrait", false);
@@ -376,7 +376,10 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		screen = getPreferences.getBoolean("screenCheck", false);
 
 		if (screen) {
-
+			// release the lock from an earlier call before taking a new one
+			if (mWakeLock != null && mWakeLock.isHeld()) {
+				mWakeLock.release();
+			}
 			mWakeLock = ((PowerManager) getActivity().getSystemService(
 					Context.POWER_SERVICE)).newWakeLock(
 					PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
@@ -1432,6 +1435,10 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	public void onPause() {
 		super.onPause();
 		Log.d(TAG, "onPause TabStartActivity");
+		// The screen stays on only while the app is shown; onResume takes the lock again.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		songy = pl.getList();
 
 		if (songy != null) {
@@ -1444,7 +1451,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		super.onDestroy();
 
 		unBindService();
-		if (screen) {
+		if (mWakeLock != null && mWakeLock.isHeld()) {
 			mWakeLock.release();
 
 			Log.d(TAG, "WakeLock and screen off");

@@ -453,6 +453,19 @@ public class LocalLibraryTest extends AppRun {
 	}
 
 	@Test
+	public void screenKeptOnOnlyWhileShown() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("screenCheck", true).commit();
+		start();
+		TabSongsActivity songs = (TabSongsActivity) act.tabs[1];
+		android.os.PowerManager.WakeLock folderLock = folders().mWakeLock, songsLock = songs.mWakeLock;
+		main.pause();
+		assertFalse(folderLock.isHeld() || songsLock.isHeld());
+		main.resume();
+		assertTrue(folders().mWakeLock.isHeld() && songs.mWakeLock.isHeld());
+		assertFalse(folderLock.isHeld() || songsLock.isHeld());
+	}
+
+	@Test
 	public void reloadsStartAfreshAndPicturesMatchInAnyCase() throws java.io.IOException {
 		com.lantetro.playerfree.logic.SongLoader loader = new com.lantetro.playerfree.logic.SongLoader(app);
 		loader.loadInBackground();
