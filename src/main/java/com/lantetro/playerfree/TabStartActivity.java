@@ -729,12 +729,12 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * The stored path joins the current folder f with the name, so it matches aFile only when
-	 * aFile is in f.
+	 * Stores the folder's name and its own path, which also holds in list mode, where no current
+	 * folder f may be open.
 	 */
 	private void bookmarkFolder(File aFile) {
 		String folderName = aFile.getName().toString();
-		String direPath = f.getAbsolutePath() + "/" + folderName;
+		String direPath = aFile.getAbsolutePath();
 		writeFile(folderName, direPath);
 
 	}
@@ -810,6 +810,9 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			File dirCurrent = dirlist.pop();
 
 			File[] fileList = dirCurrent.listFiles();
+			// an unreadable folder lists as null and adds nothing
+			if (fileList == null)
+				continue;
 			for (int i = 0; i < fileList.length; i++) {
 
 				if (fileList[i].isDirectory())
@@ -853,6 +856,9 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	 */
 	public int countFiles(File f) {
 		File[] files = f.listFiles();
+		// an unreadable folder lists as null and adds nothing
+		if (files == null)
+			return countFiles;
 
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];

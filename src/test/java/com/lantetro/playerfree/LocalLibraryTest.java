@@ -218,6 +218,9 @@ public class LocalLibraryTest extends AppRun {
 		ListView lv = list(0, R.id.listView1);
 		assertRows(lv, "Jazz", "Rock");
 		assertEquals("2 Folders", text(0, R.id.fileCount));
+		menu(lv, "Jazz", R.string.bookmark);
+		List<String> marks = ReadMusicFolders.readRaw(new File(GetSdcardPath.getInstance(app).getDataPath(), "bookmarkData.txt"));
+		assertEquals(Arrays.asList("Jazz", jazz.getPath()), marks.subList(marks.size() - 2, marks.size()));
 		act.findViewById(R.id.bJump).performClick();
 		assertEquals(act.getString(R.string.hierarchyoption), toast());
 		tap(lv, "Rock");
