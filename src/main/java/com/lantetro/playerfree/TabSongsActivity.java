@@ -1037,6 +1037,22 @@ public class TabSongsActivity extends Fragment implements
 			this.tab = tab;
 		}
 
+		/**
+		 * The system brings a shown dialog back with this, e.g. when the screen turns. The tab's
+		 * chosen file is not kept then, so the dialog closes.
+		 */
+		public RenameDialogFragment() {
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (tab == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
+
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -1100,6 +1116,22 @@ public class TabSongsActivity extends Fragment implements
 		public MyDialogFragment(Context context, TabSongsActivity tab) {
 			mContext = context;
 			this.tab = tab;
+		}
+
+		/**
+		 * The system brings a shown dialog back with this, e.g. when the screen turns. The tab's
+		 * chosen file is not kept then, so the dialog closes.
+		 */
+		public MyDialogFragment() {
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (tab == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
 		}
 
 		@Override

@@ -2466,6 +2466,22 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			this.tab = tab;
 		}
 
+		/**
+		 * The system brings a shown dialog back with this, e.g. when the screen turns. The tab's
+		 * chosen file is not kept then, so the dialog closes.
+		 */
+		public MyDialogFragment() {
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (tab == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
+
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -2528,6 +2544,22 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		public RenameDialogFragment(Context context, TabStartActivity tab) {
 			mContext = context;
 			this.tab = tab;
+		}
+
+		/**
+		 * The system brings a shown dialog back with this, e.g. when the screen turns. The tab's
+		 * chosen file is not kept then, so the dialog closes.
+		 */
+		public RenameDialogFragment() {
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (tab == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
 		}
 
 		@Override

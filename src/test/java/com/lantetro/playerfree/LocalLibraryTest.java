@@ -456,6 +456,24 @@ public class LocalLibraryTest extends AppRun {
 	}
 
 	@Test
+	public void dialogsCloseWhenTheScreenTurns() {
+		start();
+		menu(list(1, R.id.lvSongs), "Beta", R.string.rename);
+		main.recreate();
+		act = main.get();
+		settle();
+		assertEquals(null, act.getSupportFragmentManager().findFragmentByTag("MyDialog"));
+		ListView lv = list(0, R.id.listView1);
+		tap(lv, "Music");
+		menu(lv, "Jazz", R.string.delete);
+		main.recreate();
+		act = main.get();
+		settle();
+		assertEquals(null, act.getSupportFragmentManager().findFragmentByTag("MyDialog"));
+		assertTrue(jazz.exists() && beta.exists());
+	}
+
+	@Test
 	public void screenKeptOnOnlyWhileShown() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("screenCheck", true).commit();
 		start();
