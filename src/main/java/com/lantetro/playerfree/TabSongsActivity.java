@@ -705,8 +705,8 @@ public class TabSongsActivity extends Fragment implements
 	}
 
 	/**
-	 * Restarts the loader from a worker thread, then rebuilds the rows on the UI thread from the
-	 * data held at that moment.
+	 * Restarts the loader and rebuilds the rows from the data held at that moment, both on the UI
+	 * thread, as the loader manager needs; the new result rebuilds them again in onLoadFinished.
 	 */
 	public void getAllFiles() {
 
@@ -717,11 +717,10 @@ public class TabSongsActivity extends Fragment implements
 				Looper.myLooper();
 				Looper.prepare();
 
-				refresh();
-
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 
+						refresh();
 						getSongsList(data);
 
 						Toast.makeText(getActivity(),
@@ -959,6 +958,9 @@ public class TabSongsActivity extends Fragment implements
 		} else if (fileSize2 < 1073741824) {
 			fileS = (fileSize2 / 1024) / 1024;
 			type = "MB";
+		} else {
+			fileS = (fileSize2 / 1024) / 1024 / 1024;
+			type = "GB";
 		}
 		DecimalFormat df = new DecimalFormat("#.##");
 		String fi = df.format(fileS);
