@@ -173,6 +173,7 @@ public class SearchSongActivity extends ActionBarActivity {
             while (mCursor.moveToNext()) {
                 songs1.add(mCursor.getString(0));
             }
+            mCursor.close();
         }
 
     }

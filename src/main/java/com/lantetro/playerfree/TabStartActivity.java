@@ -1005,6 +1005,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			while (cursor.moveToNext()) {
 				songs.add(cursor.getString(0));
 			}
+			cursor.close();
 
 		}
 
@@ -2195,7 +2196,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 	/**
 	 * Binary units: below 1024 is bytes, below 1048576 (1024²) is KB, below 1073741824 (1024³) is
-	 * MB. Example: 1536 gives "1.5 KB" and 3,145,728 gives "3 MB".
+	 * MB, and GB above. Example: 1536 gives "1.5 KB" and 3,145,728 gives "3 MB".
 	 */
 	public String getFileSize(double fileSize) {
 		String type = "";
@@ -2214,6 +2215,11 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 			fileS = fileSize / (double) 1024 / (double) 1024;
 			type = "MB";
+
+		} else {
+
+			fileS = fileSize / (double) 1024 / (double) 1024 / (double) 1024;
+			type = "GB";
 
 		}
 
