@@ -216,11 +216,12 @@ public class BookmarksActivity extends ActionBarActivity {
 
 			pw.close();
 			br.close();
+			// The original is deleted before the rename, so the temp file can take its name;
+			// after a read or write error it stays as it was.
+			inputFile.delete();
+			tempFile.renameTo(inputFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// The original is deleted before the rename, so the temp file can take its name.
-		inputFile.delete();
-		tempFile.renameTo(inputFile);
 	}
 }
