@@ -2503,8 +2503,9 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							File file = new File(tab.myPath.getText().toString(),
-									tab.oldFile.getName().toString());
+							// The chosen row's own file, also in the list-mode folder list, where
+							// the path line is empty.
+							File file = tab.mContextFile;
 
 							// Folders are deleted in the background, so the reload just below may
 							// still show them until delete() reloads again.

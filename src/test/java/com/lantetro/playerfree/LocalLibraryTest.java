@@ -233,6 +233,11 @@ public class LocalLibraryTest extends AppRun {
 		// Jazz holds one song, so shuffle plays it again.
 		service.processPlayShuffleRequest();
 		assertEquals(gamma, pl.current);
+		tap(lv, "../");
+		menu(lv, "Jazz", R.string.delete);
+		ok();
+		await(() -> !jazz.exists());
+		assertFalse(jazz.exists());
 	}
 
 	@Test
