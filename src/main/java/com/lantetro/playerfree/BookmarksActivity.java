@@ -217,7 +217,7 @@ public class BookmarksActivity extends ActionBarActivity {
 			pw.close();
 			br.close();
 			// The original is deleted before the rename, so the temp file can take its name;
-			// after a read or write error it stays as it was.
+			// after a read error it stays as it was.
 			inputFile.delete();
 			tempFile.renameTo(inputFile);
 		} catch (IOException e) {

@@ -318,8 +318,8 @@ public class MusicFoldersActivity extends ActionBarActivity {
             }
             pw.close();
             br.close();
-            // The original is deleted first so the temp file can take its name; after a read or
-            // write error it stays as it was.
+            // The original is deleted first so the temp file can take its name; after a read
+            // error it stays as it was.
             file.delete();
             tempFile.renameTo(file);
         } catch (IOException e) {

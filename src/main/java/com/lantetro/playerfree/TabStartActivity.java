@@ -502,8 +502,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 					.getMenuInfo();
 			// Rows and path share indexes, so the menu position maps straight to its file.
 			mContextFile = new File(path.get(info.position));
-			// The delete and rename dialogs act on oldFile, which is the name taken inside the
-			// current folder f.
+			// The rename dialog acts on oldFile, which is the name taken inside the current folder
+			// f; the delete dialog takes the row's own file.
 			oldFile = new File(f, mContextFile.getName());
 			textOfTheFile = mContextFile.getName();
 			switch (item.getItemId()) {
