@@ -76,12 +76,13 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
     private SharedPreferences getPreferences;
 
     private android.os.Handler m_handler;
-    // sleep timer tick, reposts itself every second
+    // sleep timer tick, reposts itself every second until time() stops the countdown at zero
     private Runnable m_statusChecker = new Runnable() {
         @Override
         public void run() {
             time();
-            m_handler.postDelayed(m_statusChecker, 1000);
+            if (checkSleepThread)
+                m_handler.postDelayed(m_statusChecker, 1000);
         }
     };
     /**
@@ -909,7 +910,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                     case 1:
                         Log.d(TAG, "Headset is plugged");
                         headset = true;
-                        if (mService != null && headset) {
+                        // The plugged state that registering redelivers is no plug-in, so it
+                        // resumes nothing.
+                        if (mService != null && headset && !isInitialStickyBroadcast()) {
                             switch (mService.mState) {
                                 case Paused:
                                 case Stopped:
@@ -996,7 +999,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
         // stops the service.
         getActivity().bindService(intentMusic, mConnection, Context.BIND_AUTO_CREATE);
 
-        // Starts the one-second refresh loop. Updater reposts itself.
+        // Starts the one-second refresh loop. Updater reposts itself until onStop.
         updateHandler.postDelayed(new Updater(), 1000);
 
         // firstStart is set only in initialize, so the saved track is restored once per view
@@ -1060,6 +1063,13 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        // Ends the refresh loop; onStart begins a new one.
+        updateHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
@@ -1081,8 +1091,12 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
         active = false;
 
+        m_handler.removeCallbacks(m_statusChecker);
         if (wl != null && wl.isHeld()) {
             wl.release();
+        }
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
 
@@ -1115,12 +1129,14 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
     /**
      * Starts the sleep timer; time is in seconds. A partial wake lock keeps the CPU running so
-     * ticks go on with the screen off; onDestroy releases it. The first tick runs at once rather
-     * than after a second.
+     * ticks go on with the screen off; stopRepeatingTask releases it, as does a new start. The
+     * first tick runs at once rather than after a second.
      */
     public void startRepeatingTask(int time) {
 
         manager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
+        if (wl != null && wl.isHeld())
+            wl.release();
         wl = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Your Tag");
         wl.acquire();
 
@@ -1142,6 +1158,8 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
     public void stopRepeatingTask() {
         m_handler.removeCallbacks(m_statusChecker);
+        if (wl != null && wl.isHeld())
+            wl.release();
 
         checkSleepThread = false;
 

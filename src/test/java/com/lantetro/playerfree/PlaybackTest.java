@@ -15,7 +15,9 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RemoteControlClient;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -205,6 +208,8 @@ public class PlaybackTest extends AppRun {
 		play(1);
 		later(5000);
 		main.pause().stop().destroy();
+		Handler updates = ReflectionHelpers.getField(tab, "updateHandler");
+		assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(updates, "hasMessagesOrCallbacks"));
 		service.onDestroy();
 		int saved = app.getSharedPreferences("songsduration", 0).getInt("songsduration", 0);
 		assertTrue(saved >= 5000);
@@ -274,13 +279,16 @@ public class PlaybackTest extends AppRun {
 	@Test
 	public void focusLossIsIgnoredWithoutThePreference() {
 		play(0);
-		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
-				.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+				.getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertTrue(((MediaPlayer) ReflectionHelpers.getField(service, "mPlayer")).isPlaying());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(MusicService.State.Playing, service.mState);
 	}
 
 	@Test
-	public void playbackErrorIsShownOnce() {
+	public void playbackErrorIsShownOnceAndTheNextSongPlays() {
 		ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(180000, 0);
 		broken.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(alpha.getAbsolutePath()), broken);
@@ -290,6 +298,20 @@ public class PlaybackTest extends AppRun {
 		later(3500);
 		assertEquals(shown + 1, ShadowToast.shownToastCount());
 		assertEquals(app.getString(R.string.errorfile), ShadowToast.getTextOfLatestToast());
+		assertEquals("Beta.mp3", current());
+		assertEquals(MusicService.State.Playing, service.mState);
+	}
+
+	@Test
+	public void stopMusicStopsThePlayerWithoutAnError() {
+		play(0);
+		MediaPlayer player = ReflectionHelpers.getField(service, "mPlayer");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		service.stopMusic();
+		later(2000);
+		assertSame(player, ReflectionHelpers.getField(service, "mPlayer"));
+		assertFalse(player.isPlaying());
+		assertEquals(MusicService.State.Stopped, service.mState);
 	}
 
 	@Test
@@ -355,12 +377,16 @@ public class PlaybackTest extends AppRun {
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		later(10);
 		assertEquals(MusicService.State.Paused, service.mState);
-		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		later(100);
 		assertEquals(MusicService.State.Playing, service.mState);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
 		later(10);
+		assertEquals(MusicService.State.Paused, service.mState);
+		// coming back to the app, with the headset still in, resumes nothing
+		main.pause().resume();
+		later(100);
 		assertEquals(MusicService.State.Paused, service.mState);
 	}
 
@@ -368,9 +394,13 @@ public class PlaybackTest extends AppRun {
 	public void sleepTimerCountsDownStopsAndPausesAtZero() {
 		play(0);
 		shadowOf(menu(2)).clickOnItem(0);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		shadowOf(menu(2)).clickOnItem(0);
+		assertFalse(first.isHeld());
 		later(10);
 		assertEquals("Sleep timer: 14:59 minutes left", text(R.id.filler));
 		click(R.id.bStopSleep);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(View.GONE, view(R.id.bStopSleep).getVisibility());
 		later(2000);
 		assertFalse(text(R.id.filler).startsWith("Sleep"));
@@ -379,6 +409,9 @@ public class PlaybackTest extends AppRun {
 		later(17 * 60 * 1000);
 		assertEquals(MusicService.State.Paused, service.mState);
 		assertTrue(home.isFinishing());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Handler ticks = ReflectionHelpers.getField(tab, "m_handler");
+		assertFalse(ticks.hasCallbacks(ReflectionHelpers.getField(tab, "m_statusChecker")));
 	}
 
 	@Test
