@@ -92,7 +92,7 @@ public class MusicService extends Service implements
 	Notification mNotification = null;
 	public PlayList playList = PlayList.instance;
 	/**
-	 * True only between onPrepared and the next createMediaPlayerIfNeeded.
+	 * True only between onPrepared and the next createMediaPlayerIfNeeded or stopMusic.
 	 */
 	boolean preparingDone = false;
 	// Lockscreen remote control client
@@ -410,6 +410,8 @@ public class MusicService extends Service implements
 						else {
 							processPlayNextRequest();
 						}
+					 // The widgets show the new song at once, not only when its art arrives.
+					 updateAllWidgets();
 					}	
 			} else if(action.equals(ACTION_PREVIOUS)){
 				 if(!TabPlayerActivity.active) {
@@ -425,6 +427,7 @@ public class MusicService extends Service implements
 					else {
 						processPlayPreviousRequest();
 					}
+					updateAllWidgets();
 				 }
 			} else if(action.equals(ACTION_REWIND)){
 				 if(!TabPlayerActivity.active) {
@@ -562,8 +565,12 @@ public class MusicService extends Service implements
 	public void stopMusic(){
 		stopForeground(true); // removes notification but could start again
 		if(mPlayer != null){
-			mPlayer.reset();
+			// reset() drops the error that stop() raises in a state where it is not allowed. The
+			// player is then idle, so it counts as stopped and not prepared.
 			mPlayer.stop();
+			mPlayer.reset();
+			mState = State.Stopped;
+			preparingDone = false;
 		}
 	}
 	/** Releases resources used by the service for playback. This includes the "foreground service" status and
@@ -958,13 +965,15 @@ public class MusicService extends Service implements
 		relaxResources( true );
 		giveUpAudioFocus();
 		updateAllWidgets();
-		// After a failed source, the player is released and the play list's current song is
-		// prepared again on a new MediaPlayer. processPlayNowRequest does not move to another
-		// song.
-		processPlayNowRequest();
+		// After a failed source, the player is released and playback moves on as the next button
+		// does, on a new MediaPlayer, so a song that cannot be played is not prepared again.
+		if(settings2.getBoolean("shuffle", false))
+			processPlayShuffleRequest();
+		else
+			processPlayNextRequest();
 		
-		// Returning true means MediaPlayer does not also call onCompletion for this error, so no
-		// next, shuffle or repeat step is triggered here.
+		// Returning true means MediaPlayer does not also call onCompletion for this error, so the
+		// step above is the only one taken.
 		return true; // true indicates we handled the error
 	}
 
@@ -980,7 +989,9 @@ public class MusicService extends Service implements
 		configAndStartMediaPlayer();
 		updateAllWidgets();
 		}
-		else
+		// Without the preference nothing is resumed: a player that focus loss paused is marked
+		// Paused, so that play resumes it. A player still playing stays Playing.
+		else if(mState == State.Playing && !mPlayer.isPlaying())
 			mState = State.Paused;
 	}
 
@@ -1011,18 +1022,19 @@ public class MusicService extends Service implements
 		int position = getPosition();
 		saveSongsCurrentDuration(this, position);
         setUpAsForeground(true);
+		// The DSP session is closed only if it was opened, and while the player still holds it,
+		// so the close names the real session.
+		if(dspRunning){
+			stopDSPManager();	
+		}
         relaxResources(true);
         giveUpAudioFocus();
         updateAllWidgets();
         // Unregistered here to match the registerReceiver call in onCreate.
         unregisterReceiver(receiverFolder);
-		// The effects are released after the player, and the DSP session is closed only if it was
-		// opened.
+		// The effects are released after the player.
 		releaseBassBoost();
 		releaseEqualizer();
-		if(dspRunning){
-			stopDSPManager();	
-		}
     }
 	
 	/**
