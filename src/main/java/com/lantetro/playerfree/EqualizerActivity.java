@@ -267,10 +267,12 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 		// slot.
 		custom1 = custom2 = custom3 = false;
 		saveEqOnOff();
+		// Released whether or not onPause or the toggle has disabled it.
 		if (called) {
 			if (mVisualizer.getEnabled()) {
-				mVisualizer.release();
+				mVisualizer.setEnabled(false);
 			}
+			mVisualizer.release();
 		}
 		unBindService();
 	}
@@ -1266,7 +1268,8 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							// setupVisualizerFxAndUI creates it only when the service has a
 							// player.
 							setupVisualizerFxAndUI();
-							mVisualizer.setEnabled(true);
+							if (called)
+								mVisualizer.setEnabled(true);
 
 							final short minEQLevel = mEqualizer.getBandLevelRange()[0];
 							final short maxEQLevel = mEqualizer.getBandLevelRange()[1];
@@ -1542,7 +1545,8 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 			} else {
 
 				setupVisualizerFxAndUI();
-				mVisualizer.setEnabled(true);
+				if (called)
+					mVisualizer.setEnabled(true);
 			}
 
 		}
@@ -1558,8 +1562,12 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 
 			if (mService != null) {
 				if (mService.getPlayer()) {
-					// Attach to the player's audio session. `called` becomes true only here, and
-					// every other mVisualizer access checks it first.
+					// Attach to the player's audio session, letting go of the visualizer made
+					// before. `called` becomes true only here, once the new one is made, and every
+					// other mVisualizer access checks it first.
+					if (called)
+						mVisualizer.release();
+					called = false;
 					mVisualizer = new Visualizer(mService.getAudioId());
 					called = true;
 				}

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.lantetro.playerfree.service.MusicService;
 import com.lantetro.playerfree.service.PlayList;
@@ -158,6 +159,7 @@ public class EqualizerTest extends AppRun {
 		assertEquals(1500, bar(R.id.sb60).getProgress());
 		eqc.pause().stop().destroy();
 		assertFalse(prefs("equalizer").getBoolean("eqUser", true));
+		assertTrue(DeviceVisualizer.last.released);
 	}
 
 	@Test
@@ -339,6 +341,16 @@ public class EqualizerTest extends AppRun {
 		assertNull(service.getEqualizer());
 	}
 
+	@Test
+	public void savedOnWithDspManagerRunningAndNothingLoadedOpens() {
+		prefs("equalizer").edit().putBoolean("eqUser", true).commit();
+		MusicService.dspRunning = true;
+		startApp();
+		open();
+		assertTrue(((ToggleButton) eq.findViewById(R.id.switchStart)).isChecked());
+		assertFalse(eq.findViewById(R.id.spinner1).isEnabled());
+	}
+
 	/** The device's equalizer: a number of bands, a symmetric level range in mB, centre frequencies. */
 	@Implements(Equalizer.class)
 	public static class DeviceEqualizer extends ShadowEqualizer {
@@ -385,6 +397,7 @@ public class EqualizerTest extends AppRun {
 	@Implements(Visualizer.class)
 	public static class DeviceVisualizer extends ShadowVisualizer {
 		static DeviceVisualizer last;
+		boolean released;
 
 		public DeviceVisualizer() {
 			last = this;
@@ -398,6 +411,13 @@ public class EqualizerTest extends AppRun {
 		@Implementation
 		protected static int getMaxCaptureRate() {
 			return 20000;
+		}
+
+		@Override
+		@Implementation
+		protected void native_release() {
+			released = true;
+			super.native_release();
 		}
 	}
 }
