@@ -37,11 +37,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -70,12 +75,21 @@ public class WidgetArtTest extends AppRun {
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 	}
 
-	/** The launcher's part of updateAppWidget(ComponentName, views), which Robolectric leaves out. */
+	/**
+	 * The launcher's part of updateAppWidget(ComponentName, views) and of partiallyUpdateAppWidget,
+	 * which Robolectric leaves out. A partial update changes what is shown and keeps the rest.
+	 */
 	@Implements(AppWidgetManager.class)
 	public static class Launcher extends ShadowAppWidgetManager {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+			for (int id : ids)
+				views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
 		}
 	}
 
@@ -122,6 +136,25 @@ public class WidgetArtTest extends AppRun {
 		deliverServiceIntents();
 		assertEquals(R.drawable.ic_play_widget, icon(small, R.id.bPlayFileWidget));
 		assertEquals(R.drawable.play, icon(large, R.id.bPlayFileWidgetMedium));
+	}
+
+	@Test
+	public void widgetButtonsStayLiveAndASkipIsShownAtOnce() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		widgets.setAlwaysRecreateViewsDuringUpdate(true); // a launcher that lays out each update anew
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(beta.getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo(200000, 1000)); // a second to prepare
+		int small = widgets.createWidget(MusicWidget.class, R.layout.widget);
+		play(startApp(), 0);
+		assertEquals(ACTION + "PLAY_PAUSE_WIDGET", tap(small, R.id.bPlayFileWidget));
+		assertEquals(ACTION + "SKIP", tap(small, R.id.bnextSongWidget));
+		deliverServiceIntents();
+		assertEquals("Beta", text(small, R.id.titleWidget));
+		int large = widgets.createWidget(MusicWidgetLarge.class, R.layout.widgetlarge);
+		assertEquals(ACTION + "SKIP", tap(large, R.id.bnextSongWidgetMedium));
+		ImageLoader loader = ImageLoader.getInstance(app); // the art for that tap arrives
+		((ImageLoader.AlbumArt) ReflectionHelpers.getField(loader, "listener")).onReturnedAlbumArt(loader.checkAlbumPreferences());
+		assertEquals(ACTION + "REWIND", tap(large, R.id.bPreviousSongWidgetMedium));
 	}
 
 	@Test

@@ -208,10 +208,11 @@ public class MusicWidget extends AppWidgetProvider {
 				
 				setText(remoteViews);
 				
-				// Updating by component applies these views to every placed instance of this
-				// widget.
+				// A partial update applies these views to every placed instance of this widget and
+				// keeps the click intents that onUpdate set, which these views lack.
 				ComponentName componentName = new ComponentName(context, MusicWidget.class);
-				AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+				AppWidgetManager manager = AppWidgetManager.getInstance(context);
+				manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteViews);
 			} else {
 				Intent i = new Intent(context, FolderPlayerActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -234,7 +235,8 @@ public class MusicWidget extends AppWidgetProvider {
 					updateAllWidgetsMedium(context);
 					
 					ComponentName componentName = new ComponentName(context, MusicWidget.class);
-					AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+					AppWidgetManager manager = AppWidgetManager.getInstance(context);
+					manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteViews);
 				}
 			} else {
 				Intent i = new Intent(context, FolderPlayerActivity.class);
@@ -257,7 +259,8 @@ public class MusicWidget extends AppWidgetProvider {
 					updateAllWidgetsMedium(context);
 					
 					ComponentName componentName = new ComponentName(context, MusicWidget.class);
-					AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+					AppWidgetManager manager = AppWidgetManager.getInstance(context);
+					manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteViews);
 				}
 			} else {
 				Intent i = new Intent(context, FolderPlayerActivity.class);

@@ -307,7 +307,8 @@ public class MusicWidgetLarge extends AppWidgetProvider implements ImageLoader.A
 
 	/**
 	 * A null bitmap changes nothing. Otherwise the small widgets are refreshed first, then control
-	 * is pushed to every large widget.
+	 * is pushed to every large widget, as a partial update that keeps the click intents onUpdate
+	 * set (the views of updateWidget have none).
 	 */
 	@Override
 	public void onReturnedAlbumArt(Bitmap albumBitmap) {
@@ -317,7 +318,8 @@ public class MusicWidgetLarge extends AppWidgetProvider implements ImageLoader.A
 			}
 			updateAllWidgets(context);
 			ComponentName componentName = new ComponentName(context, MusicWidgetLarge.class);
-			AppWidgetManager.getInstance(context).updateAppWidget(componentName, control);
+			AppWidgetManager manager = AppWidgetManager.getInstance(context);
+			manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), control);
 		}
 		
 	}
