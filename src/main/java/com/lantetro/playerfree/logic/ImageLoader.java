@@ -69,13 +69,15 @@ public class ImageLoader {
 
     /**
      * Tries the media store album art of the track first, then the first image file in the track's
-     * folder. uri is a field, so it keeps its last value when the background step throws.
+     * folder. uri is a field, cleared at the start of each load, so a load that finds no art
+     * (or throws) gives the default art, not the last track's.
      */
     public void getCoverArt() {
         new AsyncTask<Void,Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
+                uri = null;
                 try {
                     playFileType = playList.playFile();
                     if (playFileType != null) {
@@ -133,6 +135,8 @@ public class ImageLoader {
     public Bitmap checkAlbumPreferences() {
         Drawable albumImage;
         Resources res = context.getResources();
+        // Read again each time, so a theme chosen after this loader was made is followed.
+        theme = PreferenceProfile.getInstance(context).getTheme();
         if(theme == FolderPlayerActivity.COLOR_SCHEME_BLACK) {
             albumImage = res.getDrawable(R.drawable.album_dark);
         }
