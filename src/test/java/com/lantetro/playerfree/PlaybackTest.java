@@ -303,6 +303,21 @@ public class PlaybackTest extends AppRun {
 	}
 
 	@Test
+	public void pauseWhilePreparingRaisesNoError() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(alpha.getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo(180000, 1000)); // a second to prepare
+		start();
+		int shown = ShadowToast.shownToastCount();
+		tap(0);
+		shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mPlayer"))
+				.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		click(R.id.bPlayFile);
+		later(2000);
+		assertEquals(shown, ShadowToast.shownToastCount());
+		assertEquals("Alpha.mp3", current());
+	}
+
+	@Test
 	public void stopMusicStopsThePlayerWithoutAnError() {
 		play(0);
 		MediaPlayer player = ReflectionHelpers.getField(service, "mPlayer");

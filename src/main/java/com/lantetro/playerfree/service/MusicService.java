@@ -469,7 +469,8 @@ public class MusicService extends Service implements
 			case Preparing:{
 				mState = State.Paused;
 				updateAllWidgets();
-				mPlayer.pause();
+				// A player still preparing cannot be paused; asking it would raise an error.
+				if ( mPlayer.isPlaying() ) mPlayer.pause();
 				relaxResources(false);
 				giveUpAudioFocus();
 				break;
