@@ -1760,13 +1760,13 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				break;
 			case DOWNLOAD_DRIVE:
 				if (myPath.getText().toString().startsWith("Drive")) {
-					try {
-						File cp_file = new File(selectedFile,mContextFileDrive.getTitle());
-						InputStream is = DriveUtil.download(service, mContextFileDrive);
-						OutputStream os = new FileOutputStream(cp_file);
-						copy_rtn = DriveUtil.downloadFile(is, os);
+					File cp_file = new File(selectedFile,mContextFileDrive.getTitle());
+					// A download with no stream, or a target that can't be written, fails too.
+					try (InputStream is = DriveUtil.download(service, mContextFileDrive);
+							OutputStream os = new FileOutputStream(cp_file)) {
+						copy_rtn = is == null ? -1 : DriveUtil.downloadFile(is, os);
 					} catch (Exception e) {
-								
+						copy_rtn = -1;
 					}
 				}
 				break;

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.View;
@@ -135,6 +136,21 @@ public class CloudTest extends AppRun {
 	}
 
 	@Test
+	public void twoDownloadsAtOnceUnbindTheMusicServiceOnce() {
+		openDropboxRock();
+		open("Alpha.mp3", "Dropbox/Music/Rock");
+		Intent[] intent = new Intent[1];
+		waitFor(() -> (intent[0] = nextDownload()) != null);
+		int unbound = shadowOf(app).getUnboundServiceConnections().size();
+		Robolectric.buildService(DownloaderService.class, intent[0]).create().startCommand(0, 1).startCommand(0, 2);
+		boolean[] done = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		waitFor(() -> done[0]);
+		idle();
+		assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	@Test
 	public void nextPreviousRepeatAndShuffleMoveThroughTheDropboxList() {
 		openDropboxRock();
 		open("Alpha.mp3", "Dropbox/Music/Rock");
@@ -232,6 +248,21 @@ public class CloudTest extends AppRun {
 		assertEquals("[Drive, Drive Rock]", rows().toString());
 		open("Drive Rock", "Drive");
 		assertEquals("[Live, Omega.mp3]", rows().toString());
+	}
+
+	@Test
+	public void failedDriveDownloadsSaySoAndLeaveNoCachedFile() {
+		addDrive(true);
+		open("Music", "Drive/Music");
+		open("Rock", "Drive/Music/Rock");
+		new File(driveRoot, "Music/Rock/Alpha.mp3").delete();
+		menu(3, "Alpha.mp3");
+		confirm();
+		waitFor(() -> "Download operation failed".equals(ShadowToast.getTextOfLatestToast()));
+		open("Alpha.mp3", "Drive/Music/Rock");
+		runDownloader();
+		waitFor(() -> playList.getCurrentCacheFile());
+		assertFalse(cached("Alpha.mp3").exists());
 	}
 
 	@Test

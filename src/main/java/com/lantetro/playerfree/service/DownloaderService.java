@@ -43,6 +43,9 @@ public class DownloaderService extends Service {
 	private String sdcard = Environment.getExternalStorageDirectory().getPath();
 	private MusicService mService = null;
 	private Intent intentMusic;
+	// Downloads started and not yet finished. Each start binds the same connection, so only the
+	// last download to finish unbinds it and stops the service.
+	private int downloads = 0;
 
 	@Override
 	public void onCreate() {
@@ -71,9 +74,10 @@ public class DownloaderService extends Service {
 
 		// A sticky restart delivers a null intent, and then nothing is bound or downloaded. The
 		// bind comes first so mService can be set by the time the task finishes; onPostExecute
-		// unbinds.
+		// unbinds after the last download.
 		if ((intent != null) && (intent.getAction() != null)){
 			bindService(intentMusic, mConnection, Context.BIND_AUTO_CREATE);
+			downloads++;
 			final String action = intent.getAction();
 			Log.d("playeraaa", "Got action");
 			if (action.equals(ACTION_DOWNLOAD_DROPBOX)) {
@@ -133,18 +137,19 @@ public class DownloaderService extends Service {
 						+ playList.getDrivePlayFile().getTitle());
 
 				if (!playFileType.exists()) {
-					// An IOException is only printed; onPostExecute still sets playFileType as
-					// current.
-					InputStream is;
-					OutputStream os;
-					try {
-						is = DriveUtil.download(service, playList
+					// A failed download (no stream, or an error while copying) deletes its partial
+					// file, since an existing file is taken as cached; onPostExecute still sets
+					// playFileType as current.
+					try (InputStream is = DriveUtil.download(service, playList
 								.getDrivePlayFile());
-						os = new FileOutputStream(playFileType);
-						copy_rtn = DriveUtil.downloadFile(is, os);
+							OutputStream os = new FileOutputStream(playFileType)) {
+						copy_rtn = is == null ? -1 : DriveUtil.downloadFile(is, os);
 					} catch (IOException e) {
 						e.printStackTrace();
+						copy_rtn = -1;
 					}
+					if (copy_rtn != 0)
+						playFileType.delete();
 				}
 				break;
 			}
@@ -165,8 +170,10 @@ public class DownloaderService extends Service {
 					if(mService != null)
 						mService.offProgress();
 				}
-				unbindService(mConnection);
-				stopSelf();
+				if (--downloads == 0) {
+					unbindService(mConnection);
+					stopSelf();
+				}
 				break;
 			case 2:
 				if (TabPlayerActivity.active) {
@@ -179,8 +186,10 @@ public class DownloaderService extends Service {
 						mService.offProgress();
 					}
 				}
-				unbindService(mConnection);
-				stopSelf();
+				if (--downloads == 0) {
+					unbindService(mConnection);
+					stopSelf();
+				}
 				break;
 			}
 		}
