@@ -798,7 +798,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	public void getDriveParent() {
 
 		// The parent lookup is a blocking network call, so it runs on its own thread and posts the
-		// listing back to the UI thread. Only the first parent is used.
+		// listing back to the UI thread; a failed lookup posts nothing. Only the first parent is
+		// used.
 		Runnable myRun = new Runnable() {
 
 			@Override
@@ -813,6 +814,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 									.getId()).execute();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				getActivity().runOnUiThread(new Runnable() {
 
@@ -1954,7 +1956,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		Drive.Files.List request = service.files().list().setQ(q);
 
 		// Pages through the query results until the server stops returning a next page token. An
-		// ordinary IOException clears the token and ends the loop with the items gathered so far.
+		// IOException clears the token and ends the loop with the items gathered so far; one that
+		// asks for authorization also starts the request for it.
 		do {
 			try {
 				FileList files = request.execute();
@@ -1963,6 +1966,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				request.setPageToken(files.getNextPageToken());
 			} catch (UserRecoverableAuthIOException e) {
 				startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+				request.setPageToken(null);
 			} catch (IOException e) {
 				System.out.println("An error occurred: " + e);
 				request.setPageToken(null);

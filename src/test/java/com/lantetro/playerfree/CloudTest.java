@@ -49,6 +49,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.cloud.DriveServer;
@@ -276,6 +277,41 @@ public class CloudTest extends AppRun {
 	}
 
 	@Test
+	public void authorizationAskedForOnALaterPageEndsTheListing() {
+		addDrive(true);
+		open("Music", "Drive/Music");
+		synchronized (driveServer) {
+			list().performItemClick(null, 0, 0);
+			waitFor(() -> threadIn(DriveServer.class, Thread.State.BLOCKED) != null);
+			AccountManager.get(app).invalidateAuthToken("com.google", "token-1");
+		}
+		waitFor(() -> text(R.id.pathSongs).equals("Drive/Music/Rock"));
+		assertEquals("[Alpha.mp3, Beta.mp3]", rows().toString());
+		assertTrue(nextForResult() != null);
+		assertNull(nextForResult());
+	}
+
+	@Test
+	public void nowPlayingWhenTheDriveTrackIsGoneKeepsTheList() throws InterruptedException {
+		addDrive(true);
+		open("Music", "Drive/Music");
+		open("Rock", "Drive/Music/Rock");
+		open("Alpha.mp3", "Drive/Music/Rock");
+		waitFor(() -> playList.getDrivePlayFile() != null);
+		menu(2, "Alpha.mp3");
+		confirm();
+		waitFor(() -> !rows().contains("Alpha.mp3"));
+		Thread[] lookup = new Thread[1];
+		synchronized (driveServer) {
+			cloud.getView().findViewById(R.id.bNowPlaying).performClick();
+			waitFor(() -> (lookup[0] = threadIn(TabCloudActivity.class, null)) != null);
+		}
+		lookup[0].join();
+		idle();
+		assertEquals("[Beta.mp3, Live]", rows().toString());
+	}
+
+	@Test
 	public void lastFolderAndTrackComeBackOnNextStart() throws Exception {
 		openDropboxRock();
 		open("Beta.mp3", "Dropbox/Music/Rock");
@@ -392,6 +428,16 @@ public class CloudTest extends AppRun {
 		Intent[] intent = new Intent[1];
 		waitFor(() -> (intent[0] = nextDownload()) != null);
 		Robolectric.buildService(DownloaderService.class, intent[0]).create().startCommand(0, 1);
+	}
+
+	/** A thread with code of this class on its stack, in this state (any when null). */
+	private static Thread threadIn(Class<?> type, Thread.State state) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (frame.getClassName().startsWith(type.getName())
+						&& (state == null || thread.getKey().getState() == state))
+					return thread.getKey();
+		return null;
 	}
 
 	private static String remoteNames(File root) {
