@@ -307,6 +307,9 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 					ActivityInfo.SCREEN_ORIENTATION_USER);
 
 		screen = getPreferences.getBoolean("screenCheck", false);
+		// The lock of an earlier resume is released first, so only the one taken now is held.
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 		if (screen) {
 			// While the screen option is on, a dim wake lock keeps the screen on; onDestroy
 			// releases it.
@@ -1332,7 +1335,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 */
 	public void setDropboxList() {
 		if (listOfDropboxEntries != null) {
-			// An empty or failed listing leaves the current list on screen and only shows a toast.
+			// An empty or failed listing shows the folder with no rows, and a toast.
 			if (listOfDropboxEntries.size() != 0) {
 				pathDropbox.clear();
 				RowItemsCloud = new ArrayList<RowItem>();
@@ -1420,6 +1423,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				startup = false;
 			} else {
 				showToast("Couldn't retrieve data. List is empty");
+				// The folder is shown empty, so the path and back stack match what is listed.
+				pathDropbox.clear();
+				adapter.clear();
+				myPath.setText("Dropbox" + ParentDropbox);
+				fileCount.setText("0 files");
 			}
 		}
 	}
@@ -2094,6 +2102,13 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				}
 				startup = false;
 					
+			} else {
+				// An empty folder is shown empty, so the path and back stack match what is listed.
+				bookmarkDrive = false;
+				pathDrive.clear();
+				adapter.clear();
+				myPath.setText("Drive" + ParentDrive);
+				fileCount.setText("0 files");
 			}
 		} else {
 			showToast("Couldn't retrieve data. List is empty");

@@ -17,6 +17,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.View;
@@ -309,6 +311,34 @@ public class CloudTest extends AppRun {
 		lookup[0].join();
 		idle();
 		assertEquals("[Beta.mp3, Live]", rows().toString());
+	}
+
+	@Test
+	public void emptyFoldersAreShownAndBackGoesUp() {
+		addDrive(true);
+		open("Music", "Drive/Music");
+		open("Rock", "Drive/Music/Rock");
+		open("Live", "Drive/Music/Rock/Live");
+		assertEquals("[]", rows().toString());
+		back("Drive/Music/Rock");
+		addDropbox();
+		open("Dropbox", "Dropbox");
+		open("Music", "Dropbox/Music");
+		open("Rock", "Dropbox/Music/Rock");
+		open("Live", "Dropbox/Music/Rock/Live");
+		assertEquals("[]", rows().toString());
+		back("Dropbox/Music/Rock");
+		assertEquals("[Alpha.mp3, Beta.mp3, Live]", rows().toString());
+	}
+
+	@Test
+	public void keepScreenOnHoldsOnlyTheLastWakeLock() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("screenCheck", true).commit();
+		openCloudTab();
+		PowerManager.WakeLock first = cloud.mWakeLock;
+		main.pause().resume();
+		assertFalse(first.isHeld());
+		assertTrue(cloud.mWakeLock.isHeld());
 	}
 
 	@Test
