@@ -864,9 +864,10 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 					new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
 				}
 				else {
-					int x = "Dropbox".indexOf("x");
+					int x = "Dropbox".length();
 					String sub = path.substring(x, path.length());
-					if (sub.equals(d)) {
+					// parentPath ends in "/", which the shown path does not.
+					if ((sub + "/").equals(d)) {
 						mp3Position = GetTrackName
 								.findFileInTheListDropbox(
 										pathDropbox,
@@ -1131,9 +1132,9 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			for (int i = 0; i < size -1; i++) {
 				String v1 = array.get(i).toString();
 				String v2 = array.get(i + 1).toString();
-				if (v1.contains("Drive")) {
+				if (v1.startsWith("Drive")) {
 					item = new RowItem(driveIcon, v1, v2, "");
-				} else if (v1.contains("Dropbox")) {
+				} else if (v1.startsWith("Dropbox")) {
 					item = new RowItem(dropboxIcon, v1, v2, "");
 				}
 				RowItemsCloud.add(item);

@@ -22,8 +22,8 @@ import java.util.List;
  * Helpers around the Drive API that work with file titles and download URLs.
  */
 public class DriveUtil {
-    public DriveUtil(Context contex) {
-        this.context = 	context;
+    public DriveUtil(Context context) {
+        this.context = context;
         type = new FileType();
     }
     Context context;
