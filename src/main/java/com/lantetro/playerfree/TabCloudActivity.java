@@ -2103,13 +2103,6 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				}
 				startup = false;
 					
-			} else {
-				// An empty folder is shown empty, so the path and back stack match what is listed.
-				bookmarkDrive = false;
-				pathDrive.clear();
-				adapter.clear();
-				myPath.setText("Drive" + ParentDrive);
-				fileCount.setText("0 files");
 			}
 		} else {
 			showToast("Couldn't retrieve data. List is empty");

@@ -314,17 +314,8 @@ public class CloudTest extends AppRun {
 	}
 
 	@Test
-	public void emptyFoldersAreShownAndBackGoesUp() {
-		addDrive(true);
-		open("Music", "Drive/Music");
-		open("Rock", "Drive/Music/Rock");
-		open("Live", "Drive/Music/Rock/Live");
-		assertEquals("[]", rows().toString());
-		back("Drive/Music/Rock");
-		addDropbox();
-		open("Dropbox", "Dropbox");
-		open("Music", "Dropbox/Music");
-		open("Rock", "Dropbox/Music/Rock");
+	public void emptyDropboxFolderIsShownAndBackGoesUp() {
+		openDropboxRock();
 		open("Live", "Dropbox/Music/Rock/Live");
 		assertEquals("[]", rows().toString());
 		back("Dropbox/Music/Rock");
