@@ -307,6 +307,9 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 					ActivityInfo.SCREEN_ORIENTATION_USER);
 
 		screen = getPreferences.getBoolean("screenCheck", false);
+		// The lock of an earlier resume is released first, so only the one taken now is held.
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 		if (screen) {
 			// While the screen option is on, a dim wake lock keeps the screen on; onDestroy
 			// releases it.
@@ -798,7 +801,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	public void getDriveParent() {
 
 		// The parent lookup is a blocking network call, so it runs on its own thread and posts the
-		// listing back to the UI thread. Only the first parent is used.
+		// listing back to the UI thread; a failed lookup posts nothing. Only the first parent is
+		// used.
 		Runnable myRun = new Runnable() {
 
 			@Override
@@ -813,6 +817,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 									.getId()).execute();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				getActivity().runOnUiThread(new Runnable() {
 
@@ -859,9 +864,10 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 					new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
 				}
 				else {
-					int x = "Dropbox".indexOf("x");
+					int x = "Dropbox".length();
 					String sub = path.substring(x, path.length());
-					if (sub.equals(d)) {
+					// parentPath ends in "/", which the shown path does not.
+					if ((sub + "/").equals(d)) {
 						mp3Position = GetTrackName
 								.findFileInTheListDropbox(
 										pathDropbox,
@@ -1126,9 +1132,9 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			for (int i = 0; i < size -1; i++) {
 				String v1 = array.get(i).toString();
 				String v2 = array.get(i + 1).toString();
-				if (v1.contains("Drive")) {
+				if (v1.startsWith("Drive")) {
 					item = new RowItem(driveIcon, v1, v2, "");
-				} else if (v1.contains("Dropbox")) {
+				} else if (v1.startsWith("Dropbox")) {
 					item = new RowItem(dropboxIcon, v1, v2, "");
 				}
 				RowItemsCloud.add(item);
@@ -1330,7 +1336,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 */
 	public void setDropboxList() {
 		if (listOfDropboxEntries != null) {
-			// An empty or failed listing leaves the current list on screen and only shows a toast.
+			// An empty or failed listing shows the folder with no rows, and a toast.
 			if (listOfDropboxEntries.size() != 0) {
 				pathDropbox.clear();
 				RowItemsCloud = new ArrayList<RowItem>();
@@ -1418,6 +1424,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				startup = false;
 			} else {
 				showToast("Couldn't retrieve data. List is empty");
+				// The folder is shown empty, so the path and back stack match what is listed.
+				pathDropbox.clear();
+				adapter.clear();
+				myPath.setText("Dropbox" + ParentDropbox);
+				fileCount.setText("0 files");
 			}
 		}
 	}
@@ -1760,13 +1771,13 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				break;
 			case DOWNLOAD_DRIVE:
 				if (myPath.getText().toString().startsWith("Drive")) {
-					try {
-						File cp_file = new File(selectedFile,mContextFileDrive.getTitle());
-						InputStream is = DriveUtil.download(service, mContextFileDrive);
-						OutputStream os = new FileOutputStream(cp_file);
-						copy_rtn = DriveUtil.downloadFile(is, os);
+					File cp_file = new File(selectedFile,mContextFileDrive.getTitle());
+					// A download with no stream, or a target that can't be written, fails too.
+					try (InputStream is = DriveUtil.download(service, mContextFileDrive);
+							OutputStream os = new FileOutputStream(cp_file)) {
+						copy_rtn = is == null ? -1 : DriveUtil.downloadFile(is, os);
 					} catch (Exception e) {
-								
+						copy_rtn = -1;
 					}
 				}
 				break;
@@ -1954,7 +1965,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		Drive.Files.List request = service.files().list().setQ(q);
 
 		// Pages through the query results until the server stops returning a next page token. An
-		// ordinary IOException clears the token and ends the loop with the items gathered so far.
+		// IOException clears the token and ends the loop with the items gathered so far; one that
+		// asks for authorization also starts the request for it.
 		do {
 			try {
 				FileList files = request.execute();
@@ -1963,6 +1975,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				request.setPageToken(files.getNextPageToken());
 			} catch (UserRecoverableAuthIOException e) {
 				startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+				request.setPageToken(null);
 			} catch (IOException e) {
 				System.out.println("An error occurred: " + e);
 				request.setPageToken(null);

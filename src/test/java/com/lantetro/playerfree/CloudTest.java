@@ -16,6 +16,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.View;
@@ -48,6 +51,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.cloud.DriveServer;
@@ -132,6 +136,21 @@ public class CloudTest extends AppRun {
 		runDownloader();
 		waitFor(() -> playList.getCurrentCacheFile());
 		assertFalse(cached("Alpha.mp3").exists());
+	}
+
+	@Test
+	public void twoDownloadsAtOnceUnbindTheMusicServiceOnce() {
+		openDropboxRock();
+		open("Alpha.mp3", "Dropbox/Music/Rock");
+		Intent[] intent = new Intent[1];
+		waitFor(() -> (intent[0] = nextDownload()) != null);
+		int unbound = shadowOf(app).getUnboundServiceConnections().size();
+		Robolectric.buildService(DownloaderService.class, intent[0]).create().startCommand(0, 1).startCommand(0, 2);
+		boolean[] done = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		waitFor(() -> done[0]);
+		idle();
+		assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	@Test
@@ -235,6 +254,21 @@ public class CloudTest extends AppRun {
 	}
 
 	@Test
+	public void failedDriveDownloadsSaySoAndLeaveNoCachedFile() {
+		addDrive(true);
+		open("Music", "Drive/Music");
+		open("Rock", "Drive/Music/Rock");
+		new File(driveRoot, "Music/Rock/Alpha.mp3").delete();
+		menu(3, "Alpha.mp3");
+		confirm();
+		waitFor(() -> "Download operation failed".equals(ShadowToast.getTextOfLatestToast()));
+		open("Alpha.mp3", "Drive/Music/Rock");
+		runDownloader();
+		waitFor(() -> playList.getCurrentCacheFile());
+		assertFalse(cached("Alpha.mp3").exists());
+	}
+
+	@Test
 	public void driveAuthorizationIsAskedForAndListsAgain() {
 		addDrive(false);
 		Intent approval = nextForResult();
@@ -242,6 +276,60 @@ public class CloudTest extends AppRun {
 		shadowOf(activity).receiveResult(approval, Activity.RESULT_OK, null);
 		waitFor(() -> text(R.id.pathSongs).equals("Drive"));
 		assertEquals("[Music]", rows().toString());
+	}
+
+	@Test
+	public void authorizationAskedForOnALaterPageEndsTheListing() {
+		addDrive(true);
+		open("Music", "Drive/Music");
+		synchronized (driveServer) {
+			list().performItemClick(null, 0, 0);
+			waitFor(() -> threadIn(DriveServer.class, Thread.State.BLOCKED) != null);
+			AccountManager.get(app).invalidateAuthToken("com.google", "token-1");
+		}
+		waitFor(() -> text(R.id.pathSongs).equals("Drive/Music/Rock"));
+		assertEquals("[Alpha.mp3, Beta.mp3]", rows().toString());
+		assertTrue(nextForResult() != null);
+		assertNull(nextForResult());
+	}
+
+	@Test
+	public void nowPlayingWhenTheDriveTrackIsGoneKeepsTheList() throws InterruptedException {
+		addDrive(true);
+		open("Music", "Drive/Music");
+		open("Rock", "Drive/Music/Rock");
+		open("Alpha.mp3", "Drive/Music/Rock");
+		waitFor(() -> playList.getDrivePlayFile() != null);
+		menu(2, "Alpha.mp3");
+		confirm();
+		waitFor(() -> !rows().contains("Alpha.mp3"));
+		Thread[] lookup = new Thread[1];
+		synchronized (driveServer) {
+			cloud.getView().findViewById(R.id.bNowPlaying).performClick();
+			waitFor(() -> (lookup[0] = threadIn(TabCloudActivity.class, null)) != null);
+		}
+		lookup[0].join();
+		idle();
+		assertEquals("[Beta.mp3, Live]", rows().toString());
+	}
+
+	@Test
+	public void emptyDropboxFolderIsShownAndBackGoesUp() {
+		openDropboxRock();
+		open("Live", "Dropbox/Music/Rock/Live");
+		assertEquals("[]", rows().toString());
+		back("Dropbox/Music/Rock");
+		assertEquals("[Alpha.mp3, Beta.mp3, Live]", rows().toString());
+	}
+
+	@Test
+	public void keepScreenOnHoldsOnlyTheLastWakeLock() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("screenCheck", true).commit();
+		openCloudTab();
+		PowerManager.WakeLock first = cloud.mWakeLock;
+		main.pause().resume();
+		assertFalse(first.isHeld());
+		assertTrue(cloud.mWakeLock.isHeld());
 	}
 
 	@Test
@@ -361,6 +449,16 @@ public class CloudTest extends AppRun {
 		Intent[] intent = new Intent[1];
 		waitFor(() -> (intent[0] = nextDownload()) != null);
 		Robolectric.buildService(DownloaderService.class, intent[0]).create().startCommand(0, 1);
+	}
+
+	/** A thread with code of this class on its stack, in this state (any when null). */
+	private static Thread threadIn(Class<?> type, Thread.State state) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (frame.getClassName().startsWith(type.getName())
+						&& (state == null || thread.getKey().getState() == state))
+					return thread.getKey();
+		return null;
 	}
 
 	private static String remoteNames(File root) {
