@@ -1493,7 +1493,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		}
 	}
 	/**
-	 * Converts a file size from bytes into Bytes, Kilobytes or Megabytes
+	 * Converts a file size from bytes into Bytes, Kilobytes, Megabytes or Gigabytes
 	 * 
 	 * @param fileSize
 	 * @return
@@ -1512,6 +1512,10 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		else if (fileSize < 1024 * 1024 * 1024) {
 			type = "MB";
 			fileS = (fileSize / 1024) / 1024;
+		}
+		else {
+			type = "GB";
+			fileS = (fileSize / 1024) / 1024 / 1024;
 		}
 		DecimalFormat df = new DecimalFormat("#.##");
 		String fi = df.format(fileS);

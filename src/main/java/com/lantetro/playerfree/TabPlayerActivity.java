@@ -851,8 +851,8 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
     /**
      * Formats a byte count with binary units and up to two decimals, using the default locale's
-     * separator. For example, 1536 gives "1.5 KB" and 5242880 gives "5 MB". Only sizes below
-     * 1073741824 have a unit branch.
+     * separator. For example, 1536 gives "1.5 KB" and 5242880 gives "5 MB". Sizes from
+     * 1073741824 on are in GB.
      */
     public String getFileSize(double fileSize) {
 
@@ -869,6 +869,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
         } else if (fileSize < 1073741824) {
             fileS = fileSize / 1024 / 1024;
             type = "MB";
+        } else {
+            fileS = fileSize / 1024 / 1024 / 1024;
+            type = "GB";
         }
 
         DecimalFormat df = new DecimalFormat("#.##");

@@ -451,7 +451,7 @@ public class TabSongsActivity extends Fragment implements
 		values.put(MediaStore.MediaColumns.DATA,
 						mContextFile.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, mContextFile.getName());
-		values.put(MediaStore.MediaColumns.SIZE, 215454);
+		values.put(MediaStore.MediaColumns.SIZE, mContextFile.length());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 		values.put(MediaStore.Audio.Media.ARTIST, mContextFile.getName());
 		values.put(MediaStore.Audio.Media.DURATION, 230);

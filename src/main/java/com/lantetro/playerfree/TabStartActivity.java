@@ -700,14 +700,14 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 	/**
 	 * Inserts a MediaStore row for the file marked only as a ringtone and makes it the default
-	 * ringtone. SIZE and DURATION are fixed constants, not read from the file.
+	 * ringtone. SIZE is the file's; DURATION is a fixed constant, not read from the file.
 	 */
 	public void setRingtone() {
 		ContentValues values = new ContentValues();
 
 		values.put(MediaStore.MediaColumns.DATA, mContextFile.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, mContextFile.getName());
-		values.put(MediaStore.MediaColumns.SIZE, 215454);
+		values.put(MediaStore.MediaColumns.SIZE, mContextFile.length());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 		values.put(MediaStore.Audio.Media.ARTIST, mContextFile.getName());
 		values.put(MediaStore.Audio.Media.DURATION, 230);
