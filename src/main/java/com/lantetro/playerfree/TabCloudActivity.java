@@ -848,8 +848,9 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 
 	/**
 	 * Jumps to the folder of the track now playing and highlights it. If that folder is already
-	 * listed, only the selection moves. Otherwise the folder is loaded with highlightMp3 set, and
-	 * the highlight is applied when the listing finishes.
+	 * listed, only the selection moves. Otherwise the folder is loaded with highlightMp3 set (a
+	 * Dropbox folder with its shown path and back stack), and the highlight is applied when the
+	 * listing finishes.
 	 */
 	public void getMusicSelection() {
 		netInfo = conMng.getActiveNetworkInfo();
@@ -860,7 +861,13 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				String path = myPath.getText().toString();
 				if (path.equals("")){
 					highlightMp3 = true;
-					dropBoxPath = d;
+					// The shown path and the back stack follow to the track's folder: "/a/b/"
+					// shows "Dropbox/a/b" and pushes "/a", then "/a/b".
+					ParentDropbox = d.substring(0, d.length() - 1);
+					dropBoxPath = ParentDropbox.equals("") ? "/" : ParentDropbox;
+					storeParentIDsDropbox.clear();
+					for (String folder = ParentDropbox; !folder.equals(""); folder = folder.substring(0, folder.lastIndexOf("/")))
+						storeParentIDsDropbox.add(0, folder);
 					new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
 				}
 				else {
@@ -881,7 +888,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 							adapter.clearMusicSelection();
 					}else{
 						highlightMp3 = true;
-						dropBoxPath = d;
+						ParentDropbox = d.substring(0, d.length() - 1);
+						dropBoxPath = ParentDropbox.equals("") ? "/" : ParentDropbox;
+						storeParentIDsDropbox.clear();
+						for (String folder = ParentDropbox; !folder.equals(""); folder = folder.substring(0, folder.lastIndexOf("/")))
+							storeParentIDsDropbox.add(0, folder);
 						new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
 					}
 				}

@@ -125,6 +125,12 @@ public class CloudTest extends AppRun {
 		waitFor(() -> playList.getCurrentCacheFile());
 		assertEquals(cached("Alpha.mp3"), playList.playFile());
 		assertNull(nextDownload());
+		// Now playing from the folder above lists the track's folder under its own path.
+		back("Dropbox/Music");
+		cloud.getView().findViewById(R.id.bNowPlaying).performClick();
+		waitFor(() -> rows().contains("Alpha.mp3"));
+		assertEquals("Dropbox/Music/Rock", text(R.id.pathSongs));
+		back("Dropbox/Music");
 	}
 
 	@Test
