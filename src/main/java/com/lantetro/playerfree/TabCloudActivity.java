@@ -1744,6 +1744,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 						playList.dropboxMediaLink = dropboxMediaLink;
 					} catch (DropboxException e) {
 						e.printStackTrace();
+						// no link, so the last track's is not streamed in this one's place
+						playList.dropboxMediaLink = null;
 					}
 				}
 				break;

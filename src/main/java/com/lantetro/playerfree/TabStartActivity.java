@@ -2944,6 +2944,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 				pl.dropboxMediaLink = mediaLink;
 			} catch (DropboxException e) {
 				e.printStackTrace();
+				// no link, so the last track's is not streamed in this one's place
+				pl.dropboxMediaLink = null;
 			}
 			 break;
 			

@@ -32,6 +32,7 @@ import com.lantetro.playerfree.adapters.CustomListViewAdapter;
 import com.lantetro.playerfree.adapters.RowItem;
 import com.lantetro.playerfree.logic.GetSdcardPath;
 import com.lantetro.playerfree.service.DownloaderService;
+import com.lantetro.playerfree.service.MusicService;
 import com.lantetro.playerfree.service.PlayList;
 
 import org.junit.After;
@@ -142,6 +143,19 @@ public class CloudTest extends AppRun {
 		runDownloader();
 		waitFor(() -> playList.getCurrentCacheFile());
 		assertFalse(cached("Alpha.mp3").exists());
+	}
+
+	@Test
+	public void aTrackWhoseLinkCannotBeFetchedStreamsNothing() {
+		openDropboxRock();
+		open("Beta.mp3", "Dropbox/Music/Rock");
+		waitFor(() -> service.mState == MusicService.State.Playing);
+		new File(dropboxRoot, "Music/Rock/Alpha.mp3").delete();
+		open("Alpha.mp3", "Dropbox/Music/Rock");
+		waitFor(() -> playList.getDropboxPlayFile().fileName().equals("Alpha.mp3"));
+		idle();
+		// Beta's link is not streamed in Alpha's place.
+		assertEquals(MusicService.State.Stopped, service.mState);
 	}
 
 	@Test

@@ -713,8 +713,12 @@ public class MusicService extends Service implements
 			createMediaPlayerIfNeeded();
 
 			mPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
-			if(playList.getDropbox() && !playList.getCurrentCacheFile())
+			if(playList.getDropbox() && !playList.getCurrentCacheFile()) {
+				// A link that could not be fetched fails like a source that can't be read.
+				if(playList.getLink() == null)
+					throw new IOException("no Dropbox media link");
 				mPlayer.setDataSource(playList.getLink().url);
+			}
 			else if(playList.getDrive() && !playList.getCurrentCacheFile()) {
 				mPlayer.setDataSource(playList.getDriveUrl());
 			}
