@@ -315,6 +315,11 @@ public class PlaybackTest extends AppRun {
 		later(2000);
 		assertEquals(shown, ShadowToast.shownToastCount());
 		assertEquals("Alpha.mp3", current());
+		// The pause holds once the song is prepared.
+		assertEquals(MusicService.State.Paused, service.mState);
+		assertFalse(((MediaPlayer) ReflectionHelpers.getField(service, "mPlayer")).isPlaying());
+		click(R.id.bPlayFile);
+		assertTrue(((MediaPlayer) ReflectionHelpers.getField(service, "mPlayer")).isPlaying());
 	}
 
 	@Test

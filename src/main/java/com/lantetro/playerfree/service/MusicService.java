@@ -800,10 +800,12 @@ public class MusicService extends Service implements
 	@Override
 	public void onPrepared( MediaPlayer player ) {
 		// The media player is done preparing. That means we can start playing
-		// if we have audio focus.
+		// if we have audio focus. A pause asked for while preparing holds; play then starts it.
+		if ( mState != State.Paused ) {
 		mState = State.Playing;
 		setLockscreenButtons();
 		configAndStartMediaPlayer();	
+		}
 		// The position saved in onDestroy, or read in onCreate, is applied only on the first
 		// prepare of this service instance. A saved 0 means start from the beginning, so no seek
 		// is done.
