@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -1030,7 +1029,7 @@ public class TabSongsActivity extends Fragment implements
 	 * Uses the context passed in for the dialog builder. The old and new names both resolve
 	 * against f.
 	 */
-	public static class RenameDialogFragment extends DialogFragment {
+	public static class RenameDialogFragment extends TabDialogFragment {
 		Context mContext;
 		TabSongsActivity tab;
 
@@ -1039,20 +1038,13 @@ public class TabSongsActivity extends Fragment implements
 			this.tab = tab;
 		}
 
-		/**
-		 * The system brings a shown dialog back with this, e.g. when the screen turns. The tab's
-		 * chosen file is not kept then, so the dialog closes.
-		 */
+		/** The system brings a shown dialog back with this, e.g. when the screen turns. */
 		public RenameDialogFragment() {
 		}
 
 		@Override
-		public void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			if (tab == null) {
-				setShowsDialog(false);
-				dismiss();
-			}
+		Object tab() {
+			return tab;
 		}
 
 		@Override
@@ -1111,7 +1103,7 @@ public class TabSongsActivity extends Fragment implements
 	/**
 	 * Confirms deletion of the file chosen in the context menu, showing its name in the title.
 	 */
-	public static class MyDialogFragment extends DialogFragment {
+	public static class MyDialogFragment extends TabDialogFragment {
 		Context mContext;
 		TabSongsActivity tab;
 
@@ -1120,20 +1112,13 @@ public class TabSongsActivity extends Fragment implements
 			this.tab = tab;
 		}
 
-		/**
-		 * The system brings a shown dialog back with this, e.g. when the screen turns. The tab's
-		 * chosen file is not kept then, so the dialog closes.
-		 */
+		/** The system brings a shown dialog back with this, e.g. when the screen turns. */
 		public MyDialogFragment() {
 		}
 
 		@Override
-		public void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			if (tab == null) {
-				setShowsDialog(false);
-				dismiss();
-			}
+		Object tab() {
+			return tab;
 		}
 
 		@Override

@@ -28,7 +28,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -2462,7 +2461,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 	}
 
-	public static class MyDialogFragment extends DialogFragment {
+	public static class MyDialogFragment extends TabDialogFragment {
 
 		Context mContext;
 		TabStartActivity tab;
@@ -2472,20 +2471,13 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			this.tab = tab;
 		}
 
-		/**
-		 * The system brings a shown dialog back with this, e.g. when the screen turns. The tab's
-		 * chosen file is not kept then, so the dialog closes.
-		 */
+		/** The system brings a shown dialog back with this, e.g. when the screen turns. */
 		public MyDialogFragment() {
 		}
 
 		@Override
-		public void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			if (tab == null) {
-				setShowsDialog(false);
-				dismiss();
-			}
+		Object tab() {
+			return tab;
 		}
 
 		@Override
@@ -2543,7 +2535,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	 * Preselects the name up to its last dot so typing replaces only the base name. The renamed
 	 * file stays in folder f.
 	 */
-	public static class RenameDialogFragment extends DialogFragment {
+	public static class RenameDialogFragment extends TabDialogFragment {
 
 		Context mContext;
 		TabStartActivity tab;
@@ -2553,20 +2545,13 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			this.tab = tab;
 		}
 
-		/**
-		 * The system brings a shown dialog back with this, e.g. when the screen turns. The tab's
-		 * chosen file is not kept then, so the dialog closes.
-		 */
+		/** The system brings a shown dialog back with this, e.g. when the screen turns. */
 		public RenameDialogFragment() {
 		}
 
 		@Override
-		public void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			if (tab == null) {
-				setShowsDialog(false);
-				dismiss();
-			}
+		Object tab() {
+			return tab;
 		}
 
 		@Override
