@@ -847,6 +847,18 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	}
 
 	/**
+	 * Points the next Dropbox listing, the shown path and the back stack at the folder parentPath:
+	 * "/a/b/" lists "/a/b", shows "Dropbox/a/b" and pushes "/a", then "/a/b".
+	 */
+	private void followDropboxPathTo(String parentPath) {
+		ParentDropbox = parentPath.substring(0, parentPath.length() - 1);
+		dropBoxPath = ParentDropbox.equals("") ? "/" : ParentDropbox;
+		storeParentIDsDropbox.clear();
+		for (String folder = ParentDropbox; !folder.equals(""); folder = folder.substring(0, folder.lastIndexOf("/")))
+			storeParentIDsDropbox.add(0, folder);
+	}
+
+	/**
 	 * Jumps to the folder of the track now playing and highlights it. If that folder is already
 	 * listed, only the selection moves. Otherwise the folder is loaded with highlightMp3 set (a
 	 * Dropbox folder with its shown path and back stack), and the highlight is applied when the
@@ -861,13 +873,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				String path = myPath.getText().toString();
 				if (path.equals("")){
 					highlightMp3 = true;
-					// The shown path and the back stack follow to the track's folder: "/a/b/"
-					// shows "Dropbox/a/b" and pushes "/a", then "/a/b".
-					ParentDropbox = d.substring(0, d.length() - 1);
-					dropBoxPath = ParentDropbox.equals("") ? "/" : ParentDropbox;
-					storeParentIDsDropbox.clear();
-					for (String folder = ParentDropbox; !folder.equals(""); folder = folder.substring(0, folder.lastIndexOf("/")))
-						storeParentIDsDropbox.add(0, folder);
+					followDropboxPathTo(d);
 					new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
 				}
 				else {
@@ -888,11 +894,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 							adapter.clearMusicSelection();
 					}else{
 						highlightMp3 = true;
-						ParentDropbox = d.substring(0, d.length() - 1);
-						dropBoxPath = ParentDropbox.equals("") ? "/" : ParentDropbox;
-						storeParentIDsDropbox.clear();
-						for (String folder = ParentDropbox; !folder.equals(""); folder = folder.substring(0, folder.lastIndexOf("/")))
-							storeParentIDsDropbox.add(0, folder);
+						followDropboxPathTo(d);
 						new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
 					}
 				}
