@@ -1794,7 +1794,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 					// A download with no stream, or a target that can't be written, fails too.
 					try (InputStream is = DriveUtil.download(service, mContextFileDrive);
 							OutputStream os = new FileOutputStream(cp_file)) {
-						copy_rtn = is == null ? -1 : DriveUtil.downloadFile(is, os);
+						copy_rtn = DriveUtil.downloadFile(is, os);
 					} catch (Exception e) {
 						copy_rtn = -1;
 					}

@@ -103,10 +103,12 @@ public class DriveUtil {
     }
 
     /**
-     * Copies to end of stream in 2048-byte chunks. Returns 0, or -1 on a read or write error.
-     * Neither stream is closed here.
+     * Copies to end of stream in 2048-byte chunks. Returns 0, or -1 on a read or write error or
+     * when there is no stream (download gave null). Neither stream is closed here.
      */
     public static int downloadFile(InputStream inputStream, OutputStream outputStream) throws IOException {
+        if (inputStream == null)
+            return -1;
         int statusCode = 0;
         try {
 

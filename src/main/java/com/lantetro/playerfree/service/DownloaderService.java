@@ -143,7 +143,7 @@ public class DownloaderService extends Service {
 					try (InputStream is = DriveUtil.download(service, playList
 								.getDrivePlayFile());
 							OutputStream os = new FileOutputStream(playFileType)) {
-						copy_rtn = is == null ? -1 : DriveUtil.downloadFile(is, os);
+						copy_rtn = DriveUtil.downloadFile(is, os);
 					} catch (IOException e) {
 						e.printStackTrace();
 						copy_rtn = -1;
