@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3, the local library: the Folders and Songs tabs, search, bookmarks and music folders. */
+/** The local library: the Folders and Songs tabs, search, bookmarks and music folders. */
 public class LocalLibraryTest extends AppRun {
 	FolderPlayerActivity act;
 	PlayList pl = PlayList.instance;
