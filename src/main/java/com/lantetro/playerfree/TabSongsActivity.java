@@ -1,5 +1,6 @@
 package com.lantetro.playerfree;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -679,9 +680,9 @@ public class TabSongsActivity extends Fragment implements
 
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 444) {
-			// 0xFFFFFFFF is the int -1, the value of Activity.RESULT_OK. Request code 444 matches
-			// the one used when the search screen is started from the search button.
-			if (resultCode == 0xFFFFFFFF){
+			// Request code 444 matches the one used when the search screen is started from the
+			// search button.
+			if (resultCode == Activity.RESULT_OK){
 				String extraData = data.getStringExtra("dir");
 				File extre = new File(extraData);
 				playFileType = extre;
