@@ -1071,7 +1071,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	 * queue, and adds the banner only when the full version is not installed.
 	 */
 	public void initialize() {
-		SharedPreferences settings = getActivity().getSharedPreferences("cloudlastplayed", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("cloudlastplayed", Context.MODE_PRIVATE);
 		String typeCloud = settings.getString("cloudlastplayedtype", null);
 		if (typeCloud != null) {
 			boolean cloud = settings.getBoolean("cloudlastplayed", false);
@@ -1131,7 +1131,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 	public void loadPlayFile(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"playfile", 0);
+				"playfile", Context.MODE_PRIVATE);
 		String name = settings.getString("file", null);
 
 		if (name != null) {
@@ -1504,7 +1504,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	 * writes _0.._2 and sets size 3.
 	 */
 	public void writeList(Context context, List<String> list, String prefix) {
-		SharedPreferences prefs = getActivity().getSharedPreferences("listOfSongs", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("listOfSongs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		int size = prefs.getInt(prefix + "_size", 0);
@@ -1548,7 +1548,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	 * Reads back what writeList stored. It never returns null; an empty store gives an empty list.
 	 */
 	public List<String> readList(Context context, String prefix) {
-		SharedPreferences prefs = context.getSharedPreferences("listOfSongs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("listOfSongs", Context.MODE_PRIVATE);
 		int size = prefs.getInt(prefix + "_size", 0);
 
 		List<String> data = new ArrayList<String>(size);
