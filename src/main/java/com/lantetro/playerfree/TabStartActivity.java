@@ -2385,27 +2385,27 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	 * at "/" or at the top-level list so the caller can handle it.
 	 */
 	public boolean myOnKeyDown() {
-		boolean z;
+		boolean handled;
 		if (listOption.contentEquals("1")) {
 			if (f != null && !f.getAbsolutePath().equals("/")) {
 				getDirectory(f.getParent());
-				z = true;
+				handled = true;
 				Log.i(TAG, "OnKeyDown succesfull");
 			} else {
-				z = false;
+				handled = false;
 			}
 		} else {
 			if (myPath.getText().equals("")) {
-				z = false;
+				handled = false;
 			} else {
 
 				getDirList();
-				z = true;
+				handled = true;
 			}
 
 		}
 
-		return z;
+		return handled;
 	}
 
 	private void rename(File oldFile, File newFile) {
