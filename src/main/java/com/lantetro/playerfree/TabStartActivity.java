@@ -550,9 +550,9 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 				return true;
 
 			case MENU_RENAME:
-				RenameDialogFragment dialog3 = new RenameDialogFragment(
+				RenameDialogFragment renameDialog = new RenameDialogFragment(
 						getActivity(), this);
-				dialog3.show(getFragmentManager(), "MyDialog");
+				renameDialog.show(getFragmentManager(), "MyDialog");
 
 				return true;
 
@@ -2962,9 +2962,9 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			case 2:
 				 pl.current = playFileType;
 				 
-				Intent download3 = new Intent(getActivity(), DownloaderService.class);
-				download3.setAction("com.lantetro.player.action.download_drive");
-				getActivity().startService(download3);
+				Intent driveDownload = new Intent(getActivity(), DownloaderService.class);
+				driveDownload.setAction("com.lantetro.player.action.download_drive");
+				getActivity().startService(driveDownload);
 			
 			 break;
 			 }
