@@ -2618,12 +2618,12 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 				String extraData = data.getStringExtra("dir");
 
-				File extre = new File(extraData);
-				String parent = extre.getParent();
+				File song = new File(extraData);
+				String parent = song.getParent();
 
 				getDirectory(parent);
 
-				findFileToPlay(extre);
+				findFileToPlay(song);
 
 			}
 		} else {
@@ -2631,8 +2631,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 				String extraData = data.getStringExtra("dirpath");
 
-				File extre = new File(extraData);
-				if (extre.exists()) {
+				File folder = new File(extraData);
+				if (folder.exists()) {
 					getDirectory(extraData);
 				} else {
 					getDirectory(sdcard);
