@@ -311,11 +311,11 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		foldersToLoad = ReadMusicFolders.readRaw(musicFolder);
 		if (foldersToLoad != null) {
 			for (int in = 0; in < foldersToLoad.size(); in++) {
-				File file2 = new File(foldersToLoad.get(in));
-				while (file2.getParentFile() != null) {
-					file2 = file2.getParentFile();
-					if (!array.contains(file2.getAbsolutePath())) {
-						array.add(file2.getAbsolutePath());
+				File folder = new File(foldersToLoad.get(in));
+				while (folder.getParentFile() != null) {
+					folder = folder.getParentFile();
+					if (!array.contains(folder.getAbsolutePath())) {
+						array.add(folder.getAbsolutePath());
 					}
 				}
 			}
@@ -1369,11 +1369,11 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		foldersToLoad = ReadMusicFolders.readRaw(musicFolder);
 		if (foldersToLoad != null) {
 			for (int in = 0; in < foldersToLoad.size(); in++) {
-				File file2 = new File(foldersToLoad.get(in));
-				while (file2.getParentFile() != null) {
-					file2 = file2.getParentFile();
-					if (!array.contains(file2.getAbsolutePath())) {
-						array.add(file2.getAbsolutePath());
+				File folder = new File(foldersToLoad.get(in));
+				while (folder.getParentFile() != null) {
+					folder = folder.getParentFile();
+					if (!array.contains(folder.getAbsolutePath())) {
+						array.add(folder.getAbsolutePath());
 					}
 				}
 			}
@@ -1791,9 +1791,9 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 							} else {
 								for (int in = 0; in < foldersToLoad.size() && !path.contains(file.getPath()); in++) {
-									String file1 = foldersToLoad.get(in);
+									String folder = foldersToLoad.get(in);
 
-									if (file.getAbsolutePath().startsWith(file1)) {
+									if (file.getAbsolutePath().startsWith(folder)) {
 
 										if (simpleList.contentEquals("1")) {
 
@@ -2035,12 +2035,12 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 					File[] list = file.listFiles();
 					if (list != null) {
 						for (int in = 0; in < list.length; in++) {
-							File file1 = list[in];
+							File entry = list[in];
 
 							if (homeDirectory) {
-								if (file1.getAbsolutePath()
+								if (entry.getAbsolutePath()
 										.startsWith(homeDir)) {
-									if (type.getType(file1).equals("mp3")) {
+									if (type.getType(entry).equals("mp3")) {
 										listOp.add(file);
 										break;
 
@@ -2048,7 +2048,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 								}
 							} else {
-								if (type.getType(file1).equals("mp3")) {
+								if (type.getType(entry).equals("mp3")) {
 									listOp.add(file);
 									break;
 								}
