@@ -140,7 +140,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	private File playFileType;
 	private DropboxAPI.Entry playFileTypeDropbox;
 	private com.google.api.services.drive.model.File playFileTypeDrive;
-	private List<String> songs2 = new ArrayList<String>();
+	private List<String> songFolders = new ArrayList<String>();
 	private ConnectivityManager conMng;
 	private NetworkInfo netInfo;
 	boolean firstTime = true;
@@ -983,11 +983,11 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 	public List<String> getSongs() {
 		getSongss();
-		return songs2;
+		return songFolders;
 	}
 
 	/**
-	 * Collects every ancestor folder of every MediaStore music file into songs2, without
+	 * Collects every ancestor folder of every MediaStore music file into songFolders, without
 	 * duplicates and in no set order. Example: /a/b/x.mp3 adds /a/b, /a and /.
 	 */
 	public void getSongss() {
@@ -1009,7 +1009,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		}
 
 		if (songs != null) {
-			ArrayList<String> songs1 = new ArrayList<String>();
+			ArrayList<String> folders = new ArrayList<String>();
 			for (int i = 0; i < songs.size(); i++) {
 
 				File file = new File(songs.get(i).toString());
@@ -1017,12 +1017,12 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 				while (file.getParentFile() != null) {
 					file = file.getParentFile();
 
-					songs1.add(file.getAbsolutePath());
+					folders.add(file.getAbsolutePath());
 				}
 
 			}
 
-			songs2 = removeDuplicates(songs1);
+			songFolders = removeDuplicates(folders);
 
 		}
 
@@ -1037,13 +1037,13 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 						getAllMusicFromExternalSD(f);
 					} else {
 						if (type.getType(f).equals("mp3")) {
-							songs2.add(f.getParent());
+							songFolders.add(f.getParent());
 
 							getAllMusicFromExternalSD(f);
 						}
 					}
 				}
-				songs2 = removeDuplicates(songs2);
+				songFolders = removeDuplicates(songFolders);
 			}
 		}
 	}
