@@ -2982,8 +2982,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			pl.drive = false;
 			pl.dropbox = false;
 			if(playFileType != null && songy != null){
-				int size1 = songy.size();
-				if (size1 == 0) {
+				int size = songy.size();
+				if (size == 0) {
 					Toast.makeText(getActivity(), "List is empty", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -3119,18 +3119,18 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			pl.dropbox = false;
 
 			if(songy != null){
-				int size1 = songy.size();
-				if (size1 == 0) {
+				int size = songy.size();
+				if (size == 0) {
 					Toast.makeText(getActivity(), "List is empty", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
 				Random generator = new Random();
-				int randomNum = generator.nextInt(size1);
+				int randomNum = generator.nextInt(size);
 
 				File randomSong = new File(songy.get(randomNum).toString());
-				while (randomSong.equals(playFileType) && size1 > 1) {
-					randomNum = generator.nextInt(size1);
+				while (randomSong.equals(playFileType) && size > 1) {
+					randomNum = generator.nextInt(size);
 					randomSong = new File(songy.get(randomNum).toString());
 				}
 
@@ -3165,19 +3165,19 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 				playFileTypeDropbox = pl.getDropboxPlayFile();
 				songyDropbox = pl.getDropboxList();
 				if(songyDropbox != null){
-					int size1 = songyDropbox.size();
+					int size = songyDropbox.size();
 
-					if (size1 == 0) {
+					if (size == 0) {
 						Toast.makeText(getActivity(), "List is empty", Toast.LENGTH_SHORT).show();
 						return;
 					}
 
 					Random generator = new Random();
-					int randomNum = generator.nextInt(size1);
+					int randomNum = generator.nextInt(size);
 
 					DropboxAPI.Entry randomSong = songyDropbox.get(randomNum);
-					while (randomSong.fileName().equals(playFileTypeDropbox.fileName()) && size1 > 1) {
-						randomNum = generator.nextInt(size1);
+					while (randomSong.fileName().equals(playFileTypeDropbox.fileName()) && size > 1) {
+						randomNum = generator.nextInt(size);
 						randomSong = songyDropbox.get(randomNum);
 					}
 
@@ -3224,19 +3224,19 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 				playFileTypeDrive = pl.getDrivePlayFile();
 				songyDrive = pl.getDriveList();
 				if(songyDrive != null){
-					int size1 = songyDrive.size();
+					int size = songyDrive.size();
 
-					if (size1 == 0) {
+					if (size == 0) {
 						Toast.makeText(getActivity(), "List is empty", Toast.LENGTH_SHORT).show();
 						return;
 					}
 
 					Random generator = new Random();
-					int randomNum = generator.nextInt(size1);
+					int randomNum = generator.nextInt(size);
 
 					com.google.api.services.drive.model.File randomSong = songyDrive.get(randomNum);
-					while (randomSong.getTitle().equals(playFileTypeDrive.getTitle()) && size1 > 1) {
-						randomNum = generator.nextInt(size1);
+					while (randomSong.getTitle().equals(playFileTypeDrive.getTitle()) && size > 1) {
+						randomNum = generator.nextInt(size);
 						randomSong = songyDrive.get(randomNum);
 					}
 
@@ -3294,10 +3294,10 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			if (playFileType != null) {
 
 				shuffleSongs.remove(playFileType);
-				int size1 = shuffleSongs.size();
+				int size = shuffleSongs.size();
 
-				if (size1 != 0) {
-					playFileType = shuffleSongs.get(size1 - 1);
+				if (size != 0) {
+					playFileType = shuffleSongs.get(size - 1);
 					if (playFileType != null) {
 						getMusicSelection();
 						pl.current = playFileType;
