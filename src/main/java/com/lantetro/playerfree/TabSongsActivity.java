@@ -684,8 +684,7 @@ public class TabSongsActivity extends Fragment implements
 			// search button.
 			if (resultCode == Activity.RESULT_OK){
 				String extraData = data.getStringExtra("dir");
-				File extre = new File(extraData);
-				playFileType = extre;
+				playFileType = new File(extraData);
 				mp3Position = findFileInTheList(playFileType);
 				adapter.clearMusicSelection();
 				adapter.setNewMusicSelection(mp3Position, true);

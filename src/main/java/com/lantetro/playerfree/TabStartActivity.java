@@ -940,8 +940,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 					@Override
 					public void run() {
 						progress.dismiss();
-						String f = TabStartActivity.this.f.toString();
-						getDirectory(f);
+						getDirectory(TabStartActivity.this.f.toString());
 					}
 				});
 
