@@ -81,7 +81,7 @@ public class SongLoader extends WrappedAsyncTaskLoader<List<Song>> {
                 String selection = MediaStore.Audio.AudioColumns.DATA
                         + " like ?";
                 String[] selectionArgs = {foldersToLoad.get(i) + "%"};
-                Cursor artistListSDCardCursor = context.getContentResolver()
+                cursors[i] = context.getContentResolver()
                         .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{
                                 MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
                                 MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
@@ -89,7 +89,6 @@ public class SongLoader extends WrappedAsyncTaskLoader<List<Song>> {
                                 selection,
                                 selectionArgs,
                                 orderBy);
-                cursors[i] = artistListSDCardCursor;
             }
             // Per-folder cursors are merged in list order. Each folder is sorted on its own, and a
             // song under two listed folders appears twice.
