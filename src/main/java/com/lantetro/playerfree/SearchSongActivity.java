@@ -1,6 +1,5 @@
 package com.lantetro.playerfree;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -161,8 +160,7 @@ public class SearchSongActivity extends ActionBarActivity {
         // file path.
         String            mSelection = "is_music != 0";
         String[]          mProjection     = new String[]{ MediaStore.Audio.Media.DATA };
-        ContentResolver   mContentResovler     = this.getContentResolver();
-        mCursor = mContentResovler.query( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        mCursor = getContentResolver().query( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 mProjection,
                 mSelection,
                 null,
@@ -196,8 +194,7 @@ public class SearchSongActivity extends ActionBarActivity {
                 getAllMusicFromExternalSD(f);
 
             } else {
-                String type1 = type.getType(f);
-                if (type1.equals("mp3")) {
+                if (type.getType(f).equals("mp3")) {
                     songs1.add(f.getAbsolutePath());
 
                 }
