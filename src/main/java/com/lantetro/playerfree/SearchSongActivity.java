@@ -52,7 +52,7 @@ public class SearchSongActivity extends ActionBarActivity {
 
     private List<String> externalStorage = new ArrayList<String>();
 
-    List<String> songs1 = new ArrayList<String>();
+    List<String> allSongs = new ArrayList<String>();
     List <String>songs = new ArrayList<String>();
 
     @Override
@@ -113,10 +113,10 @@ public class SearchSongActivity extends ActionBarActivity {
      */
     public String getSDCardDirectory()
     {
-        String SdcardPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
-        String dir = SdcardPath.substring(SdcardPath.lastIndexOf('/') + 1);
+        String dcimPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
+        String dir = dcimPath.substring(dcimPath.lastIndexOf('/') + 1);
         System.out.println(dir);
-        String sdcardPath = SdcardPath.split(dir)[0];
+        String sdcardPath = dcimPath.split(dir)[0];
         System.out.println(sdcardPath);
         return sdcardPath;
 
@@ -141,8 +141,8 @@ public class SearchSongActivity extends ActionBarActivity {
      */
     public List<String> getSong(String name){
 
-        for (int i = 0; i < songs1.size(); i++) {
-            File f = new File(songs1.get(i).toString());
+        for (int i = 0; i < allSongs.size(); i++) {
+            File f = new File(allSongs.get(i).toString());
             if(f.getName().toLowerCase().contains(name.toLowerCase())){
                 songs.add(f.getName());
                 songs.add(f.getAbsolutePath());
@@ -169,7 +169,7 @@ public class SearchSongActivity extends ActionBarActivity {
         // A null cursor leaves the song list empty.
         if (mCursor != null) {
             while (mCursor.moveToNext()) {
-                songs1.add(mCursor.getString(0));
+                allSongs.add(mCursor.getString(0));
             }
             mCursor.close();
         }
@@ -195,7 +195,7 @@ public class SearchSongActivity extends ActionBarActivity {
 
             } else {
                 if (type.getType(f).equals("mp3")) {
-                    songs1.add(f.getAbsolutePath());
+                    allSongs.add(f.getAbsolutePath());
 
                 }
             }
