@@ -190,16 +190,16 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> implements Scro
 
         // "sizeList" holds "1", "2" or "3", defaulting to "1". For example, "3" gives a 16 sp
         // title and 13 sp details. Any other value keeps the sizes already on the view.
-        String defaultAlbum = getPreferences.getString("sizeList", "1");
-        if ((defaultAlbum).contentEquals("2")) {
+        String sizeList = getPreferences.getString("sizeList", "1");
+        if ((sizeList).contentEquals("2")) {
             holder.txtTitle.setTextSize(15);
             holder.txtDesc.setTextSize(12);
             holder.txtDetail.setTextSize(12);
-        } else if ((defaultAlbum).contentEquals("3")) {
+        } else if ((sizeList).contentEquals("3")) {
             holder.txtTitle.setTextSize(16);
             holder.txtDesc.setTextSize(13);
             holder.txtDetail.setTextSize(13);
-        } else if ((defaultAlbum).contentEquals("1")) {
+        } else if ((sizeList).contentEquals("1")) {
             holder.txtTitle.setTextSize(14);
             holder.txtDesc.setTextSize(10);
             holder.txtDetail.setTextSize(10);
