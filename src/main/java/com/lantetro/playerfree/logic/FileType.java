@@ -11,7 +11,7 @@ public class FileType {
     //check file type and assign to string
     public String getType(File file) {
 
-        String filename = "";
+        String type = "";
 
         String name = file.getName();
 
@@ -27,7 +27,7 @@ public class FileType {
                     || name.toLowerCase().endsWith(".amr")
                     || name.toLowerCase().endsWith(".midi"))
 
-                filename = "mp3";
+                type = "mp3";
 
             else if ((name.toLowerCase().endsWith(".png")
                     || name.toLowerCase().endsWith(".gif")
@@ -35,9 +35,9 @@ public class FileType {
                     || name.toLowerCase().endsWith(".jpg")
                     || name.toLowerCase().endsWith(".jpeg") || name.toLowerCase().endsWith(".bmp"))) {
                 // Like audio ones, image extensions match in any case: "photo.JPG" gives "image".
-                filename = "image";
+                type = "image";
             }
-        return filename;
+        return type;
     }
 
     /**
@@ -46,7 +46,7 @@ public class FileType {
      */
     public String getTypeByName(String name) {
 
-        String filename = "";
+        String type = "";
 
         if (name.toLowerCase().endsWith(".mp3")
                 || name.toLowerCase().endsWith(".wma")
@@ -58,16 +58,16 @@ public class FileType {
                 || name.toLowerCase().endsWith(".amr")
                 || name.toLowerCase().endsWith(".midi"))
 
-            filename = "mp3";
+            type = "mp3";
 
         else if ((name.toLowerCase().endsWith(".png")
                 || name.toLowerCase().endsWith(".gif")
                 || name.toLowerCase().endsWith(".pamp")
                 || name.toLowerCase().endsWith(".jpg")
                 || name.toLowerCase().endsWith(".jpeg") || name.toLowerCase().endsWith(".bmp"))) {
-            filename = "image";
+            type = "image";
         }
-        return filename;
+        return type;
     }
 
 }
