@@ -105,7 +105,7 @@ public class BookmarksActivity extends ActionBarActivity {
 		listBookmarks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-				RowItem selectedValue = (RowItem) adapter.getItem(position);
+				RowItem selectedValue = adapter.getItem(position);
 				String description = selectedValue.getDesc();
 				String name = selectedValue.getTitle();
 				Intent intent = new Intent();
