@@ -141,13 +141,13 @@ public class BookmarksActivity extends ActionBarActivity {
 		}
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr, 8192);
-		String test;
+		String line;
 		try {
 			do {
-				test = br.readLine();
-				if (test != null)
-					array.add(test);
-			} while (test != null);
+				line = br.readLine();
+				if (line != null)
+					array.add(line);
+			} while (line != null);
 			isr.close();
 			is.close();
 			br.close();
