@@ -102,7 +102,7 @@ public class MusicFoldersActivity extends ActionBarActivity {
         listBookmarks.setAdapter(adapter);
 
 
-        refreshBookmarks();
+        refreshFolders();
 
         com.getbase.floatingactionbutton.FloatingActionButton add = (com.getbase.floatingactionbutton.FloatingActionButton)findViewById(R.id.bAddFolders);
         add.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class MusicFoldersActivity extends ActionBarActivity {
                                         selectedFile = chosenDir;
 
                                         writeFile(selectedFile);
-                                        refreshBookmarks();
+                                        refreshFolders();
                                     }
                                 });
                 // Toggle new folder button enabling
@@ -188,7 +188,7 @@ public class MusicFoldersActivity extends ActionBarActivity {
      * Rebuilds the rows from the data file. A missing file or one with no lines shows the hint
      * toast instead of rows.
      */
-    private void refreshBookmarks(){
+    private void refreshFolders(){
 
         if(file.exists()){
 
