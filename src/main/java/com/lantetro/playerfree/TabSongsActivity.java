@@ -945,20 +945,20 @@ public class TabSongsActivity extends Fragment implements
 	 * Picks the largest unit below the next power of 1024 and keeps up to two decimals, dropping
 	 * trailing zeros. For example, 1536 gives "1.5 KB" and 5242880 gives "5 MB".
 	 */
-	public String getFileSize(double fileSize2) {
+	public String getFileSize(double fileSize) {
 		String type = "";
 		double fileS = 0;
-		if (fileSize2 < 1024) {
-			fileS = fileSize2;
+		if (fileSize < 1024) {
+			fileS = fileSize;
 			type = "B";
-		} else if (fileSize2 < 1048576) {
-			fileS = (fileSize2 / 1024);
+		} else if (fileSize < 1048576) {
+			fileS = (fileSize / 1024);
 			type = "KB";
-		} else if (fileSize2 < 1073741824) {
-			fileS = (fileSize2 / 1024) / 1024;
+		} else if (fileSize < 1073741824) {
+			fileS = (fileSize / 1024) / 1024;
 			type = "MB";
 		} else {
-			fileS = (fileSize2 / 1024) / 1024 / 1024;
+			fileS = (fileSize / 1024) / 1024 / 1024;
 			type = "GB";
 		}
 		DecimalFormat df = new DecimalFormat("#.##");
