@@ -531,12 +531,11 @@ public class TabSongsActivity extends Fragment implements
 	 * Deletes on a background thread behind a progress dialog. Dismissing the dialog and reloading
 	 * the list are posted back to the UI thread.
 	 */
-	private void delete(File file) {
+	private void delete(final File file) {
 		final ProgressDialog progress = ProgressDialog.show(getActivity(), "",
 						getString(R.string.loading));
 		progress.show();
 
-		final File file1 = file;
 		Runnable myRun;
 		myRun = new Runnable() {
 			public void run() {
@@ -544,7 +543,7 @@ public class TabSongsActivity extends Fragment implements
 				Looper.myLooper();
 				Looper.prepare();
 
-				file1.delete();
+				file.delete();
 
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
