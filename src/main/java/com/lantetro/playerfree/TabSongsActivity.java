@@ -1051,16 +1051,16 @@ public class TabSongsActivity extends Fragment implements
 
 			View view = LayoutInflater.from(getActivity()).inflate(
 							R.layout.dialog_new_folder, null);
-			final EditText et2 = (EditText) view.findViewById(R.id.foldername);
-			et2.setText(tab.textOfTheFile);
+			final EditText et = (EditText) view.findViewById(R.id.foldername);
+			et.setText(tab.textOfTheFile);
 			// Selects the name without its extension, so typing replaces only the base name. For
 			// "song.mp3" the selection covers "song". A name without a dot gives -1 as the end and
 			// setSelection throws.
-			et2.setSelection(0, tab.textOfTheFile.lastIndexOf("."));
+			et.setSelection(0, tab.textOfTheFile.lastIndexOf("."));
 			// Forces the keyboard up for the edit field. Both buttons toggle it again to hide it
 			// when the dialog closes.
 			tab.imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-			et2.requestFocus();
+			et.requestFocus();
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 							mContext);
@@ -1075,7 +1075,7 @@ public class TabSongsActivity extends Fragment implements
 								public void onClick(DialogInterface dialog,
 												int which) {
 
-									File newFile = new File(tab.f, et2.getText()
+									File newFile = new File(tab.f, et.getText()
 													.toString());
 									tab.rename(tab.oldFile, newFile);
 									tab.imm.toggleSoftInput(

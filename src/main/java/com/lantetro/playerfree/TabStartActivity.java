@@ -2558,13 +2558,13 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
 			View view = inflater.inflate(R.layout.dialog_new_folder, null);
-			final EditText et2 = (EditText) view
+			final EditText et = (EditText) view
 					.findViewById(R.id.foldername);
-			et2.setText(tab.textOfTheFile);
-			et2.setSelection(0, tab.textOfTheFile.lastIndexOf("."));
+			et.setText(tab.textOfTheFile);
+			et.setSelection(0, tab.textOfTheFile.lastIndexOf("."));
 
 			tab.imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-			et2.requestFocus();
+			et.requestFocus();
 
 			// Build Alert Dialog
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -2578,7 +2578,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							File newFile = new File(tab.f, et2.getText()
+							File newFile = new File(tab.f, et.getText()
 									.toString());
 							tab.rename(tab.oldFile, newFile);
 
