@@ -35,17 +35,17 @@ public class ProcessPlayRequests {
      * song. An empty list throws, since size - 1 is -1.
      */
     public static File previousRequest(File playFileType, List<File> songy) {
-        File next;
+        File previous;
         int size = songy.size(); // total number of songs in list
         int location = songy.indexOf(playFileType); // location of current song
 
         if (location - 1 < 0) { // if location - 1 is below zero,
             // then previous song is wrapped around to the last song
-            next = songy.get(size - 1);
+            previous = songy.get(size - 1);
         } else {
-            next = songy.get(location - 1);
+            previous = songy.get(location - 1);
         }
-        return next;
+        return previous;
     }
 
     /**
@@ -67,17 +67,17 @@ public class ProcessPlayRequests {
     }
 
     public static DropboxAPI.Entry previousRequestDropbox(DropboxAPI.Entry playFileType, ArrayList<DropboxAPI.Entry> songy) {
-        DropboxAPI.Entry next;
+        DropboxAPI.Entry previous;
         int size = songy.size(); // total number of songs in list
         int location = songy.indexOf(playFileType); // location of current song
 
         if (location - 1 < 0) { // if location - 1 is below zero,
             // then previous song is wrapped around to the last song
-            next = songy.get(size - 1);
+            previous = songy.get(size - 1);
         } else {
-            next = songy.get(location - 1);
+            previous = songy.get(location - 1);
         }
-        return next;
+        return previous;
     }
 
     /**
@@ -99,16 +99,16 @@ public class ProcessPlayRequests {
     }
 
     public static com.google.api.services.drive.model.File previousRequestDrive(com.google.api.services.drive.model.File playFileType, ArrayList<com.google.api.services.drive.model.File> songy) {
-        com.google.api.services.drive.model.File next;
+        com.google.api.services.drive.model.File previous;
         int size = songy.size(); // total number of songs in list
         int location = songy.indexOf(playFileType); // location of current song
 
         if (location - 1 < 0) { // if location - 1 is below zero,
             // then previous song is wrapped around to the last song
-            next = songy.get(size - 1);
+            previous = songy.get(size - 1);
         } else {
-            next = songy.get(location - 1);
+            previous = songy.get(location - 1);
         }
-        return next;
+        return previous;
     }
 }
