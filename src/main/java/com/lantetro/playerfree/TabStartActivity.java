@@ -2206,17 +2206,17 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 		} else if (fileSize < 1048576) {
 
-			fileS = fileSize / (double) 1024;
+			fileS = fileSize / 1024;
 			type = "KB";
 
 		} else if (fileSize < 1073741824) {
 
-			fileS = fileSize / (double) 1024 / (double) 1024;
+			fileS = fileSize / 1024 / 1024;
 			type = "MB";
 
 		} else {
 
-			fileS = fileSize / (double) 1024 / (double) 1024 / (double) 1024;
+			fileS = fileSize / 1024 / 1024 / 1024;
 			type = "GB";
 
 		}
