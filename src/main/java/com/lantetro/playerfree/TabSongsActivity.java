@@ -127,7 +127,7 @@ public class TabSongsActivity extends Fragment implements
 	boolean screen;
 	protected PowerManager.WakeLock mWakeLock;
 	private static String TAG = "playerLantetro";
-	private List<RowItem> RowItems;
+	private List<RowItem> rowItems;
 	private CustomListViewAdapter adapter;
 	boolean bookmarkJump = false;
 	private RowItem item;
@@ -595,10 +595,10 @@ public class TabSongsActivity extends Fragment implements
 		scan.setOnClickListener(this);
 		search.setOnClickListener(this);
 
-		this.RowItems = new ArrayList<RowItem>();
+		this.rowItems = new ArrayList<RowItem>();
 
 		adapter = new CustomListViewAdapter(getActivity(),
-						R.layout.row, RowItems);
+						R.layout.row, rowItems);
 		adapter.clear();
 		listView.setAdapter(adapter);
 
@@ -826,7 +826,7 @@ public class TabSongsActivity extends Fragment implements
 				fileCount.setText("0 Songs");
 			}
 
-			this.RowItems = new ArrayList<RowItem>();
+			this.rowItems = new ArrayList<RowItem>();
 			simpleList = getPreferences.getString("listMode", "2");
 			for (Song song : data) {
 
@@ -837,14 +837,14 @@ public class TabSongsActivity extends Fragment implements
 					if (simpleList.contentEquals("1")) {
 						this.item = new RowItem(this.musicImage,
 										song.mSongName, "", "");
-						RowItems.add(this.item);
+						rowItems.add(this.item);
 
 					} else if (simpleList.contentEquals("2")) {
 						File file = new File(song.mPath);
 						String size = getFileSize(file.length());
 						this.item = new RowItem(this.musicImage,
 										song.mSongName, song.mArtistName, size);
-						RowItems.add(this.item);
+						rowItems.add(this.item);
 
 					} else if (simpleList.contentEquals("3")) {
 						File file = new File(song.mPath);
@@ -852,7 +852,7 @@ public class TabSongsActivity extends Fragment implements
 						this.item = new RowItem(this.musicImage,
 										song.mSongName, song.mArtistName + " "
 														+ song.mAlbumName, size);
-						RowItems.add(this.item);
+						rowItems.add(this.item);
 					}
 
 					// path gets one entry per non-null song, in loader order. List position and
@@ -866,7 +866,7 @@ public class TabSongsActivity extends Fragment implements
 
 			// A fresh adapter is built so positions match the new rows.
 			adapter = new CustomListViewAdapter(getActivity(),
-							R.layout.row, RowItems);
+							R.layout.row, rowItems);
 
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);
