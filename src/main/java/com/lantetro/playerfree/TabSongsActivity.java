@@ -969,16 +969,15 @@ public class TabSongsActivity extends Fragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View view, final int pos, long arg3) {
 
-		final int posi = pos;
 		// The file is resolved from path at click time, before the delayed post runs.
 		final File file = new File(path.get(pos));
 		Handler h = new Handler();
 		h.postDelayed(new Runnable() {
 			public void run() {
 
-				openInOtherApp(file, posi);
+				openInOtherApp(file, pos);
 
 			}
 		}, 50);
