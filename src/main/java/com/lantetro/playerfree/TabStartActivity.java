@@ -1577,12 +1577,10 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 						int posOfFile = i;
 
 						if (posOfFile + 1 >= size) {
-							String a = listOp.get(0).toString();
-							file = new File(a);
+							file = new File(listOp.get(0).toString());
 
 						} else {
-							String b = listOp.get(posOfFile + 1).toString();
-							file = new File(b);
+							file = new File(listOp.get(posOfFile + 1).toString());
 						}
 						break;
 					}
