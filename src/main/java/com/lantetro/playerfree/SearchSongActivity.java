@@ -237,10 +237,10 @@ public class SearchSongActivity extends ActionBarActivity {
                     // The row's desc holds the full path, and that path is what goes back to the
                     // caller.
                     RowItem selectedValue = adapter.getItem(position) ;
-                    String bookFile = selectedValue.getDesc();
+                    String songPath = selectedValue.getDesc();
 
                     Intent data = new Intent();
-                    data.putExtra("dir", bookFile);
+                    data.putExtra("dir", songPath);
 
                     setResult(RESULT_OK, data);
 
