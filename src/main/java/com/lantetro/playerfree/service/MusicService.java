@@ -78,7 +78,7 @@ public class MusicService extends Service implements
 	/** The volume we set the media player to when we lose audio focus, but are
 	 * allowed to reduce the volume instead of stopping playback. */
 	public final float DUCK_VOLUME = 0.1f;
-	SharedPreferences settings2;
+	SharedPreferences shufflePrefs;
 	boolean shuffleState;
 	boolean eqType;
 	boolean stopAfterOneSong;
@@ -124,7 +124,7 @@ public class MusicService extends Service implements
 			String action = intent.getAction();
 			// Notification buttons arrive here as broadcasts. Shuffle is read again each time for
 			// the same reason as in onStartCommand.
-			shuffleState = settings2.getBoolean("shuffle", false);
+			shuffleState = shufflePrefs.getBoolean("shuffle", false);
 			if(action.equals(ACTION_NEXT)){
 				if(shuffleState) {
 					processPlayShuffleRequest();
@@ -285,13 +285,11 @@ public class MusicService extends Service implements
 			mAudioFocus = AudioFocus.Focused;
 		}
 		mMediaButtonReceiverComponent = new ComponentName((Context)this, MusicIntentReceiver.class);
-		// This field keeps the shuffle preferences. The settings2 declared just below is a local
-		// that reads the saved position and does not replace the field.
-		settings2 = getSharedPreferences("shuffle", 0);
-		shuffleState = settings2.getBoolean("shuffle", false);
+		shufflePrefs = getSharedPreferences("shuffle", 0);
+		shuffleState = shufflePrefs.getBoolean("shuffle", false);
 		// Restore the saved playback position
-		SharedPreferences settings2 = getSharedPreferences("songsduration", 0); 
-		position = settings2.getInt("songsduration", 0);
+		SharedPreferences positionPrefs = getSharedPreferences("songsduration", 0); 
+		position = positionPrefs.getInt("songsduration", 0);
 		
 	}
 
@@ -345,7 +343,7 @@ public class MusicService extends Service implements
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Re-read on every command so a shuffle change saved elsewhere takes effect without
 		// restarting the service.
-		shuffleState = settings2.getBoolean("shuffle", false);
+		shuffleState = shufflePrefs.getBoolean("shuffle", false);
 		if(intent!=null){	
 		if(intent.getAction()!=null) {
 			String action = intent.getAction();
@@ -974,7 +972,7 @@ public class MusicService extends Service implements
 		updateAllWidgets();
 		// After a failed source, the player is released and playback moves on as the next button
 		// does, on a new MediaPlayer, so a song that cannot be played is not prepared again.
-		if(settings2.getBoolean("shuffle", false))
+		if(shufflePrefs.getBoolean("shuffle", false))
 			processPlayShuffleRequest();
 		else
 			processPlayNextRequest();
