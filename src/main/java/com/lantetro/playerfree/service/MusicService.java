@@ -772,10 +772,10 @@ public class MusicService extends Service implements
 	/** Called by MediaPlayer when the song has reached the end. */
 	@Override
 	public void onCompletion( MediaPlayer player ) {
-		SharedPreferences settings = getSharedPreferences("repeat", 0); 
-		SharedPreferences settings2 = getSharedPreferences("shuffle", 0); 
-		boolean checkState = settings.getBoolean("repeat", false);
-		boolean shuffleState = settings2.getBoolean("shuffle", false);
+		SharedPreferences repeatSettings = getSharedPreferences("repeat", 0); 
+		SharedPreferences shuffleSettings = getSharedPreferences("shuffle", 0); 
+		boolean checkState = repeatSettings.getBoolean("repeat", false);
+		boolean shuffleState = shuffleSettings.getBoolean("shuffle", false);
 		 stopAfterOneSong = getPreferences.getBoolean("stopAfterOneSong", false);
 		
 		 // Stopping after one song takes precedence over repeat, and repeat over shuffle. All
@@ -1328,8 +1328,8 @@ public class MusicService extends Service implements
 		if(eqType && isDSPInstalled()){
 			startDSPManager();
 		}else{
-			SharedPreferences settings2 = context.getSharedPreferences("equalizer", 0);
-			bolCheck = settings2.getBoolean("eqUser", false);
+			SharedPreferences settings = context.getSharedPreferences("equalizer", 0);
+			bolCheck = settings.getBoolean("eqUser", false);
 			if(bolCheck){
 			// setEqualizer returns false when an equalizer already exists or the player is not
 			// prepared. In that case no preset is applied.
@@ -1346,7 +1346,7 @@ public class MusicService extends Service implements
 				short maxEQLevel = mEqualizer.getBandLevelRange() [1];
  
             String defaultAlbumName;
-            defaultAlbumName = settings2.getString("preset", null);
+            defaultAlbumName = settings.getString("preset", null);
             // These four names all mean the flat preset: every band is set to 0.
             if(defaultAlbumName.equals("Flat") || defaultAlbumName.equals("Neutral") || defaultAlbumName.equals("Ploche") || defaultAlbumName.equals("Duz")){
             	if(mPlayer != null){  
@@ -1461,16 +1461,16 @@ public class MusicService extends Service implements
             	}
             }
             else if(defaultAlbumName.equals("Custom 1") || defaultAlbumName.equals("Benutzerdefiniert 1")){
-            	int custom1seekBar1 = settings2.getInt("custom1seekBar1", (int) none);
-					int custom1seekBar2 = settings2.getInt("custom1seekBar2", (int) none);
-					int custom1seekBar3 = settings2.getInt("custom1seekBar3", (int) none);
-					int custom1seekBar4 = settings2.getInt("custom1seekBar4", (int) none);
-					int custom1seekBar5 = settings2.getInt("custom1seekBar5", (int) none);
+            	int custom1seekBar1 = settings.getInt("custom1seekBar1", (int) none);
+					int custom1seekBar2 = settings.getInt("custom1seekBar2", (int) none);
+					int custom1seekBar3 = settings.getInt("custom1seekBar3", (int) none);
+					int custom1seekBar4 = settings.getInt("custom1seekBar4", (int) none);
+					int custom1seekBar5 = settings.getInt("custom1seekBar5", (int) none);
 					int custom1seekBar6 = 0;
 					// A sixth value is read only on a six band equalizer. Otherwise band 5 is
 					// never set.
 					if(numberBands == five){
-					custom1seekBar6 = settings2.getInt("custom1seekBar6", (int) none);	
+					custom1seekBar6 = settings.getInt("custom1seekBar6", (int) none);	
 					}
 						if(mPlayer != null){ 
 							// Only band 1 is checked. A saved value of 0 there, including the
@@ -1502,14 +1502,14 @@ public class MusicService extends Service implements
             	
 		         }
             else if(defaultAlbumName.equals("Custom 2") || defaultAlbumName.equals("Benutzerdefiniert 2")){
-            	int custom2seekBar1 = settings2.getInt("custom2seekBar1", (int) none);
-					int custom2seekBar2 = settings2.getInt("custom2seekBar2", (int) none);
-					int custom2seekBar3 = settings2.getInt("custom2seekBar3", (int) none);
-					int custom2seekBar4 = settings2.getInt("custom2seekBar4", (int) none);
-					int custom2seekBar5 = settings2.getInt("custom2seekBar5", (int) none);
+            	int custom2seekBar1 = settings.getInt("custom2seekBar1", (int) none);
+					int custom2seekBar2 = settings.getInt("custom2seekBar2", (int) none);
+					int custom2seekBar3 = settings.getInt("custom2seekBar3", (int) none);
+					int custom2seekBar4 = settings.getInt("custom2seekBar4", (int) none);
+					int custom2seekBar5 = settings.getInt("custom2seekBar5", (int) none);
 					int custom2seekBar6 = 0;
 					if(numberBands == five){
-					custom2seekBar6 = settings2.getInt("custom2seekBar6", (int) none);
+					custom2seekBar6 = settings.getInt("custom2seekBar6", (int) none);
 					}
 						if(mPlayer != null){
 							if(custom2seekBar1 !=  none){   
@@ -1533,14 +1533,14 @@ public class MusicService extends Service implements
 									} 
 		         }
             else if(defaultAlbumName.equals("Custom 3") || defaultAlbumName.equals("Benutzerdefiniert 3")){
-            	int custom3seekBar1 = settings2.getInt("custom3seekBar1", (int) none);
-					int custom3seekBar2 = settings2.getInt("custom3seekBar2", (int) none);
-					int custom3seekBar3 = settings2.getInt("custom3seekBar3", (int) none);
-					int custom3seekBar4 = settings2.getInt("custom3seekBar4", (int) none);
-					int custom3seekBar5 = settings2.getInt("custom3seekBar5", (int) none);
+            	int custom3seekBar1 = settings.getInt("custom3seekBar1", (int) none);
+					int custom3seekBar2 = settings.getInt("custom3seekBar2", (int) none);
+					int custom3seekBar3 = settings.getInt("custom3seekBar3", (int) none);
+					int custom3seekBar4 = settings.getInt("custom3seekBar4", (int) none);
+					int custom3seekBar5 = settings.getInt("custom3seekBar5", (int) none);
 					int custom3seekBar6 = 0;
 					if(numberBands == five){
-					custom3seekBar6 = settings2.getInt("custom3seekBar6", (int) none);
+					custom3seekBar6 = settings.getInt("custom3seekBar6", (int) none);
 					}
 						if(mPlayer != null){
 							if(custom3seekBar1 !=  none){  	
