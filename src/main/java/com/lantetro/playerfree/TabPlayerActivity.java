@@ -412,11 +412,11 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
         // Shuffle and repeat each live in their own preference file, written by saveShuffleState
         // and saveRepeatState.
-        SharedPreferences settings = getActivity().getSharedPreferences("repeat", 0);
-        SharedPreferences settings2 = getActivity().getSharedPreferences("shuffle", 0);
+        SharedPreferences repeatSettings = getActivity().getSharedPreferences("repeat", 0);
+        SharedPreferences shuffleSettings = getActivity().getSharedPreferences("shuffle", 0);
 
-        boolean checkState = settings.getBoolean("repeat", false);
-        boolean shuffleState = settings2.getBoolean("shuffle", false);
+        boolean checkState = repeatSettings.getBoolean("repeat", false);
+        boolean shuffleState = shuffleSettings.getBoolean("shuffle", false);
 
         if (checkState) {
             repeatSongButton.setChecked(true);
