@@ -1333,9 +1333,9 @@ public class MusicService extends Service implements
 			if(bolCheck){
 			// setEqualizer returns false when an equalizer already exists or the player is not
 			// prepared. In that case no preset is applied.
-			boolean type = setEqualizer();
+			boolean created = setEqualizer();
 			// This return also skips loadBass at the end of the method.
-			if(!type)  
+			if(!created)  
 			return;
 			// index of the last band; 5 means the equalizer has six bands
 			short numberBands = (short) (mEqualizer.getNumberOfBands() - 1);
@@ -1345,10 +1345,10 @@ public class MusicService extends Service implements
 				// subtract it from the stored seek bar values.
 				short maxEQLevel = mEqualizer.getBandLevelRange() [1];
  
-            String defaultAlbumName;
-            defaultAlbumName = settings.getString("preset", null);
+            String preset;
+            preset = settings.getString("preset", null);
             // These four names all mean the flat preset: every band is set to 0.
-            if(defaultAlbumName.equals("Flat") || defaultAlbumName.equals("Neutral") || defaultAlbumName.equals("Ploche") || defaultAlbumName.equals("Duz")){
+            if(preset.equals("Flat") || preset.equals("Neutral") || preset.equals("Ploche") || preset.equals("Duz")){
             	if(mPlayer != null){  
             	mEqualizer.setBandLevel(none, none);
             	mEqualizer.setBandLevel((short) 1, none);
@@ -1361,7 +1361,7 @@ public class MusicService extends Service implements
             }
             }	
 		
-            else if(defaultAlbumName.equals("Dance")){
+            else if(preset.equals("Dance")){
             	if(mPlayer != null){
             		if(numberBands == 5){
             			// Preset levels are in millibels, so 600 is +6 dB. The five band branch
@@ -1383,7 +1383,7 @@ public class MusicService extends Service implements
             	}
             	
             }
-            else if(defaultAlbumName.equals("Hip-Hop")){
+            else if(preset.equals("Hip-Hop")){
             	if(mPlayer != null){
             		if(numberBands == 5){
             			mEqualizer.setBandLevel(none, (short) 700);
@@ -1402,7 +1402,7 @@ public class MusicService extends Service implements
 
             	}
             }
-            else if(defaultAlbumName.equals("Pop")){
+            else if(preset.equals("Pop")){
             	if(mPlayer != null){
             		if(numberBands == 5){
             			mEqualizer.setBandLevel(none, (short) -200);
@@ -1421,7 +1421,7 @@ public class MusicService extends Service implements
 
             	}
             } 
-            else if(defaultAlbumName.equals("Rock")){
+            else if(preset.equals("Rock")){
             	if(mPlayer != null){
             		if(numberBands == 5){
             			mEqualizer.setBandLevel(none, (short) 500);
@@ -1440,7 +1440,7 @@ public class MusicService extends Service implements
 
             	}
             }
-            else if(defaultAlbumName.equals("Bass")){
+            else if(preset.equals("Bass")){
             	if(mPlayer != null){
             		if(numberBands == 5){
             			mEqualizer.setBandLevel(none, (short) 800);
@@ -1460,7 +1460,7 @@ public class MusicService extends Service implements
 
             	}
             }
-            else if(defaultAlbumName.equals("Custom 1") || defaultAlbumName.equals("Benutzerdefiniert 1")){
+            else if(preset.equals("Custom 1") || preset.equals("Benutzerdefiniert 1")){
             	int custom1seekBar1 = settings.getInt("custom1seekBar1", (int) none);
 					int custom1seekBar2 = settings.getInt("custom1seekBar2", (int) none);
 					int custom1seekBar3 = settings.getInt("custom1seekBar3", (int) none);
@@ -1501,7 +1501,7 @@ public class MusicService extends Service implements
 									} 
             	
 		         }
-            else if(defaultAlbumName.equals("Custom 2") || defaultAlbumName.equals("Benutzerdefiniert 2")){
+            else if(preset.equals("Custom 2") || preset.equals("Benutzerdefiniert 2")){
             	int custom2seekBar1 = settings.getInt("custom2seekBar1", (int) none);
 					int custom2seekBar2 = settings.getInt("custom2seekBar2", (int) none);
 					int custom2seekBar3 = settings.getInt("custom2seekBar3", (int) none);
@@ -1532,7 +1532,7 @@ public class MusicService extends Service implements
 								}		
 									} 
 		         }
-            else if(defaultAlbumName.equals("Custom 3") || defaultAlbumName.equals("Benutzerdefiniert 3")){
+            else if(preset.equals("Custom 3") || preset.equals("Benutzerdefiniert 3")){
             	int custom3seekBar1 = settings.getInt("custom3seekBar1", (int) none);
 					int custom3seekBar2 = settings.getInt("custom3seekBar2", (int) none);
 					int custom3seekBar3 = settings.getInt("custom3seekBar3", (int) none);
