@@ -600,7 +600,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
                     if (playFileType != null) {
 
-                        String name = playFileType.getName().toString();
+                        String name = playFileType.getName();
 
                         // Splits at the last dot: "song.live.mp3" gives title "song.live" and type
                         // "mp3".
@@ -878,7 +878,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
         String fi = df.format(fileS);
 
-        size = fi.toString() + " " + type;
+        size = fi + " " + type;
 
         return size;
     }
@@ -1029,7 +1029,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
             File file = new File(path);
             playList.current = file;
-            playFileType = (File) file;
+            playFileType = file;
 
             Log.d(TAG, "File is " + file.getAbsolutePath());
 
@@ -1209,7 +1209,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
             MusicService.LocalBinder binder = (MusicService.LocalBinder) service;
 
-            mService = (MusicService) binder.getService();
+            mService = binder.getService();
 
             mService.setServiceClient1(TabPlayerActivity.this);
 

@@ -284,7 +284,7 @@ public class MusicService extends Service implements
 		} else {
 			mAudioFocus = AudioFocus.Focused;
 		}
-		mMediaButtonReceiverComponent = new ComponentName((Context)this, MusicIntentReceiver.class);
+		mMediaButtonReceiverComponent = new ComponentName(this, MusicIntentReceiver.class);
 		shufflePrefs = getSharedPreferences("shuffle", 0);
 		shuffleState = shufflePrefs.getBoolean("shuffle", false);
 		// Restore the saved playback position
