@@ -144,7 +144,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 	private void doFirstRun() {
 		// Shows the equalizer help dialog once. The flag is written as soon as the dialog is
 		// shown, whether or not it is dismissed.
-		SharedPreferences settings = getSharedPreferences("first", 0);
+		SharedPreferences settings = getSharedPreferences("first", Context.MODE_PRIVATE);
 		if (settings.getBoolean("isFirstRun", true)) {
 			// the app is being launched for first time, do something
 
@@ -171,7 +171,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 		if (mService != null) {
 
 			// bass boost
-			int bass = getSharedPreferences("bass", 0).getInt("bass", 0);
+			int bass = getSharedPreferences("bass", Context.MODE_PRIVATE).getInt("bass", 0);
 			if (MusicService.dspRunning) {
 				tvBass.setText("Bass");
 			} else {
@@ -301,8 +301,8 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 	}
 
 	public void loadPlayFile(Context context) {
-		// This is the same file as savePresets, since mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = context.getSharedPreferences("equalizer", 0);
+		// This is the same file as savePresets.
+		SharedPreferences settings = context.getSharedPreferences("equalizer", Context.MODE_PRIVATE);
 
 		bolCheck = settings.getBoolean("eqUser", false);
 		// The spinner is usable only when the equalizer is on and DSP Manager is not running.
@@ -434,18 +434,18 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 	}
 
 	public void saveSixtbBand(boolean value) {
-		SharedPreferences settings = getSharedPreferences("SixthBand", 0);
+		SharedPreferences settings = getSharedPreferences("SixthBand", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("SixthBand", value);
 		editor.commit();
 	}
 
 	public void loadSixtbBand() {
-		sixthBand = getSharedPreferences("SixthBand", 0).getBoolean("SixthBand", false);
+		sixthBand = getSharedPreferences("SixthBand", Context.MODE_PRIVATE).getBoolean("SixthBand", false);
 	}
 
 	public void saveEqType(boolean value) {
-		SharedPreferences settings = getSharedPreferences("eqType", 0);
+		SharedPreferences settings = getSharedPreferences("eqType", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("eqType", value);
 		editor.commit();
@@ -475,7 +475,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 	}
 
 	public void saveBass(int progress) {
-		SharedPreferences settings = getSharedPreferences("bass", 0);
+		SharedPreferences settings = getSharedPreferences("bass", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("bass", progress);
 		editor.commit();
@@ -794,7 +794,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 	}
 
 	public void loadEqType() {
-		eqType = getSharedPreferences("eqType", 0).getBoolean("eqType", false);
+		eqType = getSharedPreferences("eqType", Context.MODE_PRIVATE).getBoolean("eqType", false);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -28,6 +29,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -256,7 +258,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
         SeekBarBackgroundDrawable backgroundDrawable = new SeekBarBackgroundDrawable(getActivity(), colorBackground);
         ColorDrawable progressDrawable = new ColorDrawable(colorProgress);
-        SeekBarProgressDrawable clipProgressDrawable = new SeekBarProgressDrawable(progressDrawable, 3, 1, getActivity());
+        SeekBarProgressDrawable clipProgressDrawable = new SeekBarProgressDrawable(progressDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL, getActivity());
         Drawable backArr[] = new Drawable[2];
 
         backArr[0] = backgroundDrawable;
@@ -412,8 +414,8 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
         // Shuffle and repeat each live in their own preference file, written by saveShuffleState
         // and saveRepeatState.
-        SharedPreferences repeatSettings = getActivity().getSharedPreferences("repeat", 0);
-        SharedPreferences shuffleSettings = getActivity().getSharedPreferences("shuffle", 0);
+        SharedPreferences repeatSettings = getActivity().getSharedPreferences("repeat", Context.MODE_PRIVATE);
+        SharedPreferences shuffleSettings = getActivity().getSharedPreferences("shuffle", Context.MODE_PRIVATE);
 
         boolean checkState = repeatSettings.getBoolean("repeat", false);
         boolean shuffleState = shuffleSettings.getBoolean("shuffle", false);
@@ -833,7 +835,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
      */
     public void saveShuffleState(Context context, boolean checkState) {
 
-        SharedPreferences settings = context.getSharedPreferences("shuffle", 0);
+        SharedPreferences settings = context.getSharedPreferences("shuffle", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putBoolean("shuffle", checkState);
@@ -842,7 +844,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
     public void saveRepeatState(Context context, boolean checkState) {
 
-        SharedPreferences settings = context.getSharedPreferences("repeat", 0);
+        SharedPreferences settings = context.getSharedPreferences("repeat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putBoolean("repeat", checkState);
@@ -1021,7 +1023,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
      */
     public void loadPlayFile(Context context) {
 
-        SharedPreferences getPrefs = context.getSharedPreferences("playfile", 0);
+        SharedPreferences getPrefs = context.getSharedPreferences("playfile", Context.MODE_PRIVATE);
 
         String path = getPrefs.getString("file", null);
 
@@ -1050,7 +1052,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
      * formats.
      */
     public void saveSongsCurrentDuration(Context context, int duration) {
-        SharedPreferences getPrefs = context.getSharedPreferences("songsduration", 0);
+        SharedPreferences getPrefs = context.getSharedPreferences("songsduration", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = getPrefs.edit();
 
         editor.putInt("songsduration", duration);

@@ -279,16 +279,16 @@ public class MusicService extends Service implements
         getPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		mAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 		
-		if( Build.VERSION.SDK_INT >= 8) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAudioFocusHelper  = new AudioFocusHelper(getApplicationContext(), this);
 		} else {
 			mAudioFocus = AudioFocus.Focused;
 		}
 		mMediaButtonReceiverComponent = new ComponentName(this, MusicIntentReceiver.class);
-		shufflePrefs = getSharedPreferences("shuffle", 0);
+		shufflePrefs = getSharedPreferences("shuffle", Context.MODE_PRIVATE);
 		shuffleState = shufflePrefs.getBoolean("shuffle", false);
 		// Restore the saved playback position
-		SharedPreferences positionPrefs = getSharedPreferences("songsduration", 0); 
+		SharedPreferences positionPrefs = getSharedPreferences("songsduration", Context.MODE_PRIVATE); 
 		position = positionPrefs.getInt("songsduration", 0);
 		
 	}
@@ -772,8 +772,8 @@ public class MusicService extends Service implements
 	/** Called by MediaPlayer when the song has reached the end. */
 	@Override
 	public void onCompletion( MediaPlayer player ) {
-		SharedPreferences repeatSettings = getSharedPreferences("repeat", 0); 
-		SharedPreferences shuffleSettings = getSharedPreferences("shuffle", 0); 
+		SharedPreferences repeatSettings = getSharedPreferences("repeat", Context.MODE_PRIVATE); 
+		SharedPreferences shuffleSettings = getSharedPreferences("shuffle", Context.MODE_PRIVATE); 
 		boolean checkState = repeatSettings.getBoolean("repeat", false);
 		boolean shuffleState = shuffleSettings.getBoolean("shuffle", false);
 		 stopAfterOneSong = getPreferences.getBoolean("stopAfterOneSong", false);
@@ -1110,14 +1110,14 @@ public class MusicService extends Service implements
 	 * commit writes synchronously, so the position is stored before the service goes away.
 	 */
 	public void saveSongsCurrentDuration(Context context, int duration) {
-		  SharedPreferences settings = context.getSharedPreferences("songsduration", 0); 
+		  SharedPreferences settings = context.getSharedPreferences("songsduration", Context.MODE_PRIVATE); 
 		  SharedPreferences.Editor editor = settings.edit();
 		   editor.putInt("songsduration", duration);
 		   editor.commit();
 		}
 	
 	public void savePlayFile(Context context) {
-		  SharedPreferences settings = context.getSharedPreferences("playfile", 0); 
+		  SharedPreferences settings = context.getSharedPreferences("playfile", Context.MODE_PRIVATE); 
 		  SharedPreferences.Editor editor = settings.edit();
 		  File playFileType = playList.playFile();
 		  // Only local files are saved. If the play list has no current file, nothing is written.
@@ -1248,7 +1248,7 @@ public class MusicService extends Service implements
 			}
 		}
 	public void loadEqType(){
-		SharedPreferences settings = getSharedPreferences("eqType", 0); 
+		SharedPreferences settings = getSharedPreferences("eqType", Context.MODE_PRIVATE); 
 		
 			eqType = settings.getBoolean("eqType", false);
 		}
@@ -1312,7 +1312,7 @@ public class MusicService extends Service implements
 	}
 	
 	public void loadBass(){
-		SharedPreferences settings = getSharedPreferences("bass", 0);
+		SharedPreferences settings = getSharedPreferences("bass", Context.MODE_PRIVATE);
 		int bass = settings.getInt("bass", 0);
 		useBassBoost(bass);
 	}
@@ -1328,7 +1328,7 @@ public class MusicService extends Service implements
 		if(eqType && isDSPInstalled()){
 			startDSPManager();
 		}else{
-			SharedPreferences settings = context.getSharedPreferences("equalizer", 0);
+			SharedPreferences settings = context.getSharedPreferences("equalizer", Context.MODE_PRIVATE);
 			bolCheck = settings.getBoolean("eqUser", false);
 			if(bolCheck){
 			// setEqualizer returns false when an equalizer already exists or the player is not

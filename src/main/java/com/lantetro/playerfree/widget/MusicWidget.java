@@ -166,7 +166,7 @@ public class MusicWidget extends AppWidgetProvider {
 	 */
 	public void loadPlayFile(Context context) {
 		String songPlay;
-		SharedPreferences listPlayFile = context.getSharedPreferences("playfile", 0);
+		SharedPreferences listPlayFile = context.getSharedPreferences("playfile", Context.MODE_PRIVATE);
 		songPlay = listPlayFile.getString("file", null);
 		
 		if (songPlay != null) {

@@ -170,7 +170,7 @@ public class MusicWidgetLarge extends AppWidgetProvider implements ImageLoader.A
 	 */
 	public void loadPlayFile(Context context) {
 		String songPlay;
-		SharedPreferences listPlayFile = context.getSharedPreferences("playfile", 0);
+		SharedPreferences listPlayFile = context.getSharedPreferences("playfile", Context.MODE_PRIVATE);
 		songPlay = listPlayFile.getString("file", null);
 		
 		if (songPlay != null) {
