@@ -974,12 +974,12 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
 
     @Override
-    public void setUserVisibleHint(boolean genre) {
-        super.setUserVisibleHint(genre);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // When the tab becomes visible after the service has connected, the title and counter are
         // refreshed 400 ms later.
-        if (genre) {
+        if (isVisibleToUser) {
             if (fragmentVisible) {
 
                 Handler nextHandler = new Handler();
