@@ -754,9 +754,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                 anim = true;
                 bounceRight = false;
 
-                Handler nextHandler = new Handler();
+                Handler previousHandler = new Handler();
 
-                nextHandler.postDelayed(new Runnable() {
+                previousHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -780,9 +780,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
             case R.id.bPlayFile:
 
-                Handler playP = new Handler();
+                Handler playHandler = new Handler();
 
-                playP.postDelayed(new Runnable() {
+                playHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -802,9 +802,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                 anim = true;
                 bounceRight = true;
 
-                Handler backHandler = new Handler();
+                Handler nextHandler = new Handler();
 
-                backHandler.postDelayed(new Runnable() {
+                nextHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -982,9 +982,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
         if (isVisibleToUser) {
             if (fragmentVisible) {
 
-                Handler nextHandler = new Handler();
+                Handler nameHandler = new Handler();
 
-                nextHandler.postDelayed(new Runnable() {
+                nameHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         setName();
@@ -1491,10 +1491,10 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
             setName();
 
-            Handler biggg = new Handler();
+            Handler artHandler = new Handler();
 
             // Posted 10 ms later so the art update runs after the current message.
-            biggg.postDelayed(new Runnable() {
+            artHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -1590,9 +1590,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                 bounceRight = false;
                 anim = true;
 
-                Handler nextHandler = new Handler();
+                Handler previousHandler = new Handler();
 
-                nextHandler.postDelayed(new Runnable() {
+                previousHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -1618,9 +1618,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                 bounceRight = true;
                 anim = true;
 
-                Handler backHandler = new Handler();
+                Handler nextHandler = new Handler();
 
-                backHandler.postDelayed(new Runnable() {
+                nextHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
