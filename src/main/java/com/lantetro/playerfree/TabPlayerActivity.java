@@ -1037,9 +1037,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
             Log.d(TAG, "File loaded");
 
-            String name2 = GetTrackName.getTitle(playFileType);
+            String title = GetTrackName.getTitle(playFileType);
 
-            name.setText(name2);
+            name.setText(title);
             name.setFocusable(true);
             name.setSelected(true);
         }
@@ -1335,25 +1335,25 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
         if (playFileType != null) {
 
-            String name2;
+            String title;
 
             if (playList.getDropbox()) {
                 if (playList.getDropboxPlayFile() != null) {
-                    name2 = GetTrackName.getTitleDropbox(playList.getDropboxPlayFile());
+                    title = GetTrackName.getTitleDropbox(playList.getDropboxPlayFile());
                 } else {
-                    name2 = GetTrackName.getTitle(playFileType);
+                    title = GetTrackName.getTitle(playFileType);
                 }
             } else if (playList.getDrive()) {
                 if (playList.getDrivePlayFile() != null) {
-                    name2 = GetTrackName.getTitleDrive(playList.getDrivePlayFile());
+                    title = GetTrackName.getTitleDrive(playList.getDrivePlayFile());
                 } else {
-                    name2 = GetTrackName.getTitle(playFileType);
+                    title = GetTrackName.getTitle(playFileType);
                 }
             } else {
-                name2 = GetTrackName.getTitle(playFileType);
+                title = GetTrackName.getTitle(playFileType);
             }
 
-            name.setText(name2);
+            name.setText(title);
             name.setFocusable(true);
             name.setSelected(true);
 
