@@ -458,16 +458,16 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
      */
     public boolean isMusiXmatchInstalled() {
 
-        boolean musi = false;
+        boolean installed = false;
         PackageManager pm = getActivity().getPackageManager();
 
         try {
             pm.getApplicationInfo("com.musixmatch.android.lyrify", 0);
-            musi = true;
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
-            return musi;
+            return installed;
         }
-        return musi;
+        return installed;
     }
 
     /**
@@ -1088,9 +1088,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                     break;
             }
 
-            int getCurrentSongsDuration = mService.getPosition();
+            int position = mService.getPosition();
 
-            saveSongsCurrentDuration(getActivity(), getCurrentSongsDuration);
+            saveSongsCurrentDuration(getActivity(), position);
 
         }
 
@@ -1483,7 +1483,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
      * A null argument means the configured default art.
      */
     @Override
-    public void getAlbum(final Bitmap mDummyAlbumArt) {
+    public void getAlbum(final Bitmap albumArt) {
 
         playFileType = playList.playFile();
 
@@ -1498,10 +1498,10 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                 @Override
                 public void run() {
 
-                    if (mDummyAlbumArt == null)
+                    if (albumArt == null)
                         defaultArt = ImageLoader.getInstance(getActivity()).checkAlbumPreferences();
                     else
-                        defaultArt = mDummyAlbumArt;
+                        defaultArt = albumArt;
 
                     // anim is reset at the end, so only track changes and service connects
                     // animate. Plain redraws do not.
