@@ -606,10 +606,10 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
                         // Splits at the last dot: "song.live.mp3" gives title "song.live" and type
                         // "mp3".
-                        int eValue = name.lastIndexOf(".");
+                        int period = name.lastIndexOf(".");
 
-                        String mp3Title = name.substring(0, eValue);
-                        String type = name.substring(eValue + 1, name.length());
+                        String mp3Title = name.substring(0, period);
+                        String type = name.substring(period + 1, name.length());
 
                         double fileSize = playFileType.length();
 
@@ -655,20 +655,20 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
                     if (playList.getDropboxPlayFile() != null && playList.getDropbox()) {
                         String name = playList.getDropboxPlayFile().fileName();
-                        int eValue = name.lastIndexOf(".");
+                        int period = name.lastIndexOf(".");
 
-                        mp3Title = name.substring(0, eValue);
-                        type = name.substring(eValue + 1, name.length());
+                        mp3Title = name.substring(0, period);
+                        type = name.substring(period + 1, name.length());
                         // The Dropbox size is already a string, so getFileSize is not applied to
                         // it.
                         s = playList.getDropboxPlayFile().size;
                         cloud = "Dropbox";
                     } else if (playList.getDrivePlayFile() != null && playList.getDrive()) {
                         String name = playList.getDrivePlayFile().getTitle();
-                        int eValue = name.lastIndexOf(".");
+                        int period = name.lastIndexOf(".");
 
-                        mp3Title = name.substring(0, eValue);
-                        type = name.substring(eValue + 1, name.length());
+                        mp3Title = name.substring(0, period);
+                        type = name.substring(period + 1, name.length());
 
                         double fileSize = playList.getDrivePlayFile().getFileSize().longValue();
 
@@ -1370,9 +1370,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                             int currentIndex = GetTrackName.findFileInTheListDropbox(playList.getDropboxList(), playList.getDropboxPlayFile());
 
                             String name = playList.getDropboxPlayFile().fileName();
-                            int eValue = name.lastIndexOf(".");
+                            int period = name.lastIndexOf(".");
 
-                            String type = name.substring(eValue + 1, name.length());
+                            String type = name.substring(period + 1, name.length());
 
                             bitRate.setText("Dropbox " + (currentIndex + 1) + "/" + size + " " + type);
 
@@ -1386,9 +1386,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                             int currentIndex = GetTrackName.findFileInTheListDrive(playList.getDriveList(), playList.getDrivePlayFile());
 
                             String name = playList.getDrivePlayFile().getTitle();
-                            int eValue = name.lastIndexOf(".");
+                            int period = name.lastIndexOf(".");
 
-                            String type = name.substring(eValue + 1, name.length());
+                            String type = name.substring(period + 1, name.length());
 
                             bitRate.setText("Drive " + (currentIndex + 1) + "/" + size + " " + type);
 
@@ -1408,9 +1408,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                         String bit = Integer.toString(Integer.parseInt(GetMp3Info.getInstance(getActivity()).getBitRate(playFileType)) / 1000);
 
                         String name = playFileType.getName();
-                        int eValue = name.lastIndexOf(".");
+                        int period = name.lastIndexOf(".");
 
-                        String type = name.substring(eValue + 1, name.length());
+                        String type = name.substring(period + 1, name.length());
 
                         bitRate.setText((currentIndex + 1) + "/" + size + " " + bit + " kbps" + " " + type);
 
