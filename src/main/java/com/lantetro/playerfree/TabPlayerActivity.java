@@ -724,12 +724,10 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
             case R.id.bShuffle:
                 if (shuffle.isChecked()) {
-                    boolean shuffleState = true;
-                    saveShuffleState(getActivity(), shuffleState);
+                    saveShuffleState(getActivity(), true);
                     Toast.makeText(getActivity(), R.string.shuffleon, Toast.LENGTH_SHORT).show();
                 } else {
-                    boolean shuffleState = false;
-                    saveShuffleState(getActivity(), shuffleState);
+                    saveShuffleState(getActivity(), false);
                     Toast.makeText(getActivity(), R.string.shuffleoff, Toast.LENGTH_SHORT).show();
                 }
                 break;
