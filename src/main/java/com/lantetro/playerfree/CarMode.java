@@ -117,9 +117,9 @@ public class CarMode extends ActionBarActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Intent previuos = new Intent(CarMode.this, MusicService.class);
-						previuos.setAction("com.lantetro.player.action.REWIND");
-						startService(previuos);
+						Intent previous = new Intent(CarMode.this, MusicService.class);
+						previous.setAction("com.lantetro.player.action.REWIND");
+						startService(previous);
 						play.setChecked(true);
 						setName();
 					}
@@ -134,9 +134,9 @@ public class CarMode extends ActionBarActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Intent next = new Intent(CarMode.this, MusicService.class);
-						next.setAction("com.lantetro.player.action.rewind_action");
-						startService(next);
+						Intent rewind = new Intent(CarMode.this, MusicService.class);
+						rewind.setAction("com.lantetro.player.action.rewind_action");
+						startService(rewind);
 						// The name is not refreshed here; the 5-second checker picks up any
 						// change.
 						play.setChecked(true);
@@ -152,9 +152,9 @@ public class CarMode extends ActionBarActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Intent previuos = new Intent(CarMode.this, MusicService.class);
-						previuos.setAction("com.lantetro.player.action.forward_action");
-						startService(previuos);
+						Intent forward = new Intent(CarMode.this, MusicService.class);
+						forward.setAction("com.lantetro.player.action.forward_action");
+						startService(forward);
 						play.setChecked(true);
 					}
 				}, 100);
