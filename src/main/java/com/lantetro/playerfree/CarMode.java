@@ -165,9 +165,7 @@ public class CarMode extends ActionBarActivity {
 		root = someView.getRootView();
 		BackgroundChanger.getInstance(this).backGround(root, CarMode.this);
 		// The toggle and the title's focus and selection start from the service's playing flag.
-		boolean checkState = MusicService.checkIfPlaying;
-
-		if (checkState) {
+		if (MusicService.checkIfPlaying) {
 			name.setFocusable(true);
 			name.setSelected(true);
 			play.setChecked(true);
