@@ -522,9 +522,9 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 											mService.startDSPManager();
 											bolCheck = true;
 											saveEqType(true);
-											Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(
+											Intent launchIntent = getPackageManager().getLaunchIntentForPackage(
 													"com.bel.android.dspmanager");
-											startActivity(LaunchIntent);
+											startActivity(launchIntent);
 											Toast.makeText(getApplicationContext(), "DSP Manager is on",
 													Toast.LENGTH_SHORT).show();
 										} else {
@@ -604,9 +604,9 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 
 		case R.id.bPreviousSongE:
 			Log.d("playeraaa", "KEYCODE_MEDIA_PLAY_Previous");
-			Intent previuos = new Intent(this, MusicService.class);
-			previuos.setAction("com.lantetro.player.action.REWIND");
-			startService(previuos);
+			Intent previous = new Intent(this, MusicService.class);
+			previous.setAction("com.lantetro.player.action.REWIND");
+			startService(previous);
 			play.setChecked(true);
 			String eq = spinner.getSelectedItem().toString();
 			// Rewind and skip always leave playback running. The sliders are re-enabled only for

@@ -41,9 +41,9 @@ public class MusicIntentReceiver extends BroadcastReceiver{
 					case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 					{
 						Log.d("playeraaa","KEYCODE_MEDIA_PLAY_PAUSE");
-						Intent pause = new Intent(ctx, MusicService.class);
-						pause.setAction("com.lantetro.player.action.PLAY_PAUSE");
-						ctx.startService(pause);
+						Intent playPause = new Intent(ctx, MusicService.class);
+						playPause.setAction("com.lantetro.player.action.PLAY_PAUSE");
+						ctx.startService(playPause);
 						
 						break;
 					}
@@ -59,9 +59,9 @@ public class MusicIntentReceiver extends BroadcastReceiver{
 			        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 			        {
 			        	Log.d("playeraaa","KEYCODE_MEDIA_PLAY_Previous");
-			        	Intent previuos = new Intent(ctx,MusicService.class);
-			        	previuos.setAction("com.lantetro.player.action.REWIND");
-			        	ctx.startService(previuos);
+			        	Intent previous = new Intent(ctx,MusicService.class);
+			        	previous.setAction("com.lantetro.player.action.REWIND");
+			        	ctx.startService(previous);
 			        	break;
 			        }
 				}
