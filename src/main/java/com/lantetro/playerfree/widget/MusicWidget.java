@@ -140,20 +140,20 @@ public class MusicWidget extends AppWidgetProvider {
 		remoteViews.setOnClickPendingIntent(R.id.titleArtistWidget, pendingIntentActivityArtist);
 		
 		
-		Intent intent = new Intent(context, MusicWidget.class);
-		intent.setAction(ACTION_WIDGET_PLAY);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-		remoteViews.setOnClickPendingIntent(R.id.bPlayFileWidget, pendingIntent);
+		Intent intentPlay = new Intent(context, MusicWidget.class);
+		intentPlay.setAction(ACTION_WIDGET_PLAY);
+		PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(context, 0, intentPlay, 0);
+		remoteViews.setOnClickPendingIntent(R.id.bPlayFileWidget, pendingIntentPlay);
 
-		Intent intent2 = new Intent(context, MusicWidget.class);
-		intent2.setAction(ACTION_WIDGET_NEXT);
-		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent2, 0);
-		remoteViews.setOnClickPendingIntent(R.id.bnextSongWidget, pendingIntent2);
+		Intent intentNext = new Intent(context, MusicWidget.class);
+		intentNext.setAction(ACTION_WIDGET_NEXT);
+		PendingIntent pendingIntentNext = PendingIntent.getBroadcast(context, 0, intentNext, 0);
+		remoteViews.setOnClickPendingIntent(R.id.bnextSongWidget, pendingIntentNext);
 
-		Intent intent3 = new Intent(context, MusicWidget.class);
-		intent3.setAction(ACTION_WIDGET_PREVIOUS);
-		PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 0, intent3, 0);
-		remoteViews.setOnClickPendingIntent(R.id.bPreviousSongWidget, pendingIntent3);
+		Intent intentPrevious = new Intent(context, MusicWidget.class);
+		intentPrevious.setAction(ACTION_WIDGET_PREVIOUS);
+		PendingIntent pendingIntentPrevious = PendingIntent.getBroadcast(context, 0, intentPrevious, 0);
+		remoteViews.setOnClickPendingIntent(R.id.bPreviousSongWidget, pendingIntentPrevious);
 
 		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 

@@ -133,27 +133,27 @@ public class MusicWidgetLarge extends AppWidgetProvider implements ImageLoader.A
 		remoteViews.setOnClickPendingIntent(R.id.titleWidgetArtistMedium, pendingIntentMusicArt);
 		
 		
-		Intent intent = new Intent(context, MusicWidgetLarge.class);
-		intent.setAction(ACTION_WIDGET_PLAY);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-		remoteViews.setOnClickPendingIntent(R.id.bPlayFileWidgetMedium, pendingIntent);
+		Intent intentPlay = new Intent(context, MusicWidgetLarge.class);
+		intentPlay.setAction(ACTION_WIDGET_PLAY);
+		PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(context, 0, intentPlay, 0);
+		remoteViews.setOnClickPendingIntent(R.id.bPlayFileWidgetMedium, pendingIntentPlay);
 
-		Intent intent2 = new Intent(context, MusicWidgetLarge.class);
-		intent2.setAction(ACTION_WIDGET_NEXT);
-		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent2, 0);
-		remoteViews.setOnClickPendingIntent(R.id.bnextSongWidgetMedium, pendingIntent2);
+		Intent intentNext = new Intent(context, MusicWidgetLarge.class);
+		intentNext.setAction(ACTION_WIDGET_NEXT);
+		PendingIntent pendingIntentNext = PendingIntent.getBroadcast(context, 0, intentNext, 0);
+		remoteViews.setOnClickPendingIntent(R.id.bnextSongWidgetMedium, pendingIntentNext);
 
-		Intent intent3 = new Intent(context, MusicWidgetLarge.class);
-		intent3.setAction(ACTION_WIDGET_PREVIOUS);
-		PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 0, intent3, 0);
-		remoteViews.setOnClickPendingIntent(R.id.bPreviousSongWidgetMedium, pendingIntent3);
+		Intent intentPrevious = new Intent(context, MusicWidgetLarge.class);
+		intentPrevious.setAction(ACTION_WIDGET_PREVIOUS);
+		PendingIntent pendingIntentPrevious = PendingIntent.getBroadcast(context, 0, intentPrevious, 0);
+		remoteViews.setOnClickPendingIntent(R.id.bPreviousSongWidgetMedium, pendingIntentPrevious);
 		
-		Intent intent4 = new Intent(context, MusicWidgetLarge.class);
-		intent4.setAction(ACTION_WIDGET_ACTIVITY);
+		Intent intentAlbum = new Intent(context, MusicWidgetLarge.class);
+		intentAlbum.setAction(ACTION_WIDGET_ACTIVITY);
 		// Built from intentMusicAlb, so the album image sends the same "open" broadcast as the
 		// title.
-		PendingIntent pendingIntent4 = PendingIntent.getBroadcast(context, 0, intentMusicAlb, 0);
-		remoteViews.setOnClickPendingIntent(R.id.ivAlbumWidgetMedium, pendingIntent4);
+		PendingIntent pendingIntentAlbum = PendingIntent.getBroadcast(context, 0, intentMusicAlb, 0);
+		remoteViews.setOnClickPendingIntent(R.id.ivAlbumWidgetMedium, pendingIntentAlbum);
 		
 		// Art arrives later through onReturnedAlbumArt, which adds it to control.
 		ImageLoader.getInstance(context).setListener(this);
