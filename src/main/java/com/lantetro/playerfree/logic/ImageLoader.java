@@ -81,10 +81,10 @@ public class ImageLoader {
                 try {
                     playFileType = playList.playFile();
                     if (playFileType != null) {
-                        uri = retrieveAlbumFromFileUsingGlide(playFileType);
+                        uri = retrieveAlbumArtFromMediaStore(playFileType);
                         if(uri == null) {
                             if(playFileType.getParentFile().exists()) {
-                                uri = getImageFromSdUsingGlide(new File(playFileType.getParent()));
+                                uri = getImageFromFolder(new File(playFileType.getParent()));
                             }
                         }
                     }
@@ -144,7 +144,7 @@ public class ImageLoader {
         return ((BitmapDrawable) albumImage).getBitmap();
     }
 
-    private Uri retrieveAlbumFromFileUsingGlide(File playFileType) {
+    private Uri retrieveAlbumArtFromMediaStore(File playFileType) {
         Uri uri = null;
 
         long albumId = GetMp3Info.getInstance(context).getAlbumID(playFileType);
@@ -162,7 +162,7 @@ public class ImageLoader {
      * order, or null when there is none. A null listing throws inside the try and also yields
      * null.
      */
-    private Uri getImageFromSdUsingGlide(File folder) {
+    private Uri getImageFromFolder(File folder) {
         Uri uri = null;
         if(folder != null) {
             File[] list = folder.listFiles(); // get list of all files in a folder
