@@ -61,7 +61,7 @@ import javax.imageio.ImageIO;
 import stubs.coverart.CoverArtServer;
 
 /**
- * Issue 7: album art, the two home-screen widgets and the download of missing cover art. Images
+ * Album art, the two home-screen widgets and the download of missing cover art. Images
  * are told apart by their width: the art shown is Picasso's 256x256 copy of the source image.
  */
 @Config(shadows = WidgetArtTest.Launcher.class)
