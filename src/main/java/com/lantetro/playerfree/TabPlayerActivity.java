@@ -1211,7 +1211,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
             mService = binder.getService();
 
-            mService.setServiceClient1(TabPlayerActivity.this);
+            mService.setServiceClientAlbum(TabPlayerActivity.this);
 
             // resumePlayback starts playback only when the service is paused or stopped. Preparing
             // or playing is left alone.

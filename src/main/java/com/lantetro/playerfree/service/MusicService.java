@@ -73,7 +73,7 @@ public class MusicService extends Service implements
 	public static boolean dspRunning = false;
 	 File file;
 	 private ExampleServiceClient listener;
-	public AlbumServiceClient listener1;
+	public AlbumServiceClient listenerAlbum;
 	public ProgressClient listenerProgress;
 	/** The volume we set the media player to when we lose audio focus, but are
 	 * allowed to reduce the volume instead of stopping playback. */
@@ -198,18 +198,18 @@ public class MusicService extends Service implements
 			mClient = new WeakReference<>( listener );
 		}
 	}
-	public void setServiceClient1(AlbumServiceClient client1 ) {
-		if ( client1 == null ) {
-			listener1 = null;
+	public void setServiceClientAlbum(AlbumServiceClient client ) {
+		if ( client == null ) {
+			listenerAlbum = null;
 		} else {
-			listener1= client1;
+			listenerAlbum= client;
 		}
 	}
-	public void setServiceClientProgress(ProgressClient clientP){
-		if ( clientP == null ) {
+	public void setServiceClientProgress(ProgressClient client){
+		if ( client == null ) {
 			listenerProgress= null;
 		} else {
-			listenerProgress= clientP;
+			listenerProgress= client;
 		}
 	}
 
@@ -530,17 +530,17 @@ public class MusicService extends Service implements
 	void processRewindRequest() {
 		if(mState == State.Playing){
 			// Rewind clamps at 0. From 12000 ms it seeks to 7000 ms, and from 3000 ms it seeks to
-			// 0. listener1 must be set for either case.
+			// 0. listenerAlbum must be set for either case.
 			int currentPosition = mPlayer.getCurrentPosition();
 			// check if the position after seeking back is still 0 or more
 			if(currentPosition - seekBackwardTime >= 0){
 				// rewind song
 				mPlayer.seekTo(currentPosition - seekBackwardTime);
-				listener1.seekBar(currentPosition - seekBackwardTime);
+				listenerAlbum.seekBar(currentPosition - seekBackwardTime);
 			}else{
 				// backward to starting position
 				mPlayer.seekTo(0);
-				listener1.seekBar(0);
+				listenerAlbum.seekBar(0);
 			}
 		}
 		}
@@ -553,11 +553,11 @@ public class MusicService extends Service implements
 			if(currentPosition + seekBackwardTime >= mPlayer.getDuration()){
 				// back to starting position
 				mPlayer.seekTo(0);
-				listener1.seekBar(0);
+				listenerAlbum.seekBar(0);
 			}else{
 				// forward song
 				mPlayer.seekTo(currentPosition + seekForwardTime);
-				listener1.seekBar(currentPosition + seekBackwardTime);
+				listenerAlbum.seekBar(currentPosition + seekBackwardTime);
 			}
 		}
 		}
@@ -668,7 +668,7 @@ public class MusicService extends Service implements
 		// Arriving album art marks the service as playing for the widgets, whatever mState is.
 		checkIfPlaying = true;
 		if (TabPlayerActivity.active) {
-		listener1.getAlbum(defaultArt);
+		listenerAlbum.getAlbum(defaultArt);
 	}
 		 updateAllWidgets();
 		String title = "";
