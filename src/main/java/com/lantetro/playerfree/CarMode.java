@@ -117,9 +117,9 @@ public class CarMode extends ActionBarActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Intent previuos = new Intent(CarMode.this, MusicService.class);
-						previuos.setAction("com.lantetro.player.action.REWIND");
-						startService(previuos);
+						Intent previous = new Intent(CarMode.this, MusicService.class);
+						previous.setAction("com.lantetro.player.action.REWIND");
+						startService(previous);
 						play.setChecked(true);
 						setName();
 					}
@@ -134,9 +134,9 @@ public class CarMode extends ActionBarActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Intent next = new Intent(CarMode.this, MusicService.class);
-						next.setAction("com.lantetro.player.action.rewind_action");
-						startService(next);
+						Intent rewind = new Intent(CarMode.this, MusicService.class);
+						rewind.setAction("com.lantetro.player.action.rewind_action");
+						startService(rewind);
 						// The name is not refreshed here; the 5-second checker picks up any
 						// change.
 						play.setChecked(true);
@@ -152,9 +152,9 @@ public class CarMode extends ActionBarActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Intent previuos = new Intent(CarMode.this, MusicService.class);
-						previuos.setAction("com.lantetro.player.action.forward_action");
-						startService(previuos);
+						Intent forward = new Intent(CarMode.this, MusicService.class);
+						forward.setAction("com.lantetro.player.action.forward_action");
+						startService(forward);
 						play.setChecked(true);
 					}
 				}, 100);
@@ -165,9 +165,7 @@ public class CarMode extends ActionBarActivity {
 		root = someView.getRootView();
 		BackgroundChanger.getInstance(this).backGround(root, CarMode.this);
 		// The toggle and the title's focus and selection start from the service's playing flag.
-		boolean checkState = MusicService.checkIfPlaying;
-
-		if (checkState) {
+		if (MusicService.checkIfPlaying) {
 			name.setFocusable(true);
 			name.setSelected(true);
 			play.setChecked(true);

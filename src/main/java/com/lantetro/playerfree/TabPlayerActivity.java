@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -28,6 +29,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -256,7 +258,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
         SeekBarBackgroundDrawable backgroundDrawable = new SeekBarBackgroundDrawable(getActivity(), colorBackground);
         ColorDrawable progressDrawable = new ColorDrawable(colorProgress);
-        SeekBarProgressDrawable clipProgressDrawable = new SeekBarProgressDrawable(progressDrawable, 3, 1, getActivity());
+        SeekBarProgressDrawable clipProgressDrawable = new SeekBarProgressDrawable(progressDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL, getActivity());
         Drawable backArr[] = new Drawable[2];
 
         backArr[0] = backgroundDrawable;
@@ -412,11 +414,11 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
         // Shuffle and repeat each live in their own preference file, written by saveShuffleState
         // and saveRepeatState.
-        SharedPreferences settings = getActivity().getSharedPreferences("repeat", 0);
-        SharedPreferences settings2 = getActivity().getSharedPreferences("shuffle", 0);
+        SharedPreferences repeatSettings = getActivity().getSharedPreferences("repeat", Context.MODE_PRIVATE);
+        SharedPreferences shuffleSettings = getActivity().getSharedPreferences("shuffle", Context.MODE_PRIVATE);
 
-        boolean checkState = settings.getBoolean("repeat", false);
-        boolean shuffleState = settings2.getBoolean("shuffle", false);
+        boolean checkState = repeatSettings.getBoolean("repeat", false);
+        boolean shuffleState = shuffleSettings.getBoolean("shuffle", false);
 
         if (checkState) {
             repeatSongButton.setChecked(true);
@@ -456,16 +458,16 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
      */
     public boolean isMusiXmatchInstalled() {
 
-        boolean musi = false;
+        boolean installed = false;
         PackageManager pm = getActivity().getPackageManager();
 
         try {
             pm.getApplicationInfo("com.musixmatch.android.lyrify", 0);
-            musi = true;
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
-            return musi;
+            return installed;
         }
-        return musi;
+        return installed;
     }
 
     /**
@@ -600,14 +602,14 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
                     if (playFileType != null) {
 
-                        String name = playFileType.getName().toString();
+                        String name = playFileType.getName();
 
                         // Splits at the last dot: "song.live.mp3" gives title "song.live" and type
                         // "mp3".
-                        int eValue = name.lastIndexOf(".");
+                        int period = name.lastIndexOf(".");
 
-                        String mp3Title = name.substring(0, eValue);
-                        String type = name.substring(eValue + 1, name.length());
+                        String mp3Title = name.substring(0, period);
+                        String type = name.substring(period + 1, name.length());
 
                         double fileSize = playFileType.length();
 
@@ -653,20 +655,20 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
                     if (playList.getDropboxPlayFile() != null && playList.getDropbox()) {
                         String name = playList.getDropboxPlayFile().fileName();
-                        int eValue = name.lastIndexOf(".");
+                        int period = name.lastIndexOf(".");
 
-                        mp3Title = name.substring(0, eValue);
-                        type = name.substring(eValue + 1, name.length());
+                        mp3Title = name.substring(0, period);
+                        type = name.substring(period + 1, name.length());
                         // The Dropbox size is already a string, so getFileSize is not applied to
                         // it.
                         s = playList.getDropboxPlayFile().size;
                         cloud = "Dropbox";
                     } else if (playList.getDrivePlayFile() != null && playList.getDrive()) {
                         String name = playList.getDrivePlayFile().getTitle();
-                        int eValue = name.lastIndexOf(".");
+                        int period = name.lastIndexOf(".");
 
-                        mp3Title = name.substring(0, eValue);
-                        type = name.substring(eValue + 1, name.length());
+                        mp3Title = name.substring(0, period);
+                        type = name.substring(period + 1, name.length());
 
                         double fileSize = playList.getDrivePlayFile().getFileSize().longValue();
 
@@ -722,12 +724,10 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
             case R.id.bShuffle:
                 if (shuffle.isChecked()) {
-                    boolean shuffleState = true;
-                    saveShuffleState(getActivity(), shuffleState);
+                    saveShuffleState(getActivity(), true);
                     Toast.makeText(getActivity(), R.string.shuffleon, Toast.LENGTH_SHORT).show();
                 } else {
-                    boolean shuffleState = false;
-                    saveShuffleState(getActivity(), shuffleState);
+                    saveShuffleState(getActivity(), false);
                     Toast.makeText(getActivity(), R.string.shuffleoff, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -752,9 +752,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                 anim = true;
                 bounceRight = false;
 
-                Handler nextHandler = new Handler();
+                Handler previousHandler = new Handler();
 
-                nextHandler.postDelayed(new Runnable() {
+                previousHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -778,9 +778,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
             case R.id.bPlayFile:
 
-                Handler playP = new Handler();
+                Handler playHandler = new Handler();
 
-                playP.postDelayed(new Runnable() {
+                playHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -800,9 +800,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                 anim = true;
                 bounceRight = true;
 
-                Handler backHandler = new Handler();
+                Handler nextHandler = new Handler();
 
-                backHandler.postDelayed(new Runnable() {
+                nextHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -833,7 +833,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
      */
     public void saveShuffleState(Context context, boolean checkState) {
 
-        SharedPreferences settings = context.getSharedPreferences("shuffle", 0);
+        SharedPreferences settings = context.getSharedPreferences("shuffle", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putBoolean("shuffle", checkState);
@@ -842,7 +842,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
     public void saveRepeatState(Context context, boolean checkState) {
 
-        SharedPreferences settings = context.getSharedPreferences("repeat", 0);
+        SharedPreferences settings = context.getSharedPreferences("repeat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putBoolean("repeat", checkState);
@@ -878,7 +878,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
         String fi = df.format(fileS);
 
-        size = fi.toString() + " " + type;
+        size = fi + " " + type;
 
         return size;
     }
@@ -972,17 +972,17 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
 
     @Override
-    public void setUserVisibleHint(boolean genre) {
-        super.setUserVisibleHint(genre);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // When the tab becomes visible after the service has connected, the title and counter are
         // refreshed 400 ms later.
-        if (genre) {
+        if (isVisibleToUser) {
             if (fragmentVisible) {
 
-                Handler nextHandler = new Handler();
+                Handler nameHandler = new Handler();
 
-                nextHandler.postDelayed(new Runnable() {
+                nameHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         setName();
@@ -1021,7 +1021,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
      */
     public void loadPlayFile(Context context) {
 
-        SharedPreferences getPrefs = context.getSharedPreferences("playfile", 0);
+        SharedPreferences getPrefs = context.getSharedPreferences("playfile", Context.MODE_PRIVATE);
 
         String path = getPrefs.getString("file", null);
 
@@ -1029,15 +1029,15 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
             File file = new File(path);
             playList.current = file;
-            playFileType = (File) file;
+            playFileType = file;
 
             Log.d(TAG, "File is " + file.getAbsolutePath());
 
             Log.d(TAG, "File loaded");
 
-            String name2 = GetTrackName.getTitle(playFileType);
+            String title = GetTrackName.getTitle(playFileType);
 
-            name.setText(name2);
+            name.setText(title);
             name.setFocusable(true);
             name.setSelected(true);
         }
@@ -1050,7 +1050,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
      * formats.
      */
     public void saveSongsCurrentDuration(Context context, int duration) {
-        SharedPreferences getPrefs = context.getSharedPreferences("songsduration", 0);
+        SharedPreferences getPrefs = context.getSharedPreferences("songsduration", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = getPrefs.edit();
 
         editor.putInt("songsduration", duration);
@@ -1086,9 +1086,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                     break;
             }
 
-            int getCurrentSongsDuration = mService.getPosition();
+            int position = mService.getPosition();
 
-            saveSongsCurrentDuration(getActivity(), getCurrentSongsDuration);
+            saveSongsCurrentDuration(getActivity(), position);
 
         }
 
@@ -1209,9 +1209,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
             MusicService.LocalBinder binder = (MusicService.LocalBinder) service;
 
-            mService = (MusicService) binder.getService();
+            mService = binder.getService();
 
-            mService.setServiceClient1(TabPlayerActivity.this);
+            mService.setServiceClientAlbum(TabPlayerActivity.this);
 
             // resumePlayback starts playback only when the service is paused or stopped. Preparing
             // or playing is left alone.
@@ -1333,25 +1333,25 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
         if (playFileType != null) {
 
-            String name2;
+            String title;
 
             if (playList.getDropbox()) {
                 if (playList.getDropboxPlayFile() != null) {
-                    name2 = GetTrackName.getTitleDropbox(playList.getDropboxPlayFile());
+                    title = GetTrackName.getTitleDropbox(playList.getDropboxPlayFile());
                 } else {
-                    name2 = GetTrackName.getTitle(playFileType);
+                    title = GetTrackName.getTitle(playFileType);
                 }
             } else if (playList.getDrive()) {
                 if (playList.getDrivePlayFile() != null) {
-                    name2 = GetTrackName.getTitleDrive(playList.getDrivePlayFile());
+                    title = GetTrackName.getTitleDrive(playList.getDrivePlayFile());
                 } else {
-                    name2 = GetTrackName.getTitle(playFileType);
+                    title = GetTrackName.getTitle(playFileType);
                 }
             } else {
-                name2 = GetTrackName.getTitle(playFileType);
+                title = GetTrackName.getTitle(playFileType);
             }
 
-            name.setText(name2);
+            name.setText(title);
             name.setFocusable(true);
             name.setSelected(true);
 
@@ -1368,9 +1368,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                             int currentIndex = GetTrackName.findFileInTheListDropbox(playList.getDropboxList(), playList.getDropboxPlayFile());
 
                             String name = playList.getDropboxPlayFile().fileName();
-                            int eValue = name.lastIndexOf(".");
+                            int period = name.lastIndexOf(".");
 
-                            String type = name.substring(eValue + 1, name.length());
+                            String type = name.substring(period + 1, name.length());
 
                             bitRate.setText("Dropbox " + (currentIndex + 1) + "/" + size + " " + type);
 
@@ -1384,9 +1384,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                             int currentIndex = GetTrackName.findFileInTheListDrive(playList.getDriveList(), playList.getDrivePlayFile());
 
                             String name = playList.getDrivePlayFile().getTitle();
-                            int eValue = name.lastIndexOf(".");
+                            int period = name.lastIndexOf(".");
 
-                            String type = name.substring(eValue + 1, name.length());
+                            String type = name.substring(period + 1, name.length());
 
                             bitRate.setText("Drive " + (currentIndex + 1) + "/" + size + " " + type);
 
@@ -1406,9 +1406,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                         String bit = Integer.toString(Integer.parseInt(GetMp3Info.getInstance(getActivity()).getBitRate(playFileType)) / 1000);
 
                         String name = playFileType.getName();
-                        int eValue = name.lastIndexOf(".");
+                        int period = name.lastIndexOf(".");
 
-                        String type = name.substring(eValue + 1, name.length());
+                        String type = name.substring(period + 1, name.length());
 
                         bitRate.setText((currentIndex + 1) + "/" + size + " " + bit + " kbps" + " " + type);
 
@@ -1481,7 +1481,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
      * A null argument means the configured default art.
      */
     @Override
-    public void getAlbum(final Bitmap mDummyAlbumArt) {
+    public void getAlbum(final Bitmap albumArt) {
 
         playFileType = playList.playFile();
 
@@ -1489,17 +1489,17 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
             setName();
 
-            Handler biggg = new Handler();
+            Handler artHandler = new Handler();
 
             // Posted 10 ms later so the art update runs after the current message.
-            biggg.postDelayed(new Runnable() {
+            artHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
-                    if (mDummyAlbumArt == null)
+                    if (albumArt == null)
                         defaultArt = ImageLoader.getInstance(getActivity()).checkAlbumPreferences();
                     else
-                        defaultArt = mDummyAlbumArt;
+                        defaultArt = albumArt;
 
                     // anim is reset at the end, so only track changes and service connects
                     // animate. Plain redraws do not.
@@ -1588,9 +1588,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                 bounceRight = false;
                 anim = true;
 
-                Handler nextHandler = new Handler();
+                Handler previousHandler = new Handler();
 
-                nextHandler.postDelayed(new Runnable() {
+                previousHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -1616,9 +1616,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
                 bounceRight = true;
                 anim = true;
 
-                Handler backHandler = new Handler();
+                Handler nextHandler = new Handler();
 
-                backHandler.postDelayed(new Runnable() {
+                nextHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 

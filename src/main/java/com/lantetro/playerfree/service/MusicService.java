@@ -73,12 +73,12 @@ public class MusicService extends Service implements
 	public static boolean dspRunning = false;
 	 File file;
 	 private ExampleServiceClient listener;
-	public AlbumServiceClient listener1;
+	public AlbumServiceClient listenerAlbum;
 	public ProgressClient listenerProgress;
 	/** The volume we set the media player to when we lose audio focus, but are
 	 * allowed to reduce the volume instead of stopping playback. */
 	public final float DUCK_VOLUME = 0.1f;
-	SharedPreferences settings2;
+	SharedPreferences shufflePrefs;
 	boolean shuffleState;
 	boolean eqType;
 	boolean stopAfterOneSong;
@@ -124,7 +124,7 @@ public class MusicService extends Service implements
 			String action = intent.getAction();
 			// Notification buttons arrive here as broadcasts. Shuffle is read again each time for
 			// the same reason as in onStartCommand.
-			shuffleState = settings2.getBoolean("shuffle", false);
+			shuffleState = shufflePrefs.getBoolean("shuffle", false);
 			if(action.equals(ACTION_NEXT)){
 				if(shuffleState) {
 					processPlayShuffleRequest();
@@ -198,18 +198,18 @@ public class MusicService extends Service implements
 			mClient = new WeakReference<>( listener );
 		}
 	}
-	public void setServiceClient1(AlbumServiceClient client1 ) {
-		if ( client1 == null ) {
-			listener1 = null;
+	public void setServiceClientAlbum(AlbumServiceClient client ) {
+		if ( client == null ) {
+			listenerAlbum = null;
 		} else {
-			listener1= client1;
+			listenerAlbum= client;
 		}
 	}
-	public void setServiceClientProgress(ProgressClient clientP){
-		if ( clientP == null ) {
+	public void setServiceClientProgress(ProgressClient client){
+		if ( client == null ) {
 			listenerProgress= null;
 		} else {
-			listenerProgress= clientP;
+			listenerProgress= client;
 		}
 	}
 
@@ -279,19 +279,17 @@ public class MusicService extends Service implements
         getPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		mAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 		
-		if( Build.VERSION.SDK_INT >= 8) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAudioFocusHelper  = new AudioFocusHelper(getApplicationContext(), this);
 		} else {
 			mAudioFocus = AudioFocus.Focused;
 		}
-		mMediaButtonReceiverComponent = new ComponentName((Context)this, MusicIntentReceiver.class);
-		// This field keeps the shuffle preferences. The settings2 declared just below is a local
-		// that reads the saved position and does not replace the field.
-		settings2 = getSharedPreferences("shuffle", 0);
-		shuffleState = settings2.getBoolean("shuffle", false);
+		mMediaButtonReceiverComponent = new ComponentName(this, MusicIntentReceiver.class);
+		shufflePrefs = getSharedPreferences("shuffle", Context.MODE_PRIVATE);
+		shuffleState = shufflePrefs.getBoolean("shuffle", false);
 		// Restore the saved playback position
-		SharedPreferences settings2 = getSharedPreferences("songsduration", 0); 
-		position = settings2.getInt("songsduration", 0);
+		SharedPreferences positionPrefs = getSharedPreferences("songsduration", Context.MODE_PRIVATE); 
+		position = positionPrefs.getInt("songsduration", 0);
 		
 	}
 
@@ -345,7 +343,7 @@ public class MusicService extends Service implements
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Re-read on every command so a shuffle change saved elsewhere takes effect without
 		// restarting the service.
-		shuffleState = settings2.getBoolean("shuffle", false);
+		shuffleState = shufflePrefs.getBoolean("shuffle", false);
 		if(intent!=null){	
 		if(intent.getAction()!=null) {
 			String action = intent.getAction();
@@ -532,17 +530,17 @@ public class MusicService extends Service implements
 	void processRewindRequest() {
 		if(mState == State.Playing){
 			// Rewind clamps at 0. From 12000 ms it seeks to 7000 ms, and from 3000 ms it seeks to
-			// 0. listener1 must be set for either case.
+			// 0. listenerAlbum must be set for either case.
 			int currentPosition = mPlayer.getCurrentPosition();
 			// check if the position after seeking back is still 0 or more
 			if(currentPosition - seekBackwardTime >= 0){
 				// rewind song
 				mPlayer.seekTo(currentPosition - seekBackwardTime);
-				listener1.seekBar(currentPosition - seekBackwardTime);
+				listenerAlbum.seekBar(currentPosition - seekBackwardTime);
 			}else{
 				// backward to starting position
 				mPlayer.seekTo(0);
-				listener1.seekBar(0);
+				listenerAlbum.seekBar(0);
 			}
 		}
 		}
@@ -555,11 +553,11 @@ public class MusicService extends Service implements
 			if(currentPosition + seekBackwardTime >= mPlayer.getDuration()){
 				// back to starting position
 				mPlayer.seekTo(0);
-				listener1.seekBar(0);
+				listenerAlbum.seekBar(0);
 			}else{
 				// forward song
 				mPlayer.seekTo(currentPosition + seekForwardTime);
-				listener1.seekBar(currentPosition + seekBackwardTime);
+				listenerAlbum.seekBar(currentPosition + seekBackwardTime);
 			}
 		}
 		}
@@ -670,7 +668,7 @@ public class MusicService extends Service implements
 		// Arriving album art marks the service as playing for the widgets, whatever mState is.
 		checkIfPlaying = true;
 		if (TabPlayerActivity.active) {
-		listener1.getAlbum(defaultArt);
+		listenerAlbum.getAlbum(defaultArt);
 	}
 		 updateAllWidgets();
 		String title = "";
@@ -774,10 +772,10 @@ public class MusicService extends Service implements
 	/** Called by MediaPlayer when the song has reached the end. */
 	@Override
 	public void onCompletion( MediaPlayer player ) {
-		SharedPreferences settings = getSharedPreferences("repeat", 0); 
-		SharedPreferences settings2 = getSharedPreferences("shuffle", 0); 
-		boolean checkState = settings.getBoolean("repeat", false);
-		boolean shuffleState = settings2.getBoolean("shuffle", false);
+		SharedPreferences repeatSettings = getSharedPreferences("repeat", Context.MODE_PRIVATE); 
+		SharedPreferences shuffleSettings = getSharedPreferences("shuffle", Context.MODE_PRIVATE); 
+		boolean checkState = repeatSettings.getBoolean("repeat", false);
+		boolean shuffleState = shuffleSettings.getBoolean("shuffle", false);
 		 stopAfterOneSong = getPreferences.getBoolean("stopAfterOneSong", false);
 		
 		 // Stopping after one song takes precedence over repeat, and repeat over shuffle. All
@@ -974,7 +972,7 @@ public class MusicService extends Service implements
 		updateAllWidgets();
 		// After a failed source, the player is released and playback moves on as the next button
 		// does, on a new MediaPlayer, so a song that cannot be played is not prepared again.
-		if(settings2.getBoolean("shuffle", false))
+		if(shufflePrefs.getBoolean("shuffle", false))
 			processPlayShuffleRequest();
 		else
 			processPlayNextRequest();
@@ -1112,14 +1110,14 @@ public class MusicService extends Service implements
 	 * commit writes synchronously, so the position is stored before the service goes away.
 	 */
 	public void saveSongsCurrentDuration(Context context, int duration) {
-		  SharedPreferences settings = context.getSharedPreferences("songsduration", 0); 
+		  SharedPreferences settings = context.getSharedPreferences("songsduration", Context.MODE_PRIVATE); 
 		  SharedPreferences.Editor editor = settings.edit();
 		   editor.putInt("songsduration", duration);
 		   editor.commit();
 		}
 	
 	public void savePlayFile(Context context) {
-		  SharedPreferences settings = context.getSharedPreferences("playfile", 0); 
+		  SharedPreferences settings = context.getSharedPreferences("playfile", Context.MODE_PRIVATE); 
 		  SharedPreferences.Editor editor = settings.edit();
 		  File playFileType = playList.playFile();
 		  // Only local files are saved. If the play list has no current file, nothing is written.
@@ -1250,7 +1248,7 @@ public class MusicService extends Service implements
 			}
 		}
 	public void loadEqType(){
-		SharedPreferences settings = getSharedPreferences("eqType", 0); 
+		SharedPreferences settings = getSharedPreferences("eqType", Context.MODE_PRIVATE); 
 		
 			eqType = settings.getBoolean("eqType", false);
 		}
@@ -1314,7 +1312,7 @@ public class MusicService extends Service implements
 	}
 	
 	public void loadBass(){
-		SharedPreferences settings = getSharedPreferences("bass", 0);
+		SharedPreferences settings = getSharedPreferences("bass", Context.MODE_PRIVATE);
 		int bass = settings.getInt("bass", 0);
 		useBassBoost(bass);
 	}
@@ -1330,14 +1328,14 @@ public class MusicService extends Service implements
 		if(eqType && isDSPInstalled()){
 			startDSPManager();
 		}else{
-			SharedPreferences settings2 = context.getSharedPreferences("equalizer", 0);
-			bolCheck = settings2.getBoolean("eqUser", false);
+			SharedPreferences settings = context.getSharedPreferences("equalizer", Context.MODE_PRIVATE);
+			bolCheck = settings.getBoolean("eqUser", false);
 			if(bolCheck){
 			// setEqualizer returns false when an equalizer already exists or the player is not
 			// prepared. In that case no preset is applied.
-			boolean type = setEqualizer();
+			boolean created = setEqualizer();
 			// This return also skips loadBass at the end of the method.
-			if(!type)  
+			if(!created)  
 			return;
 			// index of the last band; 5 means the equalizer has six bands
 			short numberBands = (short) (mEqualizer.getNumberOfBands() - 1);
@@ -1347,10 +1345,10 @@ public class MusicService extends Service implements
 				// subtract it from the stored seek bar values.
 				short maxEQLevel = mEqualizer.getBandLevelRange() [1];
  
-            String defaultAlbumName;
-            defaultAlbumName = settings2.getString("preset", null);
+            String preset;
+            preset = settings.getString("preset", null);
             // These four names all mean the flat preset: every band is set to 0.
-            if(defaultAlbumName.equals("Flat") || defaultAlbumName.equals("Neutral") || defaultAlbumName.equals("Ploche") || defaultAlbumName.equals("Duz")){
+            if(preset.equals("Flat") || preset.equals("Neutral") || preset.equals("Ploche") || preset.equals("Duz")){
             	if(mPlayer != null){  
             	mEqualizer.setBandLevel(none, none);
             	mEqualizer.setBandLevel((short) 1, none);
@@ -1363,7 +1361,7 @@ public class MusicService extends Service implements
             }
             }	
 		
-            else if(defaultAlbumName.equals("Dance")){
+            else if(preset.equals("Dance")){
             	if(mPlayer != null){
             		if(numberBands == 5){
             			// Preset levels are in millibels, so 600 is +6 dB. The five band branch
@@ -1385,7 +1383,7 @@ public class MusicService extends Service implements
             	}
             	
             }
-            else if(defaultAlbumName.equals("Hip-Hop")){
+            else if(preset.equals("Hip-Hop")){
             	if(mPlayer != null){
             		if(numberBands == 5){
             			mEqualizer.setBandLevel(none, (short) 700);
@@ -1404,7 +1402,7 @@ public class MusicService extends Service implements
 
             	}
             }
-            else if(defaultAlbumName.equals("Pop")){
+            else if(preset.equals("Pop")){
             	if(mPlayer != null){
             		if(numberBands == 5){
             			mEqualizer.setBandLevel(none, (short) -200);
@@ -1423,7 +1421,7 @@ public class MusicService extends Service implements
 
             	}
             } 
-            else if(defaultAlbumName.equals("Rock")){
+            else if(preset.equals("Rock")){
             	if(mPlayer != null){
             		if(numberBands == 5){
             			mEqualizer.setBandLevel(none, (short) 500);
@@ -1442,7 +1440,7 @@ public class MusicService extends Service implements
 
             	}
             }
-            else if(defaultAlbumName.equals("Bass")){
+            else if(preset.equals("Bass")){
             	if(mPlayer != null){
             		if(numberBands == 5){
             			mEqualizer.setBandLevel(none, (short) 800);
@@ -1462,17 +1460,17 @@ public class MusicService extends Service implements
 
             	}
             }
-            else if(defaultAlbumName.equals("Custom 1") || defaultAlbumName.equals("Benutzerdefiniert 1")){
-            	int custom1seekBar1 = settings2.getInt("custom1seekBar1", (int) none);
-					int custom1seekBar2 = settings2.getInt("custom1seekBar2", (int) none);
-					int custom1seekBar3 = settings2.getInt("custom1seekBar3", (int) none);
-					int custom1seekBar4 = settings2.getInt("custom1seekBar4", (int) none);
-					int custom1seekBar5 = settings2.getInt("custom1seekBar5", (int) none);
+            else if(preset.equals("Custom 1") || preset.equals("Benutzerdefiniert 1")){
+            	int custom1seekBar1 = settings.getInt("custom1seekBar1", (int) none);
+					int custom1seekBar2 = settings.getInt("custom1seekBar2", (int) none);
+					int custom1seekBar3 = settings.getInt("custom1seekBar3", (int) none);
+					int custom1seekBar4 = settings.getInt("custom1seekBar4", (int) none);
+					int custom1seekBar5 = settings.getInt("custom1seekBar5", (int) none);
 					int custom1seekBar6 = 0;
 					// A sixth value is read only on a six band equalizer. Otherwise band 5 is
 					// never set.
 					if(numberBands == five){
-					custom1seekBar6 = settings2.getInt("custom1seekBar6", (int) none);	
+					custom1seekBar6 = settings.getInt("custom1seekBar6", (int) none);	
 					}
 						if(mPlayer != null){ 
 							// Only band 1 is checked. A saved value of 0 there, including the
@@ -1503,15 +1501,15 @@ public class MusicService extends Service implements
 									} 
             	
 		         }
-            else if(defaultAlbumName.equals("Custom 2") || defaultAlbumName.equals("Benutzerdefiniert 2")){
-            	int custom2seekBar1 = settings2.getInt("custom2seekBar1", (int) none);
-					int custom2seekBar2 = settings2.getInt("custom2seekBar2", (int) none);
-					int custom2seekBar3 = settings2.getInt("custom2seekBar3", (int) none);
-					int custom2seekBar4 = settings2.getInt("custom2seekBar4", (int) none);
-					int custom2seekBar5 = settings2.getInt("custom2seekBar5", (int) none);
+            else if(preset.equals("Custom 2") || preset.equals("Benutzerdefiniert 2")){
+            	int custom2seekBar1 = settings.getInt("custom2seekBar1", (int) none);
+					int custom2seekBar2 = settings.getInt("custom2seekBar2", (int) none);
+					int custom2seekBar3 = settings.getInt("custom2seekBar3", (int) none);
+					int custom2seekBar4 = settings.getInt("custom2seekBar4", (int) none);
+					int custom2seekBar5 = settings.getInt("custom2seekBar5", (int) none);
 					int custom2seekBar6 = 0;
 					if(numberBands == five){
-					custom2seekBar6 = settings2.getInt("custom2seekBar6", (int) none);
+					custom2seekBar6 = settings.getInt("custom2seekBar6", (int) none);
 					}
 						if(mPlayer != null){
 							if(custom2seekBar1 !=  none){   
@@ -1534,15 +1532,15 @@ public class MusicService extends Service implements
 								}		
 									} 
 		         }
-            else if(defaultAlbumName.equals("Custom 3") || defaultAlbumName.equals("Benutzerdefiniert 3")){
-            	int custom3seekBar1 = settings2.getInt("custom3seekBar1", (int) none);
-					int custom3seekBar2 = settings2.getInt("custom3seekBar2", (int) none);
-					int custom3seekBar3 = settings2.getInt("custom3seekBar3", (int) none);
-					int custom3seekBar4 = settings2.getInt("custom3seekBar4", (int) none);
-					int custom3seekBar5 = settings2.getInt("custom3seekBar5", (int) none);
+            else if(preset.equals("Custom 3") || preset.equals("Benutzerdefiniert 3")){
+            	int custom3seekBar1 = settings.getInt("custom3seekBar1", (int) none);
+					int custom3seekBar2 = settings.getInt("custom3seekBar2", (int) none);
+					int custom3seekBar3 = settings.getInt("custom3seekBar3", (int) none);
+					int custom3seekBar4 = settings.getInt("custom3seekBar4", (int) none);
+					int custom3seekBar5 = settings.getInt("custom3seekBar5", (int) none);
 					int custom3seekBar6 = 0;
 					if(numberBands == five){
-					custom3seekBar6 = settings2.getInt("custom3seekBar6", (int) none);
+					custom3seekBar6 = settings.getInt("custom3seekBar6", (int) none);
 					}
 						if(mPlayer != null){
 							if(custom3seekBar1 !=  none){  	
