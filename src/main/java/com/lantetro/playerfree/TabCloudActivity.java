@@ -251,7 +251,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	private void showCloudHelpDialog() {
 
 		final SharedPreferences settings = getActivity()
-				.getSharedPreferences("full", 0);
+				.getSharedPreferences("full", Context.MODE_PRIVATE);
 		// "isFull" under "full" serves as a first-run flag. It defaults to true and is set false
 		// once the dialog is shown, so the help appears only until the flag is written.
 		final boolean firstRun = settings.getBoolean("isFull", true);
@@ -489,7 +489,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											if (fileD.equals("Dropbox")) {
 												SharedPreferences settings = getActivity()
 														.getSharedPreferences(
-																"cloud", 0);
+																"cloud", Context.MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings
 														.edit();
 												editor.remove("Dropbox");
@@ -498,7 +498,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											} else if (fileD.equals("Drive")) {
 												SharedPreferences settings = getActivity()
 														.getSharedPreferences(
-																"cloud", 0);
+																"cloud", Context.MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings
 														.edit();
 												editor.remove("Drive");
@@ -682,7 +682,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 */
 	public void initialize() {
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"cloudlastplayed", 0);
+				"cloudlastplayed", Context.MODE_PRIVATE);
 		// typeCloud is "dropbox" or "drive" as written by saveCloud. startup asks the first
 		// listing to find lastPlayingFile again.
 		typeCloud = settings.getString("cloudlastplayedtype", null);
@@ -741,7 +741,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		adapter.clear();
 		listView.setAdapter(adapter);
 		// For Dropbox the stored path is a folder path; for Drive it is a folder ID.
-		String path = getActivity().getSharedPreferences("cloudLastpath", 0)
+		String path = getActivity().getSharedPreferences("cloudLastpath", Context.MODE_PRIVATE)
 				.getString("cloudLastpath", null);
 		if (path != null) {
 			netInfo = conMng.getActiveNetworkInfo();
@@ -769,7 +769,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 								.execute();
 					} else if (typeCloud.equals("drive")) {
 						String account = getActivity()
-								.getSharedPreferences("drive", 0)
+								.getSharedPreferences("drive", Context.MODE_PRIVATE)
 								.getString("drive", "");
 						credential = GoogleAccountCredential
 								.usingOAuth2(
@@ -1017,7 +1017,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 */
 	public void addCloudToSharedPrefs(String nameOftheCloud, String accountName) {
 		SharedPreferences prefs = getActivity().getSharedPreferences("cloud",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString(nameOftheCloud, nameOftheCloud);
 		edit.putString(nameOftheCloud + "id", accountName);
@@ -1047,12 +1047,12 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 */
 	public void saveCloud(Context context) {
 		SharedPreferences settings1 = context.getSharedPreferences(
-				"cloudlastplayed", 0);
+				"cloudlastplayed", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor1 = settings1.edit();
 		editor1.clear();
 		editor1.commit();
 		SharedPreferences settings = context.getSharedPreferences(
-				"cloudlastplayed", 0);
+				"cloudlastplayed", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (myPath.getText().toString().startsWith("Dropbox")) {
 			editor.putBoolean("cloudlastplayed", playList.getDropbox());
@@ -1117,7 +1117,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		adapter.clear();
 		mContextCloud.clear();
 		mContextCloudDesc.clear();
-		SharedPreferences prefs = getActivity().getSharedPreferences("cloud", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("cloud", Context.MODE_PRIVATE);
 		String dropbox = prefs.getString("Dropbox", null);
 		String dropboxID = prefs.getString("Dropboxid", null);
 		String drive = prefs.getString("Drive", null);
@@ -1164,7 +1164,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		listView.setOnItemClickListener(this);
 		listView.setFastScrollEnabled(true);
 		// Clearing the last path makes the next start show this list rather than reopen a folder.
-		SharedPreferences settings = getActivity().getSharedPreferences("cloudLastpath", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("cloudLastpath", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();
@@ -1184,7 +1184,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 
 				if (netInfo != null) {
 					String account = getActivity()
-							.getSharedPreferences("drive", 0)
+							.getSharedPreferences("drive", Context.MODE_PRIVATE)
 							.getString("drive", "");
 					credential = GoogleAccountCredential
 							.usingOAuth2(
@@ -1301,7 +1301,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	}
 
 	public void saveCloudLastPath(String path) {
-		SharedPreferences settings = getActivity().getSharedPreferences("cloudLastpath", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("cloudLastpath", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("cloudLastpath", path);
 		editor.commit();		

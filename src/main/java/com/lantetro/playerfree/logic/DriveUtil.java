@@ -50,7 +50,7 @@ public class DriveUtil {
      * writes synchronously.
      */
     public  void saveGoogleAccount(Context context, String name) {
-        SharedPreferences settings = context.getSharedPreferences("drive", 0);
+        SharedPreferences settings = context.getSharedPreferences("drive", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("drive", name);
         editor.commit();

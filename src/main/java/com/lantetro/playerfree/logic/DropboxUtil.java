@@ -41,7 +41,7 @@ public class DropboxUtil {
      */
     public AndroidAuthSession buildSession() {
         AppKeyPair appKeyPair = new AppKeyPair(APP_KEY, APP_SECRET);
-        SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         String key = prefs.getString(ACCESS_KEY_NAME, null);
         String secret = prefs.getString(ACCESS_SECRET_NAME, null);
         if (key != null && secret != null) {
@@ -51,7 +51,7 @@ public class DropboxUtil {
     }
 
     public void storeKeys(String key, String secret) {
-        SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(ACCESS_KEY_NAME, key);
         editor.putString(ACCESS_SECRET_NAME, secret);

@@ -27,7 +27,7 @@ public class GetDriveService {
      * builds a service with full Drive scope for that account.
      */
     public static Drive getDriveSer(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("drive", 0);
+        SharedPreferences settings = context.getSharedPreferences("drive", Context.MODE_PRIVATE);
         String name = settings.getString("drive", null);
         Drive driveService;
         if (name == null) {
