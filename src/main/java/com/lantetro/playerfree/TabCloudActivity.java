@@ -152,7 +152,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	private String q;
 	protected PowerManager.WakeLock mWakeLock;
 	String currentDirectoryDrive;
-	private File playFileType;
+	private File cacheFile;
 	private Drawable musicImage;
 	private FileType type;
 	private List<Song> data;
@@ -283,8 +283,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	private String bookmarkDriveID;
 	private Drawable folderIcon;
 	ParentList parents = null;
-	private com.google.api.services.drive.model.File playFileTypeDrive;
-	private DropboxAPI.Entry playFileTypeDropbox;
+	private com.google.api.services.drive.model.File drivePlayFile;
+	private DropboxAPI.Entry dropboxPlayFile;
 	private ArrayList<com.google.api.services.drive.model.File> songyDrive = new ArrayList<com.google.api.services.drive.model.File>();
 	private com.google.api.services.drive.model.File fileOnClick;
 	String renameDropboxFile;
@@ -1263,7 +1263,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 					// and the row is highlighted at once.
 					mp3Position = position;
 					updateSongListDropbox();
-					playFileTypeDropbox = clickEntryFile;
+					dropboxPlayFile = clickEntryFile;
 					adapter.clearMusicSelection();
 					adapter.setNewMusicSelection(position, true);
 					new BackgroundWork(RETRIEVE_DROPBOX_URL).execute();
@@ -1288,7 +1288,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				} else {
 					mp3Position = position;
 					updateSongListDrive();
-					playFileTypeDrive = fileOnClick;
+					drivePlayFile = fileOnClick;
 					adapter.clearMusicSelection();
 					adapter.setNewMusicSelection(position, true);
 					new BackgroundWork(RETRIEVE_DRIVE_URL).execute();					
@@ -1499,8 +1499,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				// wins.
 				if (lastPlayingFile != null
 						&& lastPlayingFile.equals(file.fileName())) {
-					playFileTypeDropbox = file;
-					playList.currentDropbox = playFileTypeDropbox;
+					dropboxPlayFile = file;
+					playList.currentDropbox = dropboxPlayFile;
 				}
 			}
 		}
@@ -1728,20 +1728,20 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			asyncTask = true;
 			switch (type) {
 			case RETRIEVE_DRIVE_URL:
-				playFileType = new File(musicCache.getAbsolutePath()
-						+ "/" + playFileTypeDrive.getTitle());
+				cacheFile = new File(musicCache.getAbsolutePath()
+						+ "/" + drivePlayFile.getTitle());
 
 				break;
 			case RETRIEVE_DROPBOX_URL:
-				playFileType = new File(musicCache.getAbsolutePath()
-						+ "/" + playFileTypeDropbox.fileName());
+				cacheFile = new File(musicCache.getAbsolutePath()
+						+ "/" + dropboxPlayFile.fileName());
 				// The cache is keyed by file name inside musicCache. A streaming link is fetched
 				// only when no cached copy exists, and it is handed to the playlist for the
 				// downloader service.
-				if (!playFileType.exists()) {
+				if (!cacheFile.exists()) {
 					try {
 						DropboxAPI.DropboxLink dropboxMediaLink = mDBApi.media(
-								playFileTypeDropbox.path,
+								dropboxPlayFile.path,
 								false);
 						playList.dropboxMediaLink = dropboxMediaLink;
 					} catch (DropboxException e) {
@@ -1843,12 +1843,12 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			case RETRIEVE_DROPBOX_URL:
 				playList.dropbox = true;
 				playList.drive = false;
-				playList.current = playFileType;
-				playList.currentDropbox = playFileTypeDropbox;
+				playList.current = cacheFile;
+				playList.currentDropbox = dropboxPlayFile;
 				playList.songyDropbox = songyDropbox;
 				// Without a cached copy, the downloader service is started with the Dropbox
 				// action. Play is requested in both cases.
-				if (!playFileType.exists()) {
+				if (!cacheFile.exists()) {
 					playList.currentCacheFile = false;
 					Intent download = new Intent(getActivity(),
 							DownloaderService.class);
@@ -1951,13 +1951,13 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			case RETRIEVE_DRIVE_URL:
 				playList.drive = true;
 				playList.dropbox = false;
-				playList.current = playFileType;
-				playList.currentDrive = playFileTypeDrive;
+				playList.current = cacheFile;
+				playList.currentDrive = drivePlayFile;
 				playList.songyDrive = songyDrive;
 
 				// A Drive track is played at once only from the cache. Otherwise playback is left
 				// to the downloader service.
-				if (!playFileType.exists()) {
+				if (!cacheFile.exists()) {
 					playList.currentCacheFile = false;
 					Intent download = new Intent(getActivity(),
 							DownloaderService.class);
@@ -2144,8 +2144,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			for (int i = 0; i < songyDrive.size(); i++) {
 				com.google.api.services.drive.model.File file = songyDrive.get(i);
 				if (lastPlayingFile != null && lastPlayingFile.equals(file.getTitle())) {
-					playFileTypeDrive = file;
-					playList.currentDrive = playFileTypeDrive;
+					drivePlayFile = file;
+					playList.currentDrive = drivePlayFile;
 				}
 			}
 		}

@@ -37,7 +37,7 @@ public class DownloaderService extends Service {
 	Context context;
 	DropboxUtil dropbox;
 	DriveUtil drive;
-	File playFileType, musicCache;
+	File cacheFile, musicCache;
 	private Drive service;
 	private DropboxAPI<AndroidAuthSession> mDBApi;
 	private String sdcard = Environment.getExternalStorageDirectory().getPath();
@@ -117,12 +117,12 @@ public class DownloaderService extends Service {
 
 			case 1:
 
-				playFileType = new File(musicCache.getAbsolutePath() + "/"
+				cacheFile = new File(musicCache.getAbsolutePath() + "/"
 						+ playList.getDropboxPlayFile().fileName());
 
 				// An existing cache file with the same name is reused without downloading, so two
 				// remote files with equal names share one cache entry.
-				if (!playFileType.exists()) {
+				if (!cacheFile.exists()) {
 					copy_rtn = dropbox.download(mDBApi, playList
 							.getDropboxPlayFile().path, musicCache
 							.getAbsolutePath()
@@ -133,23 +133,23 @@ public class DownloaderService extends Service {
 				break;
 			case 2:
 
-				playFileType = new File(musicCache.getAbsolutePath() + "/"
+				cacheFile = new File(musicCache.getAbsolutePath() + "/"
 						+ playList.getDrivePlayFile().getTitle());
 
-				if (!playFileType.exists()) {
+				if (!cacheFile.exists()) {
 					// A failed download (no stream, or an error while copying) deletes its partial
 					// file, since an existing file is taken as cached; onPostExecute still sets
-					// playFileType as current.
+					// cacheFile as current.
 					try (InputStream is = DriveUtil.download(service, playList
 								.getDrivePlayFile());
-							OutputStream os = new FileOutputStream(playFileType)) {
+							OutputStream os = new FileOutputStream(cacheFile)) {
 						copy_rtn = DriveUtil.downloadFile(is, os);
 					} catch (IOException e) {
 						e.printStackTrace();
 						copy_rtn = -1;
 					}
 					if (copy_rtn != 0)
-						playFileType.delete();
+						cacheFile.delete();
 				}
 				break;
 			}
@@ -163,7 +163,7 @@ public class DownloaderService extends Service {
 				// When the tab player is not active, the file stays cached but is not made
 				// current.
 				if (TabPlayerActivity.active) {
-					playList.current = playFileType;
+					playList.current = cacheFile;
 					playList.currentCacheFile = true;
 					// mService is null until the bind connects, and then the progress indicator is
 					// not turned off here.
@@ -177,7 +177,7 @@ public class DownloaderService extends Service {
 				break;
 			case 2:
 				if (TabPlayerActivity.active) {
-					playList.current = playFileType;
+					playList.current = cacheFile;
 					playList.currentCacheFile = true;
 					if(mService != null){
 						// Only the Drive path starts playback here; the Dropbox path just turns
