@@ -287,7 +287,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	private DropboxAPI.Entry dropboxPlayFile;
 	private ArrayList<com.google.api.services.drive.model.File> songyDrive = new ArrayList<com.google.api.services.drive.model.File>();
 	private com.google.api.services.drive.model.File fileOnClick;
-	String renameDropboxFile;
+	String newName;
 	private ArrayList<String> array = new ArrayList<String>();
 	private ArrayList<String> mContextCloud = new ArrayList<String>();
 	private ArrayList<String> mContextCloudDesc = new ArrayList<String>();
@@ -576,7 +576,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int id) {
-											renameDropboxFile = et.getText()
+											newName = et.getText()
 													.toString();
 											new BackgroundWork(RENAME_DROPBOX)
 													.execute();
@@ -610,7 +610,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,
 												int id) {
-											renameDropboxFile = et.getText().toString();
+											newName = et.getText().toString();
 											new BackgroundWork(RENAME_DRIVE).execute();
 											imm.toggleSoftInput(
 													InputMethodManager.SHOW_FORCED, 0);
@@ -1804,9 +1804,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				if (myPath.getText().toString().startsWith("Dropbox")) {
 					try {
 						// The new name is joined to the listed folder path, so the entry stays in
-						// that folder. renameDropboxFile also carries the new name for Drive
-						// renames.
-						mDBApi.move(mContextFileDropbox.path, dropBoxPath +"/"+renameDropboxFile);
+						// that folder.
+						mDBApi.move(mContextFileDropbox.path, dropBoxPath +"/"+newName);
 						rename_rtn = 0;
 					} catch (DropboxException e) {
 						e.printStackTrace();
@@ -1817,7 +1816,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				break;
 			case RENAME_DRIVE:
 				if (myPath.getText().toString().startsWith("Drive")) {
-					rename_rtn = DriveUtil.renameFileDrive(service, mContextFileDrive.getId(), renameDropboxFile);			
+					rename_rtn = DriveUtil.renameFileDrive(service, mContextFileDrive.getId(), newName);			
 				}
 				break;
 			case DRIVE_GET_FILES:
