@@ -159,7 +159,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	FileType fileType;
 	private FloatingActionButton add;
 	private String sdcard = Environment.getExternalStorageDirectory().getPath();
-	String selectedFile = "";
+	String downloadDir = "";
 	String m_chosenDir = "";
 	String password = "";
 
@@ -526,7 +526,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 							new DirectoryChooserDialog.ChosenDirectoryListener() {
 								@Override
 								public void onChosenDir(String chosenDir) {
-									selectedFile = chosenDir;
+									downloadDir = chosenDir;
 									new BackgroundWork(DOWNLOAD_DROPBOX)
 											.execute();
 								}
@@ -539,7 +539,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 							new DirectoryChooserDialog.ChosenDirectoryListener() {
 								@Override
 								public void onChosenDir(String chosenDir) {
-									selectedFile = chosenDir;
+									downloadDir = chosenDir;
 									new BackgroundWork(DOWNLOAD_DRIVE)
 											.execute();
 								}
@@ -1779,10 +1779,10 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				break;
 			case DOWNLOAD_DROPBOX:	
 				if (myPath.getText().toString().startsWith("Dropbox")) {
-					// selectedFile is the folder picked in the directory chooser, and the local
+					// downloadDir is the folder picked in the directory chooser, and the local
 					// file takes the remote name. copy_rtn 0 means success.
 					copy_rtn = dropbox.download(mDBApi,
-							mContextFileDropbox.path, selectedFile + "/"
+							mContextFileDropbox.path, downloadDir + "/"
 									+ mContextFileDropbox.fileName());
 				}
 				
@@ -1790,7 +1790,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				break;
 			case DOWNLOAD_DRIVE:
 				if (myPath.getText().toString().startsWith("Drive")) {
-					File cp_file = new File(selectedFile,mContextFileDrive.getTitle());
+					File cp_file = new File(downloadDir,mContextFileDrive.getTitle());
 					// A download with no stream, or a target that can't be written, fails too.
 					try (InputStream is = DriveUtil.download(service, mContextFileDrive);
 							OutputStream os = new FileOutputStream(cp_file)) {
