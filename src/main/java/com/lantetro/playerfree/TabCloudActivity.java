@@ -654,13 +654,13 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 * Appends one bookmark as two lines, name then ID, the format setCloudList reads back in
 	 * pairs.
 	 */
-	private void writeFile(String data1, String data3) {
+	private void writeFile(String name, String id) {
 
 		PrintWriter pw = null;
 		try {
 			pw = new PrintWriter(new FileWriter(dataStored, true));
-			pw.println(data1);
-			pw.println(data3);
+			pw.println(name);
+			pw.println(id);
 			pw.flush();
 			pw.close();
 			Toast.makeText(getActivity(),
@@ -1143,16 +1143,16 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			int size = array.size();
 			// bookmarks are stored as name/id line pairs
 			for (int i = 0; i < size -1; i++) {
-				String v1 = array.get(i).toString();
-				String v2 = array.get(i + 1).toString();
-				if (v1.startsWith("Drive")) {
-					item = new RowItem(driveIcon, v1, v2, "");
-				} else if (v1.startsWith("Dropbox")) {
-					item = new RowItem(dropboxIcon, v1, v2, "");
+				String name = array.get(i).toString();
+				String id = array.get(i + 1).toString();
+				if (name.startsWith("Drive")) {
+					item = new RowItem(driveIcon, name, id, "");
+				} else if (name.startsWith("Dropbox")) {
+					item = new RowItem(dropboxIcon, name, id, "");
 				}
 				RowItemsCloud.add(item);
-				mContextCloud.add(v1);
-				mContextCloudDesc.add(v2);
+				mContextCloud.add(name);
+				mContextCloudDesc.add(id);
 				i++;
 			}
 		}
@@ -1608,13 +1608,13 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr, 8192);
 		try {
-			String test;
+			String line;
 			// The do/while also adds the null that ends the file as the last element;
 			// setCloudList's loop bound depends on that extra element.
 			do {
-				test = br.readLine();
-				array.add(test);
-			} while (test != null);
+				line = br.readLine();
+				array.add(line);
+			} while (line != null);
 			isr.close();
 			is.close();
 			br.close();
