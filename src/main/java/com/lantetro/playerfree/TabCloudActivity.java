@@ -868,19 +868,19 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		netInfo = conMng.getActiveNetworkInfo();
 		if (netInfo != null) {
 			if (playList.getDropboxPlayFile() != null && playList.getDropbox()) {
-				String d = playList.getDropboxPlayFile()
+				String parentPath = playList.getDropboxPlayFile()
 						.parentPath();
 				String path = myPath.getText().toString();
 				if (path.equals("")){
 					highlightMp3 = true;
-					followDropboxPathTo(d);
+					followDropboxPathTo(parentPath);
 					new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
 				}
 				else {
 					int x = "Dropbox".length();
 					String sub = path.substring(x, path.length());
 					// parentPath ends in "/", which the shown path does not.
-					if ((sub + "/").equals(d)) {
+					if ((sub + "/").equals(parentPath)) {
 						mp3Position = GetTrackName
 								.findFileInTheListDropbox(
 										pathDropbox,
@@ -894,7 +894,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 							adapter.clearMusicSelection();
 					}else{
 						highlightMp3 = true;
-						followDropboxPathTo(d);
+						followDropboxPathTo(parentPath);
 						new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
 					}
 				}
@@ -1175,10 +1175,10 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		if (myPath.getText().equals("")) {
-			TextView c = (TextView) v.findViewById(R.id.rowtext);
-			TextView d = (TextView) v.findViewById(R.id.detail);
-			String name = c.getText().toString();
-			String description = d.getText().toString();
+			TextView rowText = (TextView) v.findViewById(R.id.rowtext);
+			TextView detail = (TextView) v.findViewById(R.id.detail);
+			String name = rowText.getText().toString();
+			String description = detail.getText().toString();
 			if (name.equals("Drive") || name.startsWith("Drive")) {
 				netInfo = conMng.getActiveNetworkInfo();
 
