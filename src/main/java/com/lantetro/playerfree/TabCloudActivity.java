@@ -815,8 +815,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 							.parents()
 							.list(playList.getDrivePlayFile()
 									.getId()).execute();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					return;
 				}
 				getActivity().runOnUiThread(new Runnable() {
@@ -824,15 +824,15 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 					@Override
 					public void run() {
 
-						String FileID = parents.getItems().get(0).getId();
+						String parentId = parents.getItems().get(0).getId();
 						if (myPath.getText().toString().equals("")) {
 							highlightMp3 = true;
-							q = "'" + FileID + "' in parents and trashed=false";
+							q = "'" + parentId + "' in parents and trashed=false";
 
 							new BackgroundWork(DRIVE_GET_FILES).execute();							
 						} else {
 							highlightMp3 = true;
-							q = "'" + FileID + "' in parents and trashed=false";
+							q = "'" + parentId + "' in parents and trashed=false";
 							new BackgroundWork(DRIVE_GET_FILES).execute();
 						}
 					}
@@ -1279,11 +1279,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				// Drive folders are recognised by this MIME type.
 				if ((fileOnClick.getMimeType()).equals("application/vnd.google-apps.folder")) {
 					saveCloudLastPath(fileOnClick.getId());
-					String FileID = fileOnClick.getId();
+					String folderId = fileOnClick.getId();
 					ParentDriveID = fileOnClick.getId();
 					storeParentIDs.add(ParentDriveID);
 					ParentDrive = ParentDrive + "/" + fileOnClick.getTitle();
-					q = "'" + FileID + "' in parents and trashed=false";
+					q = "'" + folderId + "' in parents and trashed=false";
 					new BackgroundWork(DRIVE_GET_FILES).execute();
 				} else {
 					mp3Position = position;
