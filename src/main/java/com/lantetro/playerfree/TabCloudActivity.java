@@ -406,8 +406,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		if (bMenuS) {
 			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
-			AdapterView.AdapterContextMenuInfo info = menuInfo;
-			int position = info.position;
+			int position = menuInfo.position;
 			if (myPath.getText().toString().startsWith("Dropbox")) {
 				mContextFileDropbox = pathDropbox.get(position);
 			} else if (myPath.getText().toString().startsWith("Drive")) {
@@ -841,8 +840,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			}
 
 		};
-		Thread T = new Thread(myRun);
-		T.start();
+		new Thread(myRun).start();
 
 	}
 
@@ -963,7 +961,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 							mDBApi = new DropboxAPI<AndroidAuthSession>(
 									session);
 							added = true;
-							((AndroidAuthSession) mDBApi.getSession())
+							mDBApi.getSession()
 									.startAuthentication(getActivity());
 						} else {
 							Toast.makeText(getActivity(),
