@@ -389,21 +389,21 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			bMenuS = true;
+			tabVisible = true;
 		} else {
-			bMenuS = false;
+			tabVisible = false;
 		}
 	}
 
 	private DropboxAPI.Entry mContextFileDropbox;
 	private com.google.api.services.drive.model.File mContextFileDrive;
-	boolean bMenuS;
+	boolean tabVisible;
 
 	// This method is invoked when an option in context menu is clicked on
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
-		if (bMenuS) {
+		if (tabVisible) {
 			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			int position = menuInfo.position;
