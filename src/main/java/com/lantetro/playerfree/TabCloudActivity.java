@@ -120,7 +120,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	private final static Session.AccessType ACCESS_TYPE = Session.AccessType.DROPBOX;
 	static boolean asyncTask = false;
 	private int theme;
-	private SharedPreferences getPreferences;
+	private SharedPreferences preferences;
 	private int position;
 	private List<RowItem> RowItemsCloud;
 	private FloatingActionButton go;
@@ -172,7 +172,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		getPreferences = PreferenceManager
+		preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity().getBaseContext());
 		theme = PreferenceProfile.getInstance(getActivity()).getTheme();
 		view = inflater.inflate(R.layout.tab_cloud, container, false);
@@ -298,7 +298,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 * and "3" also show size and date.
 	 */
 	private void getPrefs() {
-		portrait = getPreferences.getBoolean("checkboxPortrait", false);
+		portrait = preferences.getBoolean("checkboxPortrait", false);
 		if (portrait)
 			getActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -306,7 +306,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			getActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_USER);
 
-		screen = getPreferences.getBoolean("screenCheck", false);
+		screen = preferences.getBoolean("screenCheck", false);
 		// The lock of an earlier resume is released first, so only the one taken now is held.
 		if (mWakeLock != null && mWakeLock.isHeld())
 			mWakeLock.release();
@@ -320,7 +320,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			Log.d(TAG, "WakeLock and screen on");
 		}
 
-		simpleList = getPreferences.getString("listMode", "2");
+		simpleList = preferences.getString("listMode", "2");
 
 	}
 
@@ -1353,7 +1353,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				RowItemsCloud = new ArrayList<RowItem>();
 				for (int i = 0; i < listOfDropboxEntries.size(); i++) {
 					DropboxAPI.Entry file = listOfDropboxEntries.get(i);
-					String viewValues = getPreferences.getString("listMode", "2");
+					String viewValues = preferences.getString("listMode", "2");
 					// Only folders and mp3 files get a row. Each one is added to pathDropbox in
 					// the same step, so row positions keep matching list indexes.
 					if (file.isDir) {
@@ -2012,7 +2012,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				pathDrive.clear();
 				for (int i = 0; i < fileList.size(); i++) {
 					com.google.api.services.drive.model.File file = fileList.get(i);	
-					String viewValues = getPreferences.getString("listMode", "2");
+					String viewValues = preferences.getString("listMode", "2");
 					if ((file.getMimeType())
 							.equals("application/vnd.google-apps.folder")) {
 						String a = file.getTitle();
