@@ -1013,12 +1013,12 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 * Stores two keys per cloud: the name under itself, and the account root under the name plus
 	 * "id". The delete dialog removes the same two keys.
 	 */
-	public void addCloudToSharedPrefs(String nameOftheCloud, String accountName) {
+	public void addCloudToSharedPrefs(String cloudName, String root) {
 		SharedPreferences prefs = getActivity().getSharedPreferences("cloud",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString(nameOftheCloud, nameOftheCloud);
-		edit.putString(nameOftheCloud + "id", accountName);
+		edit.putString(cloudName, cloudName);
+		edit.putString(cloudName + "id", root);
 		edit.commit();
 	}
 
