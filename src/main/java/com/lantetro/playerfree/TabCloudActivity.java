@@ -1510,27 +1510,27 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 * @return
 	 */
 	public String getFileSize(double fileSize) {
-		String type = "";
+		String unit = "";
 		double fileS = 0;
 		if (fileSize < 1024) {
-			type = "B";
+			unit = "B";
 			fileS = fileSize;
 		}
 		else if (fileSize < 1024 * 1024) {
-			type = "KB";
+			unit = "KB";
 			fileS = (fileSize / 1024);
 		}
 		else if (fileSize < 1024 * 1024 * 1024) {
-			type = "MB";
+			unit = "MB";
 			fileS = (fileSize / 1024) / 1024;
 		}
 		else {
-			type = "GB";
+			unit = "GB";
 			fileS = (fileSize / 1024) / 1024 / 1024;
 		}
 		DecimalFormat df = new DecimalFormat("#.##");
 		String fi = df.format(fileS);
-		String size = fi.toString() + " " + type;
+		String size = fi.toString() + " " + unit;
 		return size;
 	}
 
