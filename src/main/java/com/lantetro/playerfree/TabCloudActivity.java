@@ -875,8 +875,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 					new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
 				}
 				else {
-					int x = "Dropbox".length();
-					String sub = path.substring(x, path.length());
+					String sub = path.substring("Dropbox".length(), path.length());
 					// parentPath ends in "/", which the shown path does not.
 					if ((sub + "/").equals(parentPath)) {
 						mp3Position = GetTrackName
@@ -1529,9 +1528,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			fileS = (fileSize / 1024) / 1024 / 1024;
 		}
 		DecimalFormat df = new DecimalFormat("#.##");
-		String fi = df.format(fileS);
-		String size = fi.toString() + " " + unit;
-		return size;
+		return df.format(fileS) + " " + unit;
 	}
 
 	private void showToast(String msg) {
