@@ -1356,7 +1356,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 					// Only folders and mp3 files get a row. Each one is added to pathDropbox in
 					// the same step, so row positions keep matching list indexes.
 					if (file.isDir) {
-						String a = file.fileName();
+						String title = file.fileName();
 						if (viewValues.contentEquals("2")) {
 							// Keeps the text before the last space of the modified string.
 							String modified = file.modified
@@ -1364,11 +1364,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											0,
 											file.modified.toString()
 													.lastIndexOf(" "));
-							item = new RowItem(folderIcon, a, "<DIR>",
+							item = new RowItem(folderIcon, title, "<DIR>",
 									modified);
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("1")) {
-							item = new RowItem(folderIcon, a, "", "");
+							item = new RowItem(folderIcon, title, "", "");
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("3")) {
 							String modified = file.modified
@@ -1376,7 +1376,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											0,
 											file.modified.toString()
 													.lastIndexOf(" "));
-							item = new RowItem(folderIcon, a, "<DIR>",
+							item = new RowItem(folderIcon, title, "<DIR>",
 									modified);
 							RowItemsCloud.add(item);
 						}
@@ -1384,7 +1384,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			
 					} else if (fileType.getTypeByName(file.fileName())
 							.equals("mp3")) {
-						String a = file.fileName();
+						String title = file.fileName();
 						if (viewValues.contentEquals("2")) {
 							String size = file.size;
 							String modified = file.modified
@@ -1392,11 +1392,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											0,
 											file.modified.toString()
 													.lastIndexOf(" "));
-							item = new RowItem(musicImage, a, size,
+							item = new RowItem(musicImage, title, size,
 									modified);
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("1")) {
-							item = new RowItem(musicImage, a, "", "");
+							item = new RowItem(musicImage, title, "", "");
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("3")) {
 							String size = file.size;
@@ -1405,7 +1405,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											0,
 											file.modified.toString()
 													.lastIndexOf(" "));
-							item = new RowItem(musicImage, a, size,
+							item = new RowItem(musicImage, title, size,
 									modified);
 							RowItemsCloud.add(item);
 						}
@@ -2012,7 +2012,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 					String viewValues = preferences.getString("listMode", "2");
 					if ((file.getMimeType())
 							.equals("application/vnd.google-apps.folder")) {
-						String a = file.getTitle();
+						String title = file.getTitle();
 						if (viewValues.contentEquals("2")) {
 							// DateTime.toString gives an RFC 3339 timestamp, so cutting at the
 							// last 'T' keeps only the date part.
@@ -2023,11 +2023,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											file.getModifiedDate()
 													.toString()
 													.lastIndexOf("T"));
-							item = new RowItem(folderIcon, a, "<DIR>",
+							item = new RowItem(folderIcon, title, "<DIR>",
 									modified);
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("1")) {
-							item = new RowItem(folderIcon, a, "", "");
+							item = new RowItem(folderIcon, title, "", "");
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("3")) {
 							String modified = file.getModifiedDate()
@@ -2037,7 +2037,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											file.getModifiedDate()
 													.toString()
 													.lastIndexOf("T"));
-							item = new RowItem(folderIcon, a, "<DIR>",
+							item = new RowItem(folderIcon, title, "<DIR>",
 									modified);
 							RowItemsCloud.add(item);
 						}
@@ -2045,7 +2045,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 						pathDrive.add(file);
 					} else if (fileType.getTypeByName(file.getTitle())
 							.equals("mp3")) {
-						String a = file.getTitle();
+						String title = file.getTitle();
 						if (viewValues.contentEquals("2")) {
 							String size = getFileSize(file.getFileSize());
 							String modified = file.getModifiedDate()
@@ -2055,11 +2055,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											file.getModifiedDate()
 													.toString()
 													.lastIndexOf("T"));
-							item = new RowItem(musicImage, a, size,
+							item = new RowItem(musicImage, title, size,
 									modified);
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("1")) {
-							item = new RowItem(musicImage, a, "", "");
+							item = new RowItem(musicImage, title, "", "");
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("3")) {
 							String size = getFileSize(file.getFileSize());
@@ -2070,7 +2070,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											file.getModifiedDate()
 													.toString()
 													.lastIndexOf("T"));
-							item = new RowItem(musicImage, a, size,
+							item = new RowItem(musicImage, title, size,
 									modified);
 							RowItemsCloud.add(item);
 						}
