@@ -341,44 +341,44 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		// filled in the same order as the adapter rows, so the index picks the entry the user
 		// pressed.
 		if (myPath.getText().toString().startsWith("Dropbox")) {
-			DropboxAPI.Entry fileD = pathDropbox.get(position);
-			if (fileD.isDir) {
-				menu.setHeaderTitle(fileD.fileName());
+			DropboxAPI.Entry entry = pathDropbox.get(position);
+			if (entry.isDir) {
+				menu.setHeaderTitle(entry.fileName());
 				menu.setHeaderIcon(folderIcon);
 
 				menu.add(0, MENU_BOOKMARK, 0, R.string.bookmark);
 				menu.add(0, MENU_RENAME, 0, R.string.rename);
 				menu.add(0, MENU_DELETE, 0, R.string.delete);
 			} else {
-				menu.setHeaderTitle(fileD.fileName());
+				menu.setHeaderTitle(entry.fileName());
 				menu.setHeaderIcon(musicImage);
 				menu.add(0, MENU_DOWNLOAD, 0, R.string.download);
 				menu.add(0, MENU_RENAME, 0, R.string.rename);
 				menu.add(0, MENU_DELETE, 0, R.string.delete);
 			}
 		} else if (myPath.getText().toString().startsWith("Drive")) {
-			com.google.api.services.drive.model.File fileD = pathDrive
+			com.google.api.services.drive.model.File file = pathDrive
 					.get(position);
-			if ((fileD.getMimeType())
+			if ((file.getMimeType())
 					.equals("application/vnd.google-apps.folder")) {
-				menu.setHeaderTitle(fileD.getTitle());
+				menu.setHeaderTitle(file.getTitle());
 				menu.setHeaderIcon(folderIcon);
 				menu.add(0, MENU_BOOKMARK, 0, R.string.bookmark);
 				menu.add(0, MENU_RENAME, 0, R.string.rename);
 				menu.add(0, MENU_DELETE, 0, R.string.delete);
 			} else {
-				menu.setHeaderTitle(fileD.getTitle());
+				menu.setHeaderTitle(file.getTitle());
 				menu.setHeaderIcon(musicImage);
 				menu.add(0, MENU_DOWNLOAD, 0, R.string.download);
 				menu.add(0, MENU_RENAME, 0, R.string.rename);
 				menu.add(0, MENU_DELETE, 0, R.string.delete);
 			}
 		} else {
-			String fileD = mContextCloud.get(position);
-			menu.setHeaderTitle(fileD);
-			if (fileD.startsWith("Dropbox")) {
+			String name = mContextCloud.get(position);
+			menu.setHeaderTitle(name);
+			if (name.startsWith("Dropbox")) {
 				menu.setHeaderIcon(dropboxIcon);
-			} else if (fileD.startsWith("Drive")) {
+			} else if (name.startsWith("Drive")) {
 				menu.setHeaderIcon(driveIcon);
 			}
 			menu.add(0, MENU_DELETE, 0, R.string.delete);
@@ -461,11 +461,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 										}
 									}).show();
 				} else {
-					final String fileD = mContextCloud.get(position);
+					final String name = mContextCloud.get(position);
 					final String fileDesc = mContextCloudDesc.get(position);
 				
 					new AlertDialog.Builder(getActivity())
-							.setTitle("Delete " + fileD)
+							.setTitle("Delete " + name)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setNegativeButton(R.string.cancel,
 									new DialogInterface.OnClickListener() {
@@ -485,7 +485,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											// bookmark, and its name and ID lines are removed from
 											// the file. The equals tests must stay ahead of the
 											// startsWith tests.
-											if (fileD.equals("Dropbox")) {
+											if (name.equals("Dropbox")) {
 												SharedPreferences settings = getActivity()
 														.getSharedPreferences(
 																"cloud", Context.MODE_PRIVATE);
@@ -494,7 +494,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 												editor.remove("Dropbox");
 												editor.remove("Dropboxid");
 												editor.commit();
-											} else if (fileD.equals("Drive")) {
+											} else if (name.equals("Drive")) {
 												SharedPreferences settings = getActivity()
 														.getSharedPreferences(
 																"cloud", Context.MODE_PRIVATE);
@@ -503,11 +503,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 												editor.remove("Drive");
 												editor.remove("Driveid");
 												editor.commit();
-											} else if (fileD.startsWith("Dropbox")) {
-												deleteFromFile(fileD);
+											} else if (name.startsWith("Dropbox")) {
+												deleteFromFile(name);
 												deleteFromFile(fileDesc);
-											} else if (fileD.startsWith("Drive")) {
-												deleteFromFile(fileD);
+											} else if (name.startsWith("Drive")) {
+												deleteFromFile(name);
 												deleteFromFile(fileDesc);
 											}
 											setCloudList();
