@@ -130,7 +130,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	private TextView myPath;
 	private Bitmap mBitmapToSave;
 	private NetworkInfo netInfo;
-	File dataStored;
+	File bookmarkFile;
 	boolean screen;
 	private int mp3Position;
 	File dir;
@@ -183,7 +183,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		if (!musicCache.exists())
 			musicCache.mkdirs();
 		dir = GetSdcardPath.getInstance(getActivity()).getDataPath();
-		dataStored = new File(dir, "bookmarkCloud.txt");
+		bookmarkFile = new File(dir, "bookmarkCloud.txt");
 		// The .nomedia file keeps the media scanner from indexing cached tracks.
 		File f = new File(musicCache.getAbsolutePath() + "/.nomedia");
 		if (!f.exists())
@@ -288,7 +288,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	private ArrayList<com.google.api.services.drive.model.File> songyDrive = new ArrayList<com.google.api.services.drive.model.File>();
 	private com.google.api.services.drive.model.File fileOnClick;
 	String newName;
-	private ArrayList<String> array = new ArrayList<String>();
+	private ArrayList<String> bookmarkLines = new ArrayList<String>();
 	private ArrayList<String> mContextCloud = new ArrayList<String>();
 	private ArrayList<String> mContextCloudDesc = new ArrayList<String>();
 	boolean highlightMp3 = false;
@@ -657,7 +657,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 
 		PrintWriter pw = null;
 		try {
-			pw = new PrintWriter(new FileWriter(dataStored, true));
+			pw = new PrintWriter(new FileWriter(bookmarkFile, true));
 			pw.println(name);
 			pw.println(id);
 			pw.flush();
@@ -1132,16 +1132,16 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			mContextCloud.add("Drive");
 			mContextCloudDesc.add("/");
 		}
-		if(dataStored.exists()){
+		if(bookmarkFile.exists()){
 			readRaw();
 			// readRaw adds a trailing null for end of file, so size - 1 is the real line count.
 			// The loop also steps by two, with i++ in the header and again at the end of the body.
 			// With one bookmark the array is [name, id, null], size is 3, and only i = 0 runs.
-			int size = array.size();
+			int size = bookmarkLines.size();
 			// bookmarks are stored as name/id line pairs
 			for (int i = 0; i < size -1; i++) {
-				String name = array.get(i).toString();
-				String id = array.get(i + 1).toString();
+				String name = bookmarkLines.get(i).toString();
+				String id = bookmarkLines.get(i + 1).toString();
 				if (name.startsWith("Drive")) {
 					item = new RowItem(driveIcon, name, id, "");
 				} else if (name.startsWith("Dropbox")) {
@@ -1593,10 +1593,10 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 * Reads the bookmark file line by line into the array
 	 */
 	private void readRaw() {
-		array.clear();
+		bookmarkLines.clear();
 		InputStream is = null;
 		try {
-			is = new FileInputStream(dataStored);
+			is = new FileInputStream(bookmarkFile);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -1608,7 +1608,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			// setCloudList's loop bound depends on that extra element.
 			do {
 				line = br.readLine();
-				array.add(line);
+				bookmarkLines.add(line);
 			} while (line != null);
 			isr.close();
 			is.close();
@@ -1625,7 +1625,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		File tempFile = new File(dir, "myTempFile.txt");
 		BufferedReader br = null;
 		try {
-			br = new BufferedReader(new FileReader(dataStored));
+			br = new BufferedReader(new FileReader(bookmarkFile));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -1649,8 +1649,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		dataStored.delete();
-		tempFile.renameTo(dataStored);
+		bookmarkFile.delete();
+		tempFile.renameTo(bookmarkFile);
 	}
 
 	/**
