@@ -120,7 +120,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	private final static Session.AccessType ACCESS_TYPE = Session.AccessType.DROPBOX;
 	static boolean asyncTask = false;
 	private int theme;
-	private SharedPreferences getPreferences;
+	private SharedPreferences preferences;
 	private int position;
 	private List<RowItem> RowItemsCloud;
 	private FloatingActionButton go;
@@ -130,7 +130,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	private TextView myPath;
 	private Bitmap mBitmapToSave;
 	private NetworkInfo netInfo;
-	File dataStored;
+	File bookmarkFile;
 	boolean screen;
 	private int mp3Position;
 	File dir;
@@ -152,14 +152,14 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	private String q;
 	protected PowerManager.WakeLock mWakeLock;
 	String currentDirectoryDrive;
-	private File playFileType;
+	private File cacheFile;
 	private Drawable musicImage;
 	private FileType type;
 	private List<Song> data;
 	FileType fileType;
 	private FloatingActionButton add;
 	private String sdcard = Environment.getExternalStorageDirectory().getPath();
-	String selectedFile = "";
+	String downloadDir = "";
 	String m_chosenDir = "";
 	String password = "";
 
@@ -172,7 +172,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		getPreferences = PreferenceManager
+		preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity().getBaseContext());
 		theme = PreferenceProfile.getInstance(getActivity()).getTheme();
 		view = inflater.inflate(R.layout.tab_cloud, container, false);
@@ -183,7 +183,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		if (!musicCache.exists())
 			musicCache.mkdirs();
 		dir = GetSdcardPath.getInstance(getActivity()).getDataPath();
-		dataStored = new File(dir, "bookmarkCloud.txt");
+		bookmarkFile = new File(dir, "bookmarkCloud.txt");
 		// The .nomedia file keeps the media scanner from indexing cached tracks.
 		File f = new File(musicCache.getAbsolutePath() + "/.nomedia");
 		if (!f.exists())
@@ -251,7 +251,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	private void showCloudHelpDialog() {
 
 		final SharedPreferences settings = getActivity()
-				.getSharedPreferences("full", 0);
+				.getSharedPreferences("full", Context.MODE_PRIVATE);
 		// "isFull" under "full" serves as a first-run flag. It defaults to true and is set false
 		// once the dialog is shown, so the help appears only until the flag is written.
 		final boolean firstRun = settings.getBoolean("isFull", true);
@@ -283,12 +283,12 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	private String bookmarkDriveID;
 	private Drawable folderIcon;
 	ParentList parents = null;
-	private com.google.api.services.drive.model.File playFileTypeDrive;
-	private DropboxAPI.Entry playFileTypeDropbox;
+	private com.google.api.services.drive.model.File drivePlayFile;
+	private DropboxAPI.Entry dropboxPlayFile;
 	private ArrayList<com.google.api.services.drive.model.File> songyDrive = new ArrayList<com.google.api.services.drive.model.File>();
 	private com.google.api.services.drive.model.File fileOnClick;
-	String renameDropboxFile;
-	private ArrayList<String> array = new ArrayList<String>();
+	String newName;
+	private ArrayList<String> bookmarkLines = new ArrayList<String>();
 	private ArrayList<String> mContextCloud = new ArrayList<String>();
 	private ArrayList<String> mContextCloudDesc = new ArrayList<String>();
 	boolean highlightMp3 = false;
@@ -298,7 +298,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 * and "3" also show size and date.
 	 */
 	private void getPrefs() {
-		portrait = getPreferences.getBoolean("checkboxPortrait", false);
+		portrait = preferences.getBoolean("checkboxPortrait", false);
 		if (portrait)
 			getActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -306,7 +306,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			getActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_USER);
 
-		screen = getPreferences.getBoolean("screenCheck", false);
+		screen = preferences.getBoolean("screenCheck", false);
 		// The lock of an earlier resume is released first, so only the one taken now is held.
 		if (mWakeLock != null && mWakeLock.isHeld())
 			mWakeLock.release();
@@ -320,7 +320,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			Log.d(TAG, "WakeLock and screen on");
 		}
 
-		simpleList = getPreferences.getString("listMode", "2");
+		simpleList = preferences.getString("listMode", "2");
 
 	}
 
@@ -341,44 +341,44 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		// filled in the same order as the adapter rows, so the index picks the entry the user
 		// pressed.
 		if (myPath.getText().toString().startsWith("Dropbox")) {
-			DropboxAPI.Entry fileD = pathDropbox.get(position);
-			if (fileD.isDir) {
-				menu.setHeaderTitle(fileD.fileName());
+			DropboxAPI.Entry entry = pathDropbox.get(position);
+			if (entry.isDir) {
+				menu.setHeaderTitle(entry.fileName());
 				menu.setHeaderIcon(folderIcon);
 
 				menu.add(0, MENU_BOOKMARK, 0, R.string.bookmark);
 				menu.add(0, MENU_RENAME, 0, R.string.rename);
 				menu.add(0, MENU_DELETE, 0, R.string.delete);
 			} else {
-				menu.setHeaderTitle(fileD.fileName());
+				menu.setHeaderTitle(entry.fileName());
 				menu.setHeaderIcon(musicImage);
 				menu.add(0, MENU_DOWNLOAD, 0, R.string.download);
 				menu.add(0, MENU_RENAME, 0, R.string.rename);
 				menu.add(0, MENU_DELETE, 0, R.string.delete);
 			}
 		} else if (myPath.getText().toString().startsWith("Drive")) {
-			com.google.api.services.drive.model.File fileD = pathDrive
+			com.google.api.services.drive.model.File file = pathDrive
 					.get(position);
-			if ((fileD.getMimeType())
+			if ((file.getMimeType())
 					.equals("application/vnd.google-apps.folder")) {
-				menu.setHeaderTitle(fileD.getTitle());
+				menu.setHeaderTitle(file.getTitle());
 				menu.setHeaderIcon(folderIcon);
 				menu.add(0, MENU_BOOKMARK, 0, R.string.bookmark);
 				menu.add(0, MENU_RENAME, 0, R.string.rename);
 				menu.add(0, MENU_DELETE, 0, R.string.delete);
 			} else {
-				menu.setHeaderTitle(fileD.getTitle());
+				menu.setHeaderTitle(file.getTitle());
 				menu.setHeaderIcon(musicImage);
 				menu.add(0, MENU_DOWNLOAD, 0, R.string.download);
 				menu.add(0, MENU_RENAME, 0, R.string.rename);
 				menu.add(0, MENU_DELETE, 0, R.string.delete);
 			}
 		} else {
-			String fileD = mContextCloud.get(position);
-			menu.setHeaderTitle(fileD);
-			if (fileD.startsWith("Dropbox")) {
+			String name = mContextCloud.get(position);
+			menu.setHeaderTitle(name);
+			if (name.startsWith("Dropbox")) {
 				menu.setHeaderIcon(dropboxIcon);
-			} else if (fileD.startsWith("Drive")) {
+			} else if (name.startsWith("Drive")) {
 				menu.setHeaderIcon(driveIcon);
 			}
 			menu.add(0, MENU_DELETE, 0, R.string.delete);
@@ -389,25 +389,24 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			bMenuS = true;
+			tabVisible = true;
 		} else {
-			bMenuS = false;
+			tabVisible = false;
 		}
 	}
 
 	private DropboxAPI.Entry mContextFileDropbox;
 	private com.google.api.services.drive.model.File mContextFileDrive;
-	boolean bMenuS;
+	boolean tabVisible;
 
 	// This method is invoked when an option in context menu is clicked on
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
-		if (bMenuS) {
+		if (tabVisible) {
 			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
-			AdapterView.AdapterContextMenuInfo info = menuInfo;
-			int position = info.position;
+			int position = menuInfo.position;
 			if (myPath.getText().toString().startsWith("Dropbox")) {
 				mContextFileDropbox = pathDropbox.get(position);
 			} else if (myPath.getText().toString().startsWith("Drive")) {
@@ -462,11 +461,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 										}
 									}).show();
 				} else {
-					final String fileD = mContextCloud.get(position);
+					final String name = mContextCloud.get(position);
 					final String fileDesc = mContextCloudDesc.get(position);
 				
 					new AlertDialog.Builder(getActivity())
-							.setTitle("Delete " + fileD)
+							.setTitle("Delete " + name)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setNegativeButton(R.string.cancel,
 									new DialogInterface.OnClickListener() {
@@ -486,29 +485,29 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											// bookmark, and its name and ID lines are removed from
 											// the file. The equals tests must stay ahead of the
 											// startsWith tests.
-											if (fileD.equals("Dropbox")) {
+											if (name.equals("Dropbox")) {
 												SharedPreferences settings = getActivity()
 														.getSharedPreferences(
-																"cloud", 0);
+																"cloud", Context.MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings
 														.edit();
 												editor.remove("Dropbox");
 												editor.remove("Dropboxid");
 												editor.commit();
-											} else if (fileD.equals("Drive")) {
+											} else if (name.equals("Drive")) {
 												SharedPreferences settings = getActivity()
 														.getSharedPreferences(
-																"cloud", 0);
+																"cloud", Context.MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings
 														.edit();
 												editor.remove("Drive");
 												editor.remove("Driveid");
 												editor.commit();
-											} else if (fileD.startsWith("Dropbox")) {
-												deleteFromFile(fileD);
+											} else if (name.startsWith("Dropbox")) {
+												deleteFromFile(name);
 												deleteFromFile(fileDesc);
-											} else if (fileD.startsWith("Drive")) {
-												deleteFromFile(fileD);
+											} else if (name.startsWith("Drive")) {
+												deleteFromFile(name);
 												deleteFromFile(fileDesc);
 											}
 											setCloudList();
@@ -526,7 +525,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 							new DirectoryChooserDialog.ChosenDirectoryListener() {
 								@Override
 								public void onChosenDir(String chosenDir) {
-									selectedFile = chosenDir;
+									downloadDir = chosenDir;
 									new BackgroundWork(DOWNLOAD_DROPBOX)
 											.execute();
 								}
@@ -539,7 +538,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 							new DirectoryChooserDialog.ChosenDirectoryListener() {
 								@Override
 								public void onChosenDir(String chosenDir) {
-									selectedFile = chosenDir;
+									downloadDir = chosenDir;
 									new BackgroundWork(DOWNLOAD_DRIVE)
 											.execute();
 								}
@@ -576,7 +575,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int id) {
-											renameDropboxFile = et.getText()
+											newName = et.getText()
 													.toString();
 											new BackgroundWork(RENAME_DROPBOX)
 													.execute();
@@ -610,7 +609,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,
 												int id) {
-											renameDropboxFile = et.getText().toString();
+											newName = et.getText().toString();
 											new BackgroundWork(RENAME_DRIVE).execute();
 											imm.toggleSoftInput(
 													InputMethodManager.SHOW_FORCED, 0);
@@ -654,13 +653,13 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 * Appends one bookmark as two lines, name then ID, the format setCloudList reads back in
 	 * pairs.
 	 */
-	private void writeFile(String data1, String data3) {
+	private void writeFile(String name, String id) {
 
 		PrintWriter pw = null;
 		try {
-			pw = new PrintWriter(new FileWriter(dataStored, true));
-			pw.println(data1);
-			pw.println(data3);
+			pw = new PrintWriter(new FileWriter(bookmarkFile, true));
+			pw.println(name);
+			pw.println(id);
 			pw.flush();
 			pw.close();
 			Toast.makeText(getActivity(),
@@ -682,7 +681,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 */
 	public void initialize() {
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"cloudlastplayed", 0);
+				"cloudlastplayed", Context.MODE_PRIVATE);
 		// typeCloud is "dropbox" or "drive" as written by saveCloud. startup asks the first
 		// listing to find lastPlayingFile again.
 		typeCloud = settings.getString("cloudlastplayedtype", null);
@@ -741,7 +740,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		adapter.clear();
 		listView.setAdapter(adapter);
 		// For Dropbox the stored path is a folder path; for Drive it is a folder ID.
-		String path = getActivity().getSharedPreferences("cloudLastpath", 0)
+		String path = getActivity().getSharedPreferences("cloudLastpath", Context.MODE_PRIVATE)
 				.getString("cloudLastpath", null);
 		if (path != null) {
 			netInfo = conMng.getActiveNetworkInfo();
@@ -769,7 +768,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 								.execute();
 					} else if (typeCloud.equals("drive")) {
 						String account = getActivity()
-								.getSharedPreferences("drive", 0)
+								.getSharedPreferences("drive", Context.MODE_PRIVATE)
 								.getString("drive", "");
 						credential = GoogleAccountCredential
 								.usingOAuth2(
@@ -815,8 +814,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 							.parents()
 							.list(playList.getDrivePlayFile()
 									.getId()).execute();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					return;
 				}
 				getActivity().runOnUiThread(new Runnable() {
@@ -824,15 +823,15 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 					@Override
 					public void run() {
 
-						String FileID = parents.getItems().get(0).getId();
+						String parentId = parents.getItems().get(0).getId();
 						if (myPath.getText().toString().equals("")) {
 							highlightMp3 = true;
-							q = "'" + FileID + "' in parents and trashed=false";
+							q = "'" + parentId + "' in parents and trashed=false";
 
 							new BackgroundWork(DRIVE_GET_FILES).execute();							
 						} else {
 							highlightMp3 = true;
-							q = "'" + FileID + "' in parents and trashed=false";
+							q = "'" + parentId + "' in parents and trashed=false";
 							new BackgroundWork(DRIVE_GET_FILES).execute();
 						}
 					}
@@ -841,8 +840,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			}
 
 		};
-		Thread T = new Thread(myRun);
-		T.start();
+		new Thread(myRun).start();
 
 	}
 
@@ -868,19 +866,18 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		netInfo = conMng.getActiveNetworkInfo();
 		if (netInfo != null) {
 			if (playList.getDropboxPlayFile() != null && playList.getDropbox()) {
-				String d = playList.getDropboxPlayFile()
+				String parentPath = playList.getDropboxPlayFile()
 						.parentPath();
 				String path = myPath.getText().toString();
 				if (path.equals("")){
 					highlightMp3 = true;
-					followDropboxPathTo(d);
+					followDropboxPathTo(parentPath);
 					new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
 				}
 				else {
-					int x = "Dropbox".length();
-					String sub = path.substring(x, path.length());
+					String sub = path.substring("Dropbox".length(), path.length());
 					// parentPath ends in "/", which the shown path does not.
-					if ((sub + "/").equals(d)) {
+					if ((sub + "/").equals(parentPath)) {
 						mp3Position = GetTrackName
 								.findFileInTheListDropbox(
 										pathDropbox,
@@ -894,7 +891,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 							adapter.clearMusicSelection();
 					}else{
 						highlightMp3 = true;
-						followDropboxPathTo(d);
+						followDropboxPathTo(parentPath);
 						new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
 					}
 				}
@@ -963,7 +960,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 							mDBApi = new DropboxAPI<AndroidAuthSession>(
 									session);
 							added = true;
-							((AndroidAuthSession) mDBApi.getSession())
+							mDBApi.getSession()
 									.startAuthentication(getActivity());
 						} else {
 							Toast.makeText(getActivity(),
@@ -1015,12 +1012,12 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 * Stores two keys per cloud: the name under itself, and the account root under the name plus
 	 * "id". The delete dialog removes the same two keys.
 	 */
-	public void addCloudToSharedPrefs(String nameOftheCloud, String accountName) {
+	public void addCloudToSharedPrefs(String cloudName, String root) {
 		SharedPreferences prefs = getActivity().getSharedPreferences("cloud",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString(nameOftheCloud, nameOftheCloud);
-		edit.putString(nameOftheCloud + "id", accountName);
+		edit.putString(cloudName, cloudName);
+		edit.putString(cloudName + "id", root);
 		edit.commit();
 	}
 
@@ -1047,12 +1044,12 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 */
 	public void saveCloud(Context context) {
 		SharedPreferences settings1 = context.getSharedPreferences(
-				"cloudlastplayed", 0);
+				"cloudlastplayed", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor1 = settings1.edit();
 		editor1.clear();
 		editor1.commit();
 		SharedPreferences settings = context.getSharedPreferences(
-				"cloudlastplayed", 0);
+				"cloudlastplayed", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (myPath.getText().toString().startsWith("Dropbox")) {
 			editor.putBoolean("cloudlastplayed", playList.getDropbox());
@@ -1117,7 +1114,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		adapter.clear();
 		mContextCloud.clear();
 		mContextCloudDesc.clear();
-		SharedPreferences prefs = getActivity().getSharedPreferences("cloud", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("cloud", Context.MODE_PRIVATE);
 		String dropbox = prefs.getString("Dropbox", null);
 		String dropboxID = prefs.getString("Dropboxid", null);
 		String drive = prefs.getString("Drive", null);
@@ -1135,24 +1132,24 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			mContextCloud.add("Drive");
 			mContextCloudDesc.add("/");
 		}
-		if(dataStored.exists()){
+		if(bookmarkFile.exists()){
 			readRaw();
 			// readRaw adds a trailing null for end of file, so size - 1 is the real line count.
 			// The loop also steps by two, with i++ in the header and again at the end of the body.
 			// With one bookmark the array is [name, id, null], size is 3, and only i = 0 runs.
-			int size = array.size();
+			int size = bookmarkLines.size();
 			// bookmarks are stored as name/id line pairs
 			for (int i = 0; i < size -1; i++) {
-				String v1 = array.get(i).toString();
-				String v2 = array.get(i + 1).toString();
-				if (v1.startsWith("Drive")) {
-					item = new RowItem(driveIcon, v1, v2, "");
-				} else if (v1.startsWith("Dropbox")) {
-					item = new RowItem(dropboxIcon, v1, v2, "");
+				String name = bookmarkLines.get(i).toString();
+				String id = bookmarkLines.get(i + 1).toString();
+				if (name.startsWith("Drive")) {
+					item = new RowItem(driveIcon, name, id, "");
+				} else if (name.startsWith("Dropbox")) {
+					item = new RowItem(dropboxIcon, name, id, "");
 				}
 				RowItemsCloud.add(item);
-				mContextCloud.add(v1);
-				mContextCloudDesc.add(v2);
+				mContextCloud.add(name);
+				mContextCloudDesc.add(id);
 				i++;
 			}
 		}
@@ -1164,7 +1161,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		listView.setOnItemClickListener(this);
 		listView.setFastScrollEnabled(true);
 		// Clearing the last path makes the next start show this list rather than reopen a folder.
-		SharedPreferences settings = getActivity().getSharedPreferences("cloudLastpath", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("cloudLastpath", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();
@@ -1175,16 +1172,16 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		if (myPath.getText().equals("")) {
-			TextView c = (TextView) v.findViewById(R.id.rowtext);
-			TextView d = (TextView) v.findViewById(R.id.detail);
-			String name = c.getText().toString();
-			String description = d.getText().toString();
+			TextView rowText = (TextView) v.findViewById(R.id.rowtext);
+			TextView detail = (TextView) v.findViewById(R.id.detail);
+			String name = rowText.getText().toString();
+			String description = detail.getText().toString();
 			if (name.equals("Drive") || name.startsWith("Drive")) {
 				netInfo = conMng.getActiveNetworkInfo();
 
 				if (netInfo != null) {
 					String account = getActivity()
-							.getSharedPreferences("drive", 0)
+							.getSharedPreferences("drive", Context.MODE_PRIVATE)
 							.getString("drive", "");
 					credential = GoogleAccountCredential
 							.usingOAuth2(
@@ -1263,7 +1260,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 					// and the row is highlighted at once.
 					mp3Position = position;
 					updateSongListDropbox();
-					playFileTypeDropbox = clickEntryFile;
+					dropboxPlayFile = clickEntryFile;
 					adapter.clearMusicSelection();
 					adapter.setNewMusicSelection(position, true);
 					new BackgroundWork(RETRIEVE_DROPBOX_URL).execute();
@@ -1279,16 +1276,16 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				// Drive folders are recognised by this MIME type.
 				if ((fileOnClick.getMimeType()).equals("application/vnd.google-apps.folder")) {
 					saveCloudLastPath(fileOnClick.getId());
-					String FileID = fileOnClick.getId();
+					String folderId = fileOnClick.getId();
 					ParentDriveID = fileOnClick.getId();
 					storeParentIDs.add(ParentDriveID);
 					ParentDrive = ParentDrive + "/" + fileOnClick.getTitle();
-					q = "'" + FileID + "' in parents and trashed=false";
+					q = "'" + folderId + "' in parents and trashed=false";
 					new BackgroundWork(DRIVE_GET_FILES).execute();
 				} else {
 					mp3Position = position;
 					updateSongListDrive();
-					playFileTypeDrive = fileOnClick;
+					drivePlayFile = fileOnClick;
 					adapter.clearMusicSelection();
 					adapter.setNewMusicSelection(position, true);
 					new BackgroundWork(RETRIEVE_DRIVE_URL).execute();					
@@ -1301,7 +1298,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	}
 
 	public void saveCloudLastPath(String path) {
-		SharedPreferences settings = getActivity().getSharedPreferences("cloudLastpath", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("cloudLastpath", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("cloudLastpath", path);
 		editor.commit();		
@@ -1355,11 +1352,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				RowItemsCloud = new ArrayList<RowItem>();
 				for (int i = 0; i < listOfDropboxEntries.size(); i++) {
 					DropboxAPI.Entry file = listOfDropboxEntries.get(i);
-					String viewValues = getPreferences.getString("listMode", "2");
+					String viewValues = preferences.getString("listMode", "2");
 					// Only folders and mp3 files get a row. Each one is added to pathDropbox in
 					// the same step, so row positions keep matching list indexes.
 					if (file.isDir) {
-						String a = file.fileName();
+						String title = file.fileName();
 						if (viewValues.contentEquals("2")) {
 							// Keeps the text before the last space of the modified string.
 							String modified = file.modified
@@ -1367,11 +1364,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											0,
 											file.modified.toString()
 													.lastIndexOf(" "));
-							item = new RowItem(folderIcon, a, "<DIR>",
+							item = new RowItem(folderIcon, title, "<DIR>",
 									modified);
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("1")) {
-							item = new RowItem(folderIcon, a, "", "");
+							item = new RowItem(folderIcon, title, "", "");
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("3")) {
 							String modified = file.modified
@@ -1379,7 +1376,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											0,
 											file.modified.toString()
 													.lastIndexOf(" "));
-							item = new RowItem(folderIcon, a, "<DIR>",
+							item = new RowItem(folderIcon, title, "<DIR>",
 									modified);
 							RowItemsCloud.add(item);
 						}
@@ -1387,7 +1384,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			
 					} else if (fileType.getTypeByName(file.fileName())
 							.equals("mp3")) {
-						String a = file.fileName();
+						String title = file.fileName();
 						if (viewValues.contentEquals("2")) {
 							String size = file.size;
 							String modified = file.modified
@@ -1395,11 +1392,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											0,
 											file.modified.toString()
 													.lastIndexOf(" "));
-							item = new RowItem(musicImage, a, size,
+							item = new RowItem(musicImage, title, size,
 									modified);
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("1")) {
-							item = new RowItem(musicImage, a, "", "");
+							item = new RowItem(musicImage, title, "", "");
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("3")) {
 							String size = file.size;
@@ -1408,7 +1405,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											0,
 											file.modified.toString()
 													.lastIndexOf(" "));
-							item = new RowItem(musicImage, a, size,
+							item = new RowItem(musicImage, title, size,
 									modified);
 							RowItemsCloud.add(item);
 						}
@@ -1499,8 +1496,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				// wins.
 				if (lastPlayingFile != null
 						&& lastPlayingFile.equals(file.fileName())) {
-					playFileTypeDropbox = file;
-					playList.currentDropbox = playFileTypeDropbox;
+					dropboxPlayFile = file;
+					playList.currentDropbox = dropboxPlayFile;
 				}
 			}
 		}
@@ -1512,28 +1509,26 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 * @return
 	 */
 	public String getFileSize(double fileSize) {
-		String type = "";
+		String unit = "";
 		double fileS = 0;
 		if (fileSize < 1024) {
-			type = "B";
+			unit = "B";
 			fileS = fileSize;
 		}
 		else if (fileSize < 1024 * 1024) {
-			type = "KB";
+			unit = "KB";
 			fileS = (fileSize / 1024);
 		}
 		else if (fileSize < 1024 * 1024 * 1024) {
-			type = "MB";
+			unit = "MB";
 			fileS = (fileSize / 1024) / 1024;
 		}
 		else {
-			type = "GB";
+			unit = "GB";
 			fileS = (fileSize / 1024) / 1024 / 1024;
 		}
 		DecimalFormat df = new DecimalFormat("#.##");
-		String fi = df.format(fileS);
-		String size = fi.toString() + " " + type;
-		return size;
+		return df.format(fileS) + " " + unit;
 	}
 
 	private void showToast(String msg) {
@@ -1598,23 +1593,23 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 	 * Reads the bookmark file line by line into the array
 	 */
 	private void readRaw() {
-		array.clear();
+		bookmarkLines.clear();
 		InputStream is = null;
 		try {
-			is = new FileInputStream(dataStored);
+			is = new FileInputStream(bookmarkFile);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr, 8192);
 		try {
-			String test;
+			String line;
 			// The do/while also adds the null that ends the file as the last element;
 			// setCloudList's loop bound depends on that extra element.
 			do {
-				test = br.readLine();
-				array.add(test);
-			} while (test != null);
+				line = br.readLine();
+				bookmarkLines.add(line);
+			} while (line != null);
 			isr.close();
 			is.close();
 			br.close();
@@ -1630,7 +1625,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		File tempFile = new File(dir, "myTempFile.txt");
 		BufferedReader br = null;
 		try {
-			br = new BufferedReader(new FileReader(dataStored));
+			br = new BufferedReader(new FileReader(bookmarkFile));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -1654,8 +1649,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		dataStored.delete();
-		tempFile.renameTo(dataStored);
+		bookmarkFile.delete();
+		tempFile.renameTo(bookmarkFile);
 	}
 
 	/**
@@ -1728,20 +1723,20 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			asyncTask = true;
 			switch (type) {
 			case RETRIEVE_DRIVE_URL:
-				playFileType = new File(musicCache.getAbsolutePath()
-						+ "/" + playFileTypeDrive.getTitle());
+				cacheFile = new File(musicCache.getAbsolutePath()
+						+ "/" + drivePlayFile.getTitle());
 
 				break;
 			case RETRIEVE_DROPBOX_URL:
-				playFileType = new File(musicCache.getAbsolutePath()
-						+ "/" + playFileTypeDropbox.fileName());
+				cacheFile = new File(musicCache.getAbsolutePath()
+						+ "/" + dropboxPlayFile.fileName());
 				// The cache is keyed by file name inside musicCache. A streaming link is fetched
 				// only when no cached copy exists, and it is handed to the playlist for the
 				// downloader service.
-				if (!playFileType.exists()) {
+				if (!cacheFile.exists()) {
 					try {
 						DropboxAPI.DropboxLink dropboxMediaLink = mDBApi.media(
-								playFileTypeDropbox.path,
+								dropboxPlayFile.path,
 								false);
 						playList.dropboxMediaLink = dropboxMediaLink;
 					} catch (DropboxException e) {
@@ -1779,10 +1774,10 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				break;
 			case DOWNLOAD_DROPBOX:	
 				if (myPath.getText().toString().startsWith("Dropbox")) {
-					// selectedFile is the folder picked in the directory chooser, and the local
+					// downloadDir is the folder picked in the directory chooser, and the local
 					// file takes the remote name. copy_rtn 0 means success.
 					copy_rtn = dropbox.download(mDBApi,
-							mContextFileDropbox.path, selectedFile + "/"
+							mContextFileDropbox.path, downloadDir + "/"
 									+ mContextFileDropbox.fileName());
 				}
 				
@@ -1790,7 +1785,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				break;
 			case DOWNLOAD_DRIVE:
 				if (myPath.getText().toString().startsWith("Drive")) {
-					File cp_file = new File(selectedFile,mContextFileDrive.getTitle());
+					File cp_file = new File(downloadDir,mContextFileDrive.getTitle());
 					// A download with no stream, or a target that can't be written, fails too.
 					try (InputStream is = DriveUtil.download(service, mContextFileDrive);
 							OutputStream os = new FileOutputStream(cp_file)) {
@@ -1804,9 +1799,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				if (myPath.getText().toString().startsWith("Dropbox")) {
 					try {
 						// The new name is joined to the listed folder path, so the entry stays in
-						// that folder. renameDropboxFile also carries the new name for Drive
-						// renames.
-						mDBApi.move(mContextFileDropbox.path, dropBoxPath +"/"+renameDropboxFile);
+						// that folder.
+						mDBApi.move(mContextFileDropbox.path, dropBoxPath +"/"+newName);
 						rename_rtn = 0;
 					} catch (DropboxException e) {
 						e.printStackTrace();
@@ -1817,7 +1811,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				break;
 			case RENAME_DRIVE:
 				if (myPath.getText().toString().startsWith("Drive")) {
-					rename_rtn = DriveUtil.renameFileDrive(service, mContextFileDrive.getId(), renameDropboxFile);			
+					rename_rtn = DriveUtil.renameFileDrive(service, mContextFileDrive.getId(), newName);			
 				}
 				break;
 			case DRIVE_GET_FILES:
@@ -1843,12 +1837,12 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			case RETRIEVE_DROPBOX_URL:
 				playList.dropbox = true;
 				playList.drive = false;
-				playList.current = playFileType;
-				playList.currentDropbox = playFileTypeDropbox;
+				playList.current = cacheFile;
+				playList.currentDropbox = dropboxPlayFile;
 				playList.songyDropbox = songyDropbox;
 				// Without a cached copy, the downloader service is started with the Dropbox
 				// action. Play is requested in both cases.
-				if (!playFileType.exists()) {
+				if (!cacheFile.exists()) {
 					playList.currentCacheFile = false;
 					Intent download = new Intent(getActivity(),
 							DownloaderService.class);
@@ -1951,13 +1945,13 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			case RETRIEVE_DRIVE_URL:
 				playList.drive = true;
 				playList.dropbox = false;
-				playList.current = playFileType;
-				playList.currentDrive = playFileTypeDrive;
+				playList.current = cacheFile;
+				playList.currentDrive = drivePlayFile;
 				playList.songyDrive = songyDrive;
 
 				// A Drive track is played at once only from the cache. Otherwise playback is left
 				// to the downloader service.
-				if (!playFileType.exists()) {
+				if (!cacheFile.exists()) {
 					playList.currentCacheFile = false;
 					Intent download = new Intent(getActivity(),
 							DownloaderService.class);
@@ -2015,10 +2009,10 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 				pathDrive.clear();
 				for (int i = 0; i < fileList.size(); i++) {
 					com.google.api.services.drive.model.File file = fileList.get(i);	
-					String viewValues = getPreferences.getString("listMode", "2");
+					String viewValues = preferences.getString("listMode", "2");
 					if ((file.getMimeType())
 							.equals("application/vnd.google-apps.folder")) {
-						String a = file.getTitle();
+						String title = file.getTitle();
 						if (viewValues.contentEquals("2")) {
 							// DateTime.toString gives an RFC 3339 timestamp, so cutting at the
 							// last 'T' keeps only the date part.
@@ -2029,11 +2023,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											file.getModifiedDate()
 													.toString()
 													.lastIndexOf("T"));
-							item = new RowItem(folderIcon, a, "<DIR>",
+							item = new RowItem(folderIcon, title, "<DIR>",
 									modified);
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("1")) {
-							item = new RowItem(folderIcon, a, "", "");
+							item = new RowItem(folderIcon, title, "", "");
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("3")) {
 							String modified = file.getModifiedDate()
@@ -2043,7 +2037,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											file.getModifiedDate()
 													.toString()
 													.lastIndexOf("T"));
-							item = new RowItem(folderIcon, a, "<DIR>",
+							item = new RowItem(folderIcon, title, "<DIR>",
 									modified);
 							RowItemsCloud.add(item);
 						}
@@ -2051,7 +2045,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 						pathDrive.add(file);
 					} else if (fileType.getTypeByName(file.getTitle())
 							.equals("mp3")) {
-						String a = file.getTitle();
+						String title = file.getTitle();
 						if (viewValues.contentEquals("2")) {
 							String size = getFileSize(file.getFileSize());
 							String modified = file.getModifiedDate()
@@ -2061,11 +2055,11 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											file.getModifiedDate()
 													.toString()
 													.lastIndexOf("T"));
-							item = new RowItem(musicImage, a, size,
+							item = new RowItem(musicImage, title, size,
 									modified);
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("1")) {
-							item = new RowItem(musicImage, a, "", "");
+							item = new RowItem(musicImage, title, "", "");
 							RowItemsCloud.add(item);
 						} else if (viewValues.contentEquals("3")) {
 							String size = getFileSize(file.getFileSize());
@@ -2076,7 +2070,7 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 											file.getModifiedDate()
 													.toString()
 													.lastIndexOf("T"));
-							item = new RowItem(musicImage, a, size,
+							item = new RowItem(musicImage, title, size,
 									modified);
 							RowItemsCloud.add(item);
 						}
@@ -2144,8 +2138,8 @@ public class TabCloudActivity extends Fragment implements AdapterView.OnItemClic
 			for (int i = 0; i < songyDrive.size(); i++) {
 				com.google.api.services.drive.model.File file = songyDrive.get(i);
 				if (lastPlayingFile != null && lastPlayingFile.equals(file.getTitle())) {
-					playFileTypeDrive = file;
-					playList.currentDrive = playFileTypeDrive;
+					drivePlayFile = file;
+					playList.currentDrive = drivePlayFile;
 				}
 			}
 		}
