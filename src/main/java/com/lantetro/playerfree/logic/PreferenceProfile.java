@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class PreferenceProfile {
     private Context context;
-    SharedPreferences settings1;
+    SharedPreferences settings;
 
     ArrayList<String> allApps = new ArrayList<String>();
     boolean changed = false;
@@ -19,7 +19,7 @@ public class PreferenceProfile {
 
     private PreferenceProfile(Context context) {
         this.context = context;
-        settings1 = context.getSharedPreferences("prefs", 0);
+        settings = context.getSharedPreferences("prefs", 0);
     }
 
     public static PreferenceProfile getInstance(Context context) {
@@ -34,16 +34,16 @@ public class PreferenceProfile {
      * value.
      */
     public void storeAddSate(int add) {
-        SharedPreferences.Editor editor = settings1.edit();
+        SharedPreferences.Editor editor = settings.edit();
         editor.putInt("add", add);
         editor.apply();
     }
     public int getAddState() {
-        return settings1.getInt("add", 0);
+        return settings.getInt("add", 0);
     }
 
     public void storeTheme(int add) {
-        SharedPreferences.Editor editor = settings1.edit();
+        SharedPreferences.Editor editor = settings.edit();
         editor.putInt("theme", add);
         editor.apply();
     }
@@ -51,15 +51,15 @@ public class PreferenceProfile {
      * Theme is 1 when nothing has been stored; the intro flag defaults to false.
      */
     public int getTheme() {
-        return settings1.getInt("theme", 1);
+        return settings.getInt("theme", 1);
     }
 
     public void storeIntroSate(boolean add) {
-        SharedPreferences.Editor editor = settings1.edit();
+        SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("intro", add);
         editor.apply();
     }
     public boolean getIntroState() {
-        return settings1.getBoolean("intro", false);
+        return settings.getBoolean("intro", false);
     }
 }
