@@ -19,7 +19,7 @@ public class PreferenceProfile {
 
     private PreferenceProfile(Context context) {
         this.context = context;
-        settings = context.getSharedPreferences("prefs", 0);
+        settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     public static PreferenceProfile getInstance(Context context) {
