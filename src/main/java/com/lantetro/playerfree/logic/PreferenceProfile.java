@@ -42,9 +42,9 @@ public class PreferenceProfile {
         return settings.getInt("add", 0);
     }
 
-    public void storeTheme(int add) {
+    public void storeTheme(int theme) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("theme", add);
+        editor.putInt("theme", theme);
         editor.apply();
     }
     /**
@@ -54,9 +54,9 @@ public class PreferenceProfile {
         return settings.getInt("theme", 1);
     }
 
-    public void storeIntroSate(boolean add) {
+    public void storeIntroSate(boolean seen) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("intro", add);
+        editor.putBoolean("intro", seen);
         editor.apply();
     }
     public boolean getIntroState() {
