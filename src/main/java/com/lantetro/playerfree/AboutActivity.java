@@ -23,7 +23,7 @@ import com.lantetro.playerfree.logic.Util;
 public class AboutActivity extends ActionBarActivity implements View.OnClickListener{
 	int theme;
 	TextView licence;
-	Button finish, bInstallLantetro, bInstallASS, bInstallFlappy;
+	Button bContactUs, bInstallLantetro, bInstallASS, bInstallFlappy;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,10 +45,8 @@ public class AboutActivity extends ActionBarActivity implements View.OnClickList
 		// Without LinkMovementMethod the anchor is drawn but taps on it do nothing.
 		licence.setMovementMethod(LinkMovementMethod.getInstance());
 
-		// The field named finish holds the contact button; its clicks go to this activity's
-		// onClick.
-		finish = (Button) findViewById(R.id.bContactUs);
-		finish.setOnClickListener(this);
+		bContactUs = (Button) findViewById(R.id.bContactUs);
+		bContactUs.setOnClickListener(this);
 
 		bInstallASS = (Button) findViewById(R.id.bInstallASS);
 		bInstallASS.setOnClickListener(new View.OnClickListener() {
@@ -93,8 +91,8 @@ public class AboutActivity extends ActionBarActivity implements View.OnClickList
 	 * Gives all four buttons the white button background with black text.
 	 */
 	private void setBaseLightTheme() {
-		finish.setBackgroundResource(R.drawable.custom_button_player_white);
-		finish.setTextColor(Color.parseColor("#000000"));
+		bContactUs.setBackgroundResource(R.drawable.custom_button_player_white);
+		bContactUs.setTextColor(Color.parseColor("#000000"));
 
 		bInstallASS.setBackgroundResource(R.drawable.custom_button_player_white);
 		bInstallASS.setTextColor(Color.parseColor("#000000"));
