@@ -110,11 +110,11 @@ public class AboutActivity extends ActionBarActivity implements View.OnClickList
 	 */
 	@Override
 	public void onClick(View v) {
-		Intent Email = new Intent(Intent.ACTION_SEND);
-		Email.setType("text/email");
-		Email.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@player.example" });
-		Email.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
-		Email.putExtra(Intent.EXTRA_TEXT, "Dear Developer, ");
-		startActivity(Intent.createChooser(Email, "Send Feedback:"));
+		Intent email = new Intent(Intent.ACTION_SEND);
+		email.setType("text/email");
+		email.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@player.example" });
+		email.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
+		email.putExtra(Intent.EXTRA_TEXT, "Dear Developer, ");
+		startActivity(Intent.createChooser(email, "Send Feedback:"));
 	}
 }
