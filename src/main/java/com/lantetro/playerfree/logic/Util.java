@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -52,7 +53,7 @@ public class Util{
 
 		if (theme == FolderPlayerActivity.COLOR_SCHEME_BLACK) {
 			context.setTheme(R.style.BlackTheme);
-			((Activity) context).getWindow().getDecorView().setBackgroundColor(0xFF000000);
+			((Activity) context).getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 			// setStatusBarColor exists only from Lollipop, and the status bar colour applies only
 			// with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, so older devices keep their default bar.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -62,7 +63,7 @@ public class Util{
 			}
 		} else if (theme == FolderPlayerActivity.COLOR_SCHEME_GREY) {
 			context.setTheme(R.style.GreyTheme);
-			((Activity) context).getWindow().getDecorView().setBackgroundColor(0xFFffffff);
+			((Activity) context).getWindow().getDecorView().setBackgroundColor(Color.WHITE);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				((Activity) context).getWindow().setStatusBarColor(
@@ -74,7 +75,7 @@ public class Util{
 			// instead.
 			if (CheckFullVersion.getInstance(context).isFullInstalled()) {
 				context.setTheme(R.style.BlueTheme);
-				((Activity) context).getWindow().getDecorView().setBackgroundColor(0xFFffffff);
+				((Activity) context).getWindow().getDecorView().setBackgroundColor(Color.WHITE);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					((Activity) context)
 							.getWindow()
@@ -87,12 +88,12 @@ public class Util{
 				// This fallback sets the black theme and background but not the status bar colour,
 				// unlike the black branch.
 				context.setTheme(R.style.BlackTheme);
-				((Activity) context).getWindow().getDecorView().setBackgroundColor(0xFF000000);
+				((Activity) context).getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 			}
 		} else if (theme == FolderPlayerActivity.COLOR_SCHEME_GREEN) {
 			if (CheckFullVersion.getInstance(context).isFullInstalled()) {
 				context.setTheme(R.style.GreenTheme);
-				((Activity) context).getWindow().getDecorView().setBackgroundColor(0xFFffffff);
+				((Activity) context).getWindow().getDecorView().setBackgroundColor(Color.WHITE);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					((Activity) context)
 							.getWindow()
@@ -103,13 +104,13 @@ public class Util{
 				}
 			} else {
 				context.setTheme(R.style.BlackTheme);
-				((Activity) context).getWindow().getDecorView().setBackgroundColor(0xFF000000);
+				((Activity) context).getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 			}
 		} else if (theme == FolderPlayerActivity.COLOR_SCHEME_WHITE) {
 			if (CheckFullVersion.getInstance(context).isFullInstalled()) {
 				// The white scheme still uses a black status bar.
 				context.setTheme(R.style.WhiteTheme);
-				((Activity) context).getWindow().getDecorView().setBackgroundColor(0xFFffffff);
+				((Activity) context).getWindow().getDecorView().setBackgroundColor(Color.WHITE);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					((Activity) context)
 							.getWindow()
@@ -120,14 +121,14 @@ public class Util{
 				}
 			} else {
 				context.setTheme(R.style.BlackTheme);
-				((Activity) context).getWindow().getDecorView().setBackgroundColor(0xFF000000);
+				((Activity) context).getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 			}
 		} else if (theme == FolderPlayerActivity.COLOR_SCHEME_RED) {
 			// A theme value that matches no branch leaves the activity theme and window colours
 			// unchanged.
 			if (CheckFullVersion.getInstance(context).isFullInstalled()) {
 				context.setTheme(R.style.RedTheme);
-				((Activity) context).getWindow().getDecorView().setBackgroundColor(0xFFffffff);
+				((Activity) context).getWindow().getDecorView().setBackgroundColor(Color.WHITE);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					((Activity) context)
 							.getWindow()
@@ -139,7 +140,7 @@ public class Util{
 				
 			} else {
 				context.setTheme(R.style.BlackTheme);
-				((Activity) context).getWindow().getDecorView().setBackgroundColor(0xFF000000);
+				((Activity) context).getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 			}
 		}
 	}
