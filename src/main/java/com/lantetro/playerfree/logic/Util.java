@@ -48,8 +48,7 @@ public class Util{
 	public static void setTheme(Context context) {
 		// Call this before the activity inflates its layout, since a theme set later does not
 		// restyle views that already exist.
-		PreferenceProfile profile = PreferenceProfile.getInstance(context);
-		int theme = profile.getTheme();
+		int theme = PreferenceProfile.getInstance(context).getTheme();
 
 		if (theme == FolderPlayerActivity.COLOR_SCHEME_BLACK) {
 			context.setTheme(R.style.BlackTheme);
