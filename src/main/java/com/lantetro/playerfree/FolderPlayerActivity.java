@@ -120,16 +120,16 @@ public class FolderPlayerActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_SEARCH, 0, R.string.search);
-		menu.add(0, MENU_SLEEP, 0, R.string.sleeptimer);
-		menu.add(0, MENU_LYRICS, 0, R.string.lyrics);
-		menu.add(0, MENU_CAR_MODE, 0, R.string.carMode);
-		menu.add(0, MENU_MUSIC_FOLDERS, 0, R.string.music_folders);
-		menu.add(0, MENU_COVER_ART, 0, R.string.downloading_missing_cover_art);
-		menu.add(0, MENU_SETTINGS, 0, R.string.settings);
-		menu.add(0, MENU_THEME, 0, R.string.theme);
-		menu.add(0, MENU_INTRO, 0, R.string.intro);
-		menu.add(0, MENU_ABOUT, 0, R.string.abouta);
+		menu.add(Menu.NONE, MENU_SEARCH, Menu.NONE, R.string.search);
+		menu.add(Menu.NONE, MENU_SLEEP, Menu.NONE, R.string.sleeptimer);
+		menu.add(Menu.NONE, MENU_LYRICS, Menu.NONE, R.string.lyrics);
+		menu.add(Menu.NONE, MENU_CAR_MODE, Menu.NONE, R.string.carMode);
+		menu.add(Menu.NONE, MENU_MUSIC_FOLDERS, Menu.NONE, R.string.music_folders);
+		menu.add(Menu.NONE, MENU_COVER_ART, Menu.NONE, R.string.downloading_missing_cover_art);
+		menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.settings);
+		menu.add(Menu.NONE, MENU_THEME, Menu.NONE, R.string.theme);
+		menu.add(Menu.NONE, MENU_INTRO, Menu.NONE, R.string.intro);
+		menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, R.string.abouta);
 		return true;
 	}
 
