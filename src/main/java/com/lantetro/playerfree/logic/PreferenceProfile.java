@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class PreferenceProfile {
     private Context context;
-    SharedPreferences settings1;
+    SharedPreferences settings;
 
     ArrayList<String> allApps = new ArrayList<String>();
     boolean changed = false;
@@ -19,7 +19,7 @@ public class PreferenceProfile {
 
     private PreferenceProfile(Context context) {
         this.context = context;
-        settings1 = context.getSharedPreferences("prefs", 0);
+        settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     public static PreferenceProfile getInstance(Context context) {
@@ -34,32 +34,32 @@ public class PreferenceProfile {
      * value.
      */
     public void storeAddSate(int add) {
-        SharedPreferences.Editor editor = settings1.edit();
+        SharedPreferences.Editor editor = settings.edit();
         editor.putInt("add", add);
         editor.apply();
     }
     public int getAddState() {
-        return settings1.getInt("add", 0);
+        return settings.getInt("add", 0);
     }
 
-    public void storeTheme(int add) {
-        SharedPreferences.Editor editor = settings1.edit();
-        editor.putInt("theme", add);
+    public void storeTheme(int theme) {
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("theme", theme);
         editor.apply();
     }
     /**
      * Theme is 1 when nothing has been stored; the intro flag defaults to false.
      */
     public int getTheme() {
-        return settings1.getInt("theme", 1);
+        return settings.getInt("theme", 1);
     }
 
-    public void storeIntroSate(boolean add) {
-        SharedPreferences.Editor editor = settings1.edit();
-        editor.putBoolean("intro", add);
+    public void storeIntroSate(boolean seen) {
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean("intro", seen);
         editor.apply();
     }
     public boolean getIntroState() {
-        return settings1.getBoolean("intro", false);
+        return settings.getBoolean("intro", false);
     }
 }
