@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class BookmarksActivity extends ActionBarActivity {
 	private int theme;
-	private SharedPreferences getPreferences;
+	private SharedPreferences preferences;
 	private Drawable image;
 	private CustomListViewAdapter adapter;
 	private ListView listBookmarks;
@@ -65,7 +65,7 @@ public class BookmarksActivity extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+		preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		theme = PreferenceProfile.getInstance(this).getTheme();
 		Util.setTheme(this);
 		setContentView(R.layout.bookmarks);
@@ -124,7 +124,7 @@ public class BookmarksActivity extends ActionBarActivity {
 		super.onResume();
 
 		// Read on every resume so a change made in settings applies when the user returns here.
-		boolean portrait = getPreferences.getBoolean("checkboxPortrait", false);
+		boolean portrait = preferences.getBoolean("checkboxPortrait", false);
 		if (portrait)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else

@@ -33,7 +33,7 @@ public class CarMode extends ActionBarActivity {
 	private ToggleButton play;
 	private File playFileType;
 	private Handler m_handler;
-	private SharedPreferences getPreferences;
+	private SharedPreferences preferences;
 	Runnable m_statusChecker;
 	private TextView name;
 	/**
@@ -58,7 +58,7 @@ public class CarMode extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+		preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		theme = PreferenceProfile.getInstance(this).getTheme();
 		Util.setTheme(this);
 		setContentView(R.layout.car_mode);

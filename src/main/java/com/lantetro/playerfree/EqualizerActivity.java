@@ -50,7 +50,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 	private static final String TAG = "AudioFx";
 
 	// preferences
-	private SharedPreferences getPreferences;
+	private SharedPreferences preferences;
 	SharedPreferences savePresets;
 	// TextViews
 	TextView freqTextView60;
@@ -124,7 +124,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 		// and initialize() must run before loadPlayFile(), which uses the spinner, the toggle and
 		// the views.
 		super.onCreate(icicle);
-		getPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+		preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
 		theme = PreferenceProfile.getInstance(this).getTheme();
 		Util.setTheme(this);
@@ -1201,7 +1201,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 		super.onResume();
 		// A stored preference can lock this screen to portrait. Otherwise the orientation follows
 		// the user's setting.
-		boolean portrait = getPreferences.getBoolean("checkboxPortrait", false);
+		boolean portrait = preferences.getBoolean("checkboxPortrait", false);
 		if (portrait) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {

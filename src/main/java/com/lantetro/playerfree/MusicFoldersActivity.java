@@ -51,7 +51,7 @@ public class MusicFoldersActivity extends ActionBarActivity {
     private String sdcard;
     private RowItem itemBook ;
 
-    private SharedPreferences getPreferences ;
+    private SharedPreferences preferences ;
 
     private ListView listBookmarks ;
 
@@ -71,7 +71,7 @@ public class MusicFoldersActivity extends ActionBarActivity {
 
         // Read again in onResume, so a change to the portrait setting takes effect on return to
         // this screen.
-        getPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext()) ;
+        preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext()) ;
 
         theme = PreferenceProfile.getInstance(this).getTheme() ;
         Util.setTheme(this) ;
@@ -234,7 +234,7 @@ public class MusicFoldersActivity extends ActionBarActivity {
 
 
         // The key defaults to false, which gives the user's own orientation.
-        boolean portrait = getPreferences.getBoolean("checkboxPortrait", false);
+        boolean portrait = preferences.getBoolean("checkboxPortrait", false);
 
         if (portrait) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -75,7 +75,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
     private PlayList playList = PlayList.instance;
 
-    private SharedPreferences getPreferences;
+    private SharedPreferences preferences;
 
     private android.os.Handler m_handler;
     // sleep timer tick, reposts itself every second until time() stops the countdown at zero
@@ -212,7 +212,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Preferences are loaded before initialize(), which reads resumePlayback from them.
-        getPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
 
         theme = PreferenceProfile.getInstance(getActivity()).getTheme();
 
@@ -407,7 +407,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
         // Makes the next onStart restore the saved track, once.
         firstStart = true;
-        resumePlayback = getPreferences.getBoolean("resumePlayback", false);
+        resumePlayback = preferences.getBoolean("resumePlayback", false);
 
         m_handler = new android.os.Handler();
         lyricsPlugin = new musiXmatchLyricsConnector(getActivity());
@@ -943,12 +943,12 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         getActivity().registerReceiver(myReceiver, filter);
 
-        headsetConnect = getPreferences.getBoolean("resumeHeadset", false);
-        headsetDisconnect = getPreferences.getBoolean("pauseHeadset", false);
+        headsetConnect = preferences.getBoolean("resumeHeadset", false);
+        headsetDisconnect = preferences.getBoolean("pauseHeadset", false);
 
-        lockscreen = getPreferences.getBoolean("lockCheck", false);
+        lockscreen = preferences.getBoolean("lockCheck", false);
 
-        trackCounter = getPreferences.getBoolean("trackCounter", true);
+        trackCounter = preferences.getBoolean("trackCounter", true);
 
         // Lets the player show over the lock screen and dismisses a non-secure keyguard.
         if (lockscreen) {

@@ -149,7 +149,7 @@ public class TabSongsActivity extends Fragment implements
 
 	// The ID of the Loader, arbitrarily defined
 	private static final int LOADER = 0;
-	private SharedPreferences getPreferences;
+	private SharedPreferences preferences;
 	private int theme;
 
 	@Override
@@ -166,7 +166,7 @@ public class TabSongsActivity extends Fragment implements
 		root = ViewGroup.class.cast(inflater.inflate(R.layout.tab_songs,
 				container, false));
 
-		getPreferences = PreferenceManager
+		preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity().getBaseContext());
 
 						theme = PreferenceProfile.getInstance(getActivity())
@@ -293,7 +293,7 @@ public class TabSongsActivity extends Fragment implements
 
 	private void getPrefs() {
 
-		portrait = getPreferences.getBoolean("checkboxPortrait", false);
+		portrait = preferences.getBoolean("checkboxPortrait", false);
 		// Portrait lock when the preference is set. Otherwise the user's rotation setting applies.
 		if (portrait) {
 			getActivity().setRequestedOrientation(
@@ -303,7 +303,7 @@ public class TabSongsActivity extends Fragment implements
 							ActivityInfo.SCREEN_ORIENTATION_USER);
 		}
 
-		screen = getPreferences.getBoolean("screenCheck", false);
+		screen = preferences.getBoolean("screenCheck", false);
 		if (screen) {
 			// release the lock from an earlier resume before taking a new one
 			if (mWakeLock != null && mWakeLock.isHeld()) {
@@ -319,7 +319,7 @@ public class TabSongsActivity extends Fragment implements
 		}
 		// Read on every resume and again when the list is built, so a change takes effect on the
 		// next load.
-		simpleList = getPreferences.getString("listMode", "2");
+		simpleList = preferences.getString("listMode", "2");
 	}
 
 	@Override
@@ -827,7 +827,7 @@ public class TabSongsActivity extends Fragment implements
 			}
 
 			this.rowItems = new ArrayList<RowItem>();
-			simpleList = getPreferences.getString("listMode", "2");
+			simpleList = preferences.getString("listMode", "2");
 			for (Song song : data) {
 
 				if (song != null) {

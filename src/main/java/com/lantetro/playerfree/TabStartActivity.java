@@ -176,7 +176,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	 */
 	boolean updateSongsListAgain = true;
 	private Intent intentMusic;
-	private SharedPreferences getPreferences;
+	private SharedPreferences preferences;
 
 	/**
 	 * On connect, this fragment registers as the service client. An intent file noted in onResume
@@ -222,7 +222,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		getPreferences = PreferenceManager
+		preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity().getBaseContext());
 
 		theme = PreferenceProfile.getInstance(getActivity()).getTheme();
@@ -323,7 +323,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		// Start folder in tree mode: the home path if it exists, else the folder of the last
 		// played local file (cached cloud files excluded), else the sdcard root.
 		if (listOption.contentEquals("1")) {
-			String homeDir = getPreferences.getString("homePath", "");
+			String homeDir = preferences.getString("homePath", "");
 			File exists = new File(homeDir);
 			if (homeDir.isEmpty() || !exists.exists()) {
 
@@ -361,7 +361,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	 * in onPause.
 	 */
 	private void getPrefs() {
-		portrait = getPreferences.getBoolean("checkboxPortrait", false);
+		portrait = preferences.getBoolean("checkboxPortrait", false);
 
 		if (portrait) {
 			getActivity().setRequestedOrientation(
@@ -372,7 +372,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 					ActivityInfo.SCREEN_ORIENTATION_USER);
 		}
 
-		screen = getPreferences.getBoolean("screenCheck", false);
+		screen = preferences.getBoolean("screenCheck", false);
 
 		if (screen) {
 			// release the lock from an earlier call before taking a new one
@@ -386,8 +386,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			Log.d(TAG, "WakeLock and screen on");
 		}
 
-		listOption = getPreferences.getString("viewMode", "1");
-		homeDir = getPreferences.getString("homePath", "");
+		listOption = preferences.getString("viewMode", "1");
+		homeDir = preferences.getString("homePath", "");
 		File exists = new File(homeDir);
 
 		if (homeDir.isEmpty() || !exists.exists()) {
@@ -397,8 +397,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 		}
 		// listMode "1" shows names only, "2" adds file size, and "3" adds artist and size.
-		simpleList = getPreferences.getString("listMode", "2");
-		playBackOption = getPreferences.getString("playBackOptionFolder", "1");
+		simpleList = preferences.getString("listMode", "2");
+		playBackOption = preferences.getString("playBackOptionFolder", "1");
 
 	}
 
@@ -641,7 +641,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			files = f.listFiles();
 
 			if (files != null) {
-				String sortValues = getPreferences.getString("Sortlist", "1");
+				String sortValues = preferences.getString("Sortlist", "1");
 
 				if (sortValues.contentEquals("1")) {
 					Arrays.sort(files, compare.filecomparatorNameA);
@@ -1381,7 +1381,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		if (FolderPlayerActivity.active) {
 
 			if (listOption.contentEquals("1")) {
-				String homeDir = getPreferences.getString("homePath", "");
+				String homeDir = preferences.getString("homePath", "");
 				File exists = new File(homeDir);
 				if (homeDir.isEmpty() || !exists.exists()) {
 					playFileType = pl.playFile();
@@ -1715,7 +1715,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 					fileCount.setText("0 Songs");
 				}
 
-				String sortValues = getPreferences.getString("Sortlist", "1");
+				String sortValues = preferences.getString("Sortlist", "1");
 
 				if (sortValues.contentEquals("1")) {
 					Arrays.sort(files, compare.filecomparatorNameA);
@@ -1751,7 +1751,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 					path.add(f.getParent());
 				}
 
-				simpleList = getPreferences.getString("listMode", "2");
+				simpleList = preferences.getString("listMode", "2");
 
 				for (int i = 0; i < files.length; i++) {
 					File file = files[i];
@@ -1907,7 +1907,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 				// The playing file is pre-highlighted only on the first listing and only when no
 				// valid home path is set.
-				String homeDir = getPreferences.getString("homePath", "");
+				String homeDir = preferences.getString("homePath", "");
 				File exists = new File(homeDir);
 				if (homeDir.isEmpty() || !exists.exists()) {
 
@@ -1942,7 +1942,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 			path = new ArrayList<String>();
 			rowItems = new ArrayList<RowItem>();
-			String sortValues = getPreferences.getString("Sortlist", "1");
+			String sortValues = preferences.getString("Sortlist", "1");
 
 			songFiles = new File[listOp.size()];
 			for (int i = 0; i < listOp.size(); i++) {
@@ -2103,7 +2103,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 					fileCount.setText("0 Songs");
 				}
 
-				String sortValues = getPreferences.getString("Sortlist", "1");
+				String sortValues = preferences.getString("Sortlist", "1");
 
 				if (sortValues.contentEquals("1")) {
 					Arrays.sort(files, compare.filecomparatorNameA);
@@ -2231,7 +2231,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	 */
 	public void sortSongs() {
 		File[] songFiles = null;
-		String sortValues = getPreferences.getString("Sortlist", "1");
+		String sortValues = preferences.getString("Sortlist", "1");
 
 		songFiles = new File[songy.size()];
 

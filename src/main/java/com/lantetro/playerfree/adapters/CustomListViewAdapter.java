@@ -30,7 +30,7 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> implements Scro
 
     Context context;
     int theme;
-    private SharedPreferences getPreferences;
+    private SharedPreferences preferences;
     /**
      * Selection is keyed by row position, not by item, so it stays on the same positions when the
      * list is reordered or shrunk.
@@ -43,7 +43,7 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> implements Scro
         super(context, resourceId, items);
         this.context = context;
         itemsList = items;
-        getPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The theme is read once here, so a theme change shows only in a newly built adapter.
         theme = PreferenceProfile.getInstance(context).getTheme();
     }
@@ -190,7 +190,7 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> implements Scro
 
         // "sizeList" holds "1", "2" or "3", defaulting to "1". For example, "3" gives a 16 sp
         // title and 13 sp details. Any other value keeps the sizes already on the view.
-        String sizeList = getPreferences.getString("sizeList", "1");
+        String sizeList = preferences.getString("sizeList", "1");
         if ((sizeList).contentEquals("2")) {
             holder.txtTitle.setTextSize(15);
             holder.txtDesc.setTextSize(12);

@@ -37,7 +37,7 @@ public class ImageLoader {
     private Context context;
     private AlbumArt listener;
 
-    private SharedPreferences getPreferences;
+    private SharedPreferences preferences;
     private static ImageLoader singleton = null;
 
     private static final String TAG = "IMAGELOADER";
@@ -47,7 +47,7 @@ public class ImageLoader {
 
         type = new FileType();
         cache = new CacheStore(context);
-        getPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         theme = PreferenceProfile.getInstance(context).getTheme();
     }
 

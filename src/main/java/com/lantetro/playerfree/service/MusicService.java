@@ -84,7 +84,7 @@ public class MusicService extends Service implements
 	boolean stopAfterOneSong;
 	
 	private String defaultAlbum;
-	private SharedPreferences getPreferences;
+	private SharedPreferences preferences;
 	boolean bolCheck;
 	/** The actual {@link MediaPlayer} that will be used to play our music. */
 	MediaPlayer mPlayer = null;
@@ -276,7 +276,7 @@ public class MusicService extends Service implements
 		playList.service = MusicService.this;
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        getPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		mAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 		
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
@@ -776,7 +776,7 @@ public class MusicService extends Service implements
 		SharedPreferences shuffleSettings = getSharedPreferences("shuffle", Context.MODE_PRIVATE); 
 		boolean checkState = repeatSettings.getBoolean("repeat", false);
 		boolean shuffleState = shuffleSettings.getBoolean("shuffle", false);
-		 stopAfterOneSong = getPreferences.getBoolean("stopAfterOneSong", false);
+		 stopAfterOneSong = preferences.getBoolean("stopAfterOneSong", false);
 		
 		 // Stopping after one song takes precedence over repeat, and repeat over shuffle. All
 		 // three preferences are read again at every completion.
@@ -986,7 +986,7 @@ public class MusicService extends Service implements
 	@Override
 	public void onGainedAudioFocus() {
 		// Focus changes are applied only when the user enabled the audioFocus preference.
-		boolean checkFocus = getPreferences.getBoolean("audioFocus", false);
+		boolean checkFocus = preferences.getBoolean("audioFocus", false);
 		if(checkFocus){
 		mAudioFocus = AudioFocus.Focused;
 		if(mState == State.Playing)
@@ -1002,7 +1002,7 @@ public class MusicService extends Service implements
 
 	@Override
 	public void onLostAudioFocus( boolean canDuck ) {
-		boolean checkFocusLost = getPreferences.getBoolean("audioFocusLost", false);
+		boolean checkFocusLost = preferences.getBoolean("audioFocusLost", false);
 		// Focus loss is honoured only with the audioFocusLost preference. Otherwise playback goes
 		// on at its current volume.
 		if(checkFocusLost){
