@@ -579,9 +579,9 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							mEqualizer.setBandLevel((short) 3, (short) 0);
 							mEqualizer.setBandLevel((short) 4, (short) 0);
 							// Only a six-band equalizer has band 5 to reset.
-							short band5 = (short) (mEqualizer.getNumberOfBands() - 1);
-							if (band5 == 5)
-								mEqualizer.setBandLevel(band5, (short) 0);
+							short lastBand = (short) (mEqualizer.getNumberOfBands() - 1);
+							if (lastBand == 5)
+								mEqualizer.setBandLevel(lastBand, (short) 0);
 
 							// Seekbars zero
 							bar60.setProgress(maxEQLevel);
@@ -589,7 +589,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							bar910.setProgress(maxEQLevel);
 							bar3600.setProgress(maxEQLevel);
 							bar14000.setProgress(maxEQLevel);
-							if (band5 == 5)
+							if (lastBand == 5)
 								bar16000.setProgress(maxEQLevel);
 							if (called) {
 								if (mVisualizer.getEnabled())
@@ -851,14 +851,14 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 						// The highest band index. It equals 5 only on a six-band equalizer, and
 						// every access to band 5 or bar16000 is guarded on it. The five-band
 						// presets are the six-band values with one entry dropped.
-						short band5 = (short) (mEqualizer.getNumberOfBands() - 1);
+						short lastBand = (short) (mEqualizer.getNumberOfBands() - 1);
 						loadSixtbBand();
 						// Presets match the displayed spinner text, which comes from string
 						// resources. These literals must equal that text in every locale, or no
 						// branch runs and the bands keep their previous levels.
 						if (eq.equals("Dance")) {
 
-							if (band5 == 5) {
+							if (lastBand == 5) {
 								mEqualizer.setBandLevel((short) 0, (short) 600);
 								mEqualizer.setBandLevel((short) 1, (short) 600);
 								mEqualizer.setBandLevel((short) 2, (short) 0);
@@ -877,24 +877,24 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							short band2 = mEqualizer.getBandLevel((short) 1);
 							short band3 = mEqualizer.getBandLevel((short) 2);
 							short band4 = mEqualizer.getBandLevel((short) 3);
-							short band5Level = mEqualizer.getBandLevel((short) 4);
-							short band0 = 0;
-							if (band5 == 5)
-								band0 = mEqualizer.getBandLevel((short) 5);
+							short band5 = mEqualizer.getBandLevel((short) 4);
+							short band6 = 0;
+							if (lastBand == 5)
+								band6 = mEqualizer.getBandLevel((short) 5);
 
 							bar60.setProgress(maxEQLevel + band1);
 							bar230.setProgress(maxEQLevel + band2);
 							bar910.setProgress(maxEQLevel + band3);
 							bar3600.setProgress(maxEQLevel + band4);
-							bar14000.setProgress(maxEQLevel + band5Level);
-							if (band5 == 5)
-								bar16000.setProgress(maxEQLevel + band0);
+							bar14000.setProgress(maxEQLevel + band5);
+							if (lastBand == 5)
+								bar16000.setProgress(maxEQLevel + band6);
 							disableSeekBars();
 						}
 
 						else if (eq.equals("Flat") || eq.equals("Neutral") || eq.equals("Ploche") || eq.equals("Duz")) {
 
-							if (band5 == 5) {
+							if (lastBand == 5) {
 								mEqualizer.setBandLevel((short) 0, (short) 0);
 								mEqualizer.setBandLevel((short) 1, (short) 0);
 								mEqualizer.setBandLevel((short) 2, (short) 0);
@@ -914,23 +914,23 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							short band2 = mEqualizer.getBandLevel((short) 1);
 							short band3 = mEqualizer.getBandLevel((short) 2);
 							short band4 = mEqualizer.getBandLevel((short) 3);
-							short band5Level = mEqualizer.getBandLevel((short) 4);
-							short band0 = 0;
-							if (band5 == 5)
-								band0 = mEqualizer.getBandLevel((short) 5);
+							short band5 = mEqualizer.getBandLevel((short) 4);
+							short band6 = 0;
+							if (lastBand == 5)
+								band6 = mEqualizer.getBandLevel((short) 5);
 
 							bar60.setProgress(maxEQLevel + band1);
 							bar230.setProgress(maxEQLevel + band2);
 							bar910.setProgress(maxEQLevel + band3);
 							bar3600.setProgress(maxEQLevel + band4);
-							bar14000.setProgress(maxEQLevel + band5Level);
-							if (band5 == 5)
-								bar16000.setProgress(maxEQLevel + band0);
+							bar14000.setProgress(maxEQLevel + band5);
+							if (lastBand == 5)
+								bar16000.setProgress(maxEQLevel + band6);
 							disableSeekBars();
 
 						} else if (eq.equals("Hip-Hop")) {
 
-							if (band5 == 5) {
+							if (lastBand == 5) {
 								mEqualizer.setBandLevel((short) 0, (short) 700);
 								mEqualizer.setBandLevel((short) 1, (short) 600);
 								mEqualizer.setBandLevel((short) 2, (short) 400);
@@ -948,22 +948,22 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							short band2 = mEqualizer.getBandLevel((short) 1);
 							short band3 = mEqualizer.getBandLevel((short) 2);
 							short band4 = mEqualizer.getBandLevel((short) 3);
-							short band5Level = mEqualizer.getBandLevel((short) 4);
-							short band0 = 0;
-							if (band5 == 5)
-								band0 = mEqualizer.getBandLevel((short) 5);
+							short band5 = mEqualizer.getBandLevel((short) 4);
+							short band6 = 0;
+							if (lastBand == 5)
+								band6 = mEqualizer.getBandLevel((short) 5);
 
 							bar60.setProgress(maxEQLevel + band1);
 							bar230.setProgress(maxEQLevel + band2);
 							bar910.setProgress(maxEQLevel + band3);
 							bar3600.setProgress(maxEQLevel + band4);
-							bar14000.setProgress(maxEQLevel + band5Level);
-							if (band5 == 5)
-								bar16000.setProgress(maxEQLevel + band0);
+							bar14000.setProgress(maxEQLevel + band5);
+							if (lastBand == 5)
+								bar16000.setProgress(maxEQLevel + band6);
 							disableSeekBars();
 						} else if (eq.equals("Pop")) {
 
-							if (band5 == 5) {
+							if (lastBand == 5) {
 								mEqualizer.setBandLevel((short) 0, (short) -200);
 								mEqualizer.setBandLevel((short) 1, (short) -100);
 								mEqualizer.setBandLevel((short) 2, (short) 200);
@@ -981,23 +981,23 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							short band2 = mEqualizer.getBandLevel((short) 1);
 							short band3 = mEqualizer.getBandLevel((short) 2);
 							short band4 = mEqualizer.getBandLevel((short) 3);
-							short band5Level = mEqualizer.getBandLevel((short) 4);
-							short band0 = 0;
-							if (band5 == 5)
-								band0 = mEqualizer.getBandLevel((short) 5);
+							short band5 = mEqualizer.getBandLevel((short) 4);
+							short band6 = 0;
+							if (lastBand == 5)
+								band6 = mEqualizer.getBandLevel((short) 5);
 
 							bar60.setProgress(maxEQLevel + band1);
 							bar230.setProgress(maxEQLevel + band2);
 							bar910.setProgress(maxEQLevel + band3);
 							bar3600.setProgress(maxEQLevel + band4);
-							bar14000.setProgress(maxEQLevel + band5Level);
-							if (band5 == 5)
-								bar16000.setProgress(maxEQLevel + band0);
+							bar14000.setProgress(maxEQLevel + band5);
+							if (lastBand == 5)
+								bar16000.setProgress(maxEQLevel + band6);
 							disableSeekBars();
 
 						} else if (eq.equals("Rock")) {
 
-							if (band5 == 5) {
+							if (lastBand == 5) {
 								mEqualizer.setBandLevel((short) 0, (short) 500);
 								mEqualizer.setBandLevel((short) 1, (short) 400);
 								mEqualizer.setBandLevel((short) 2, (short) 300);
@@ -1015,22 +1015,22 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							short band2 = mEqualizer.getBandLevel((short) 1);
 							short band3 = mEqualizer.getBandLevel((short) 2);
 							short band4 = mEqualizer.getBandLevel((short) 3);
-							short band5Level = mEqualizer.getBandLevel((short) 4);
-							short band0 = 0;
-							if (band5 == 5)
-								band0 = mEqualizer.getBandLevel((short) 5);
+							short band5 = mEqualizer.getBandLevel((short) 4);
+							short band6 = 0;
+							if (lastBand == 5)
+								band6 = mEqualizer.getBandLevel((short) 5);
 
 							bar60.setProgress(maxEQLevel + band1);
 							bar230.setProgress(maxEQLevel + band2);
 							bar910.setProgress(maxEQLevel + band3);
 							bar3600.setProgress(maxEQLevel + band4);
-							bar14000.setProgress(maxEQLevel + band5Level);
-							if (band5 == 5)
-								bar16000.setProgress(maxEQLevel + band0);
+							bar14000.setProgress(maxEQLevel + band5);
+							if (lastBand == 5)
+								bar16000.setProgress(maxEQLevel + band6);
 							disableSeekBars();
 
 						} else if (eq.equals("Bass")) {
-							if (band5 == 5) {
+							if (lastBand == 5) {
 								mEqualizer.setBandLevel((short) 0, (short) 800);
 								mEqualizer.setBandLevel((short) 1, (short) 750);
 								mEqualizer.setBandLevel((short) 2, (short) 600);
@@ -1048,17 +1048,17 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							short band2 = mEqualizer.getBandLevel((short) 1);
 							short band3 = mEqualizer.getBandLevel((short) 2);
 							short band4 = mEqualizer.getBandLevel((short) 3);
-							short band5Level = mEqualizer.getBandLevel((short) 4);
-							short band0 = 0;
-							if (band5 == 5)
-								band0 = mEqualizer.getBandLevel((short) 5);
+							short band5 = mEqualizer.getBandLevel((short) 4);
+							short band6 = 0;
+							if (lastBand == 5)
+								band6 = mEqualizer.getBandLevel((short) 5);
 							bar60.setProgress(maxEQLevel + band1);
 							bar230.setProgress(maxEQLevel + band2);
 							bar910.setProgress(maxEQLevel + band3);
 							bar3600.setProgress(maxEQLevel + band4);
-							bar14000.setProgress(maxEQLevel + band5Level);
-							if (band5 == 5)
-								bar16000.setProgress(maxEQLevel + band0);
+							bar14000.setProgress(maxEQLevel + band5);
+							if (lastBand == 5)
+								bar16000.setProgress(maxEQLevel + band6);
 							disableSeekBars();
 						} else if (eq.equals("Custom 1") || eq.equals("Benutzerdefiniert 1")) {
 
@@ -1083,7 +1083,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								mEqualizer.setBandLevel((short) 2, (short) (custom1seekBar3 - maxEQLevel));
 								mEqualizer.setBandLevel((short) 3, (short) (custom1seekBar4 - maxEQLevel));
 								mEqualizer.setBandLevel((short) 4, (short) (custom1seekBar5 - maxEQLevel));
-								if (band5 == 5)
+								if (lastBand == 5)
 									mEqualizer.setBandLevel((short) 5, (short) (custom1seekBar6 - maxEQLevel));
 
 								bar60.setProgress(custom1seekBar1);
@@ -1091,7 +1091,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								bar910.setProgress(custom1seekBar3);
 								bar3600.setProgress(custom1seekBar4);
 								bar14000.setProgress(custom1seekBar5);
-								if (band5 == 5)
+								if (lastBand == 5)
 									bar16000.setProgress(custom1seekBar6);
 							} else {
 								// A slider already at maxEQLevel does not move, so its listener
@@ -1104,7 +1104,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								bar910.setProgress(maxEQLevel);
 								bar3600.setProgress(maxEQLevel);
 								bar14000.setProgress(maxEQLevel);
-								if (band5 == 5)
+								if (lastBand == 5)
 									bar16000.setProgress(maxEQLevel);
 							}
 							enableSeekBars();
@@ -1121,7 +1121,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								mEqualizer.setBandLevel((short) 2, (short) (custom2seekBar3 - maxEQLevel));
 								mEqualizer.setBandLevel((short) 3, (short) (custom2seekBar4 - maxEQLevel));
 								mEqualizer.setBandLevel((short) 4, (short) (custom2seekBar5 - maxEQLevel));
-								if (band5 == 5)
+								if (lastBand == 5)
 									mEqualizer.setBandLevel((short) 5, (short) (custom2seekBar6 - maxEQLevel));
 
 								bar60.setProgress(custom2seekBar1);
@@ -1129,7 +1129,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								bar910.setProgress(custom2seekBar3);
 								bar3600.setProgress(custom2seekBar4);
 								bar14000.setProgress(custom2seekBar5);
-								if (band5 == 5)
+								if (lastBand == 5)
 									bar16000.setProgress(custom2seekBar6);
 							} else {
 								custom2seekBar1 = custom2seekBar2 = custom2seekBar3 = custom2seekBar4 = custom2seekBar5 = custom2seekBar6 = maxEQLevel;
@@ -1140,7 +1140,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								bar910.setProgress(maxEQLevel);
 								bar3600.setProgress(maxEQLevel);
 								bar14000.setProgress(maxEQLevel);
-								if (band5 == 5)
+								if (lastBand == 5)
 									bar16000.setProgress(maxEQLevel);
 							}
 							enableSeekBars();
@@ -1157,7 +1157,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								mEqualizer.setBandLevel((short) 2, (short) (custom3seekBar3 - maxEQLevel));
 								mEqualizer.setBandLevel((short) 3, (short) (custom3seekBar4 - maxEQLevel));
 								mEqualizer.setBandLevel((short) 4, (short) (custom3seekBar5 - maxEQLevel));
-								if (band5 == 5)
+								if (lastBand == 5)
 									mEqualizer.setBandLevel((short) 5, (short) (custom3seekBar6 - maxEQLevel));
 
 								bar60.setProgress(custom3seekBar1);
@@ -1165,7 +1165,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								bar910.setProgress(custom3seekBar3);
 								bar3600.setProgress(custom3seekBar4);
 								bar14000.setProgress(custom3seekBar5);
-								if (band5 == 5)
+								if (lastBand == 5)
 									bar16000.setProgress(custom3seekBar6);
 							} else {
 								custom3seekBar1 = custom3seekBar2 = custom3seekBar3 = custom3seekBar4 = custom3seekBar5 = custom3seekBar6 = maxEQLevel;
@@ -1176,7 +1176,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								bar910.setProgress(maxEQLevel);
 								bar3600.setProgress(maxEQLevel);
 								bar14000.setProgress(maxEQLevel);
-								if (band5 == 5)
+								if (lastBand == 5)
 									bar16000.setProgress(maxEQLevel);
 							}
 							enableSeekBars();
@@ -1274,7 +1274,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							final short minEQLevel = mEqualizer.getBandLevelRange()[0];
 							final short maxEQLevel = mEqualizer.getBandLevelRange()[1];
 
-							final short band5 = (short) (mEqualizer.getNumberOfBands() - 1);
+							final short lastBand = (short) (mEqualizer.getNumberOfBands() - 1);
 
 							// Band levels are in millibels. Integer division by 100 truncates to
 							// whole dB, for example -1500 gives "-15 dB".
@@ -1294,7 +1294,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							tvplus15_14000.setText((maxEQLevel / 100 + " dB"));
 
 							// sixth band
-							if (band5 == 5) {
+							if (lastBand == 5) {
 								saveSixtbBand(true);
 								lastSeekbar.setVisibility(View.VISIBLE);
 								freqTextView16000.setVisibility(View.VISIBLE);
@@ -1308,8 +1308,8 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							freqTextView910.setText((mEqualizer.getCenterFreq((short) 2) / 1000) + " Hz");
 							freqTextView3600.setText((mEqualizer.getCenterFreq((short) 3) / 1000) + " Hz");
 							freqTextView14000.setText((mEqualizer.getCenterFreq((short) 4) / 1000) + " Hz");
-							if (band5 == 5)
-								freqTextView16000.setText((mEqualizer.getCenterFreq(band5) / 1000) + " Hz");
+							if (lastBand == 5)
+								freqTextView16000.setText((mEqualizer.getCenterFreq(lastBand) / 1000) + " Hz");
 
 							// //////////////////////// FREQ
 							// ////////////////////////////////////////////
@@ -1499,7 +1499,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								}
 							});
 
-							if (band5 == 5) {
+							if (lastBand == 5) {
 								bar16000.setMax(maxEQLevel - minEQLevel); // sets
 																			// limit
 																			// on
@@ -1519,9 +1519,9 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 									public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 										mEqualizer = mService.getEqualizer();
-										mEqualizer.setBandLevel(band5, (short) (minEQLevel + progress));
-										freqTextView16000.setText((mEqualizer.getCenterFreq(band5) / 1000) + " Hz "
-												+ mEqualizer.getBandLevel(band5) / 100 + "dp");
+										mEqualizer.setBandLevel(lastBand, (short) (minEQLevel + progress));
+										freqTextView16000.setText((mEqualizer.getCenterFreq(lastBand) / 1000) + " Hz "
+												+ mEqualizer.getBandLevel(lastBand) / 100 + "dp");
 										if (custom1) {
 											custom1seekBar6 = progress;
 											savePlayFile("custom1seekBar6", progress);
