@@ -121,7 +121,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 	@Override
 	public void onCreate(Bundle icicle) {
 		// Order matters. theme must be read before initialize(), which picks drawables from it,
-		// and initialize() must run before loadPlayFile(), which uses the spinner, the toggle and
+		// and initialize() must run before loadEqualizer(), which uses the spinner, the toggle and
 		// the views.
 		super.onCreate(icicle);
 		preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -132,7 +132,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 		this.initialize();
 		this.initControls();
 
-		this.loadPlayFile(this);
+		this.loadEqualizer(this);
 		loadSixtbBand();
 		// Nothing has created a Visualizer yet, so every mVisualizer access stays skipped until
 		// setupVisualizerFxAndUI succeeds.
@@ -278,7 +278,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 	}
 
 	public void saveEqOnOff() {
-		// Stores the on/off state under "eqUser" in the "equalizer" file, which loadPlayFile reads
+		// Stores the on/off state under "eqUser" in the "equalizer" file, which loadEqualizer reads
 		// at the next start.
 		Editor editor = savePresets.edit();
 		editor.putBoolean("eqUser", bolCheck);
@@ -293,14 +293,14 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 		Log.d(TAG, "boolean saved");
 	}
 
-	public void savePlayFile(String type, int seekValue) {
+	public void saveCustomLevel(String type, int seekValue) {
 		Editor editor = savePresets.edit();
 		editor.putInt(type, seekValue);
 		editor.commit(); // Very important
 		Log.d(TAG, "boolean saved");
 	}
 
-	public void loadPlayFile(Context context) {
+	public void loadEqualizer(Context context) {
 		// This is the same file as savePresets.
 		SharedPreferences settings = context.getSharedPreferences("equalizer", Context.MODE_PRIVATE);
 
@@ -779,7 +779,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 				setBaseLightTheme();
 			}
 		}
-		// Must be set before loadPlayFile and before any save method runs.
+		// Must be set before loadEqualizer and before any save method runs.
 		savePresets = getSharedPreferences("equalizer", Context.MODE_PRIVATE);
 	}
 
@@ -1098,7 +1098,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 								// would not store it.
 								custom1seekBar1 = custom1seekBar2 = custom1seekBar3 = custom1seekBar4 = custom1seekBar5 = custom1seekBar6 = maxEQLevel;
 								for (int i = 1; i <= 6; i++)
-									savePlayFile("custom1seekBar" + i, maxEQLevel);
+									saveCustomLevel("custom1seekBar" + i, maxEQLevel);
 								bar60.setProgress(maxEQLevel);
 								bar230.setProgress(maxEQLevel);
 								bar910.setProgress(maxEQLevel);
@@ -1134,7 +1134,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							} else {
 								custom2seekBar1 = custom2seekBar2 = custom2seekBar3 = custom2seekBar4 = custom2seekBar5 = custom2seekBar6 = maxEQLevel;
 								for (int i = 1; i <= 6; i++)
-									savePlayFile("custom2seekBar" + i, maxEQLevel);
+									saveCustomLevel("custom2seekBar" + i, maxEQLevel);
 								bar60.setProgress(maxEQLevel);
 								bar230.setProgress(maxEQLevel);
 								bar910.setProgress(maxEQLevel);
@@ -1170,7 +1170,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 							} else {
 								custom3seekBar1 = custom3seekBar2 = custom3seekBar3 = custom3seekBar4 = custom3seekBar5 = custom3seekBar6 = maxEQLevel;
 								for (int i = 1; i <= 6; i++)
-									savePlayFile("custom3seekBar" + i, maxEQLevel);
+									saveCustomLevel("custom3seekBar" + i, maxEQLevel);
 								bar60.setProgress(maxEQLevel);
 								bar230.setProgress(maxEQLevel);
 								bar910.setProgress(maxEQLevel);
@@ -1340,13 +1340,13 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 									mEqualizer.setBandLevel((short) 0, (short) (minEQLevel + progress));
 									if (custom1) {
 										custom1seekBar1 = progress;
-										savePlayFile("custom1seekBar1", progress);
+										saveCustomLevel("custom1seekBar1", progress);
 									} else if (custom2) {
 										custom2seekBar1 = progress;
-										savePlayFile("custom2seekBar1", progress);
+										saveCustomLevel("custom2seekBar1", progress);
 									} else if (custom3) {
 										custom3seekBar1 = progress;
-										savePlayFile("custom3seekBar1", progress);
+										saveCustomLevel("custom3seekBar1", progress);
 									}
 									freqTextView60.setText((mEqualizer.getCenterFreq((short) 0) / 1000) + " Hz "
 											+ mEqualizer.getBandLevel((short) 0) / 100 + "dp");
@@ -1377,13 +1377,13 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 											+ mEqualizer.getBandLevel((short) 1) / 100 + "dp");
 									if (custom1) {
 										custom1seekBar2 = progress;
-										savePlayFile("custom1seekBar2", progress);
+										saveCustomLevel("custom1seekBar2", progress);
 									} else if (custom2) {
 										custom2seekBar2 = progress;
-										savePlayFile("custom2seekBar2", progress);
+										saveCustomLevel("custom2seekBar2", progress);
 									} else if (custom3) {
 										custom3seekBar2 = progress;
-										savePlayFile("custom3seekBar2", progress);
+										saveCustomLevel("custom3seekBar2", progress);
 									}
 
 								}
@@ -1413,13 +1413,13 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 											+ mEqualizer.getBandLevel((short) 2) / 100 + "dp");
 									if (custom1) {
 										custom1seekBar3 = progress;
-										savePlayFile("custom1seekBar3", progress);
+										saveCustomLevel("custom1seekBar3", progress);
 									} else if (custom2) {
 										custom2seekBar3 = progress;
-										savePlayFile("custom2seekBar3", progress);
+										saveCustomLevel("custom2seekBar3", progress);
 									} else if (custom3) {
 										custom3seekBar3 = progress;
-										savePlayFile("custom3seekBar3", progress);
+										saveCustomLevel("custom3seekBar3", progress);
 									}
 
 								}
@@ -1450,13 +1450,13 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 											+ mEqualizer.getBandLevel((short) 3) / 100 + "dp");
 									if (custom1) {
 										custom1seekBar4 = progress;
-										savePlayFile("custom1seekBar4", progress);
+										saveCustomLevel("custom1seekBar4", progress);
 									} else if (custom2) {
 										custom2seekBar4 = progress;
-										savePlayFile("custom2seekBar4", progress);
+										saveCustomLevel("custom2seekBar4", progress);
 									} else if (custom3) {
 										custom3seekBar4 = progress;
-										savePlayFile("custom3seekBar4", progress);
+										saveCustomLevel("custom3seekBar4", progress);
 									}
 
 								}
@@ -1487,13 +1487,13 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 											+ mEqualizer.getBandLevel((short) 4) / 100 + "dp");
 									if (custom1) {
 										custom1seekBar5 = progress;
-										savePlayFile("custom1seekBar5", progress);
+										saveCustomLevel("custom1seekBar5", progress);
 									} else if (custom2) {
 										custom2seekBar5 = progress;
-										savePlayFile("custom2seekBar5", progress);
+										saveCustomLevel("custom2seekBar5", progress);
 									} else if (custom3) {
 										custom3seekBar5 = progress;
-										savePlayFile("custom3seekBar5", progress);
+										saveCustomLevel("custom3seekBar5", progress);
 									}
 
 								}
@@ -1524,13 +1524,13 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 												+ mEqualizer.getBandLevel(lastBand) / 100 + "dp");
 										if (custom1) {
 											custom1seekBar6 = progress;
-											savePlayFile("custom1seekBar6", progress);
+											saveCustomLevel("custom1seekBar6", progress);
 										} else if (custom2) {
 											custom2seekBar6 = progress;
-											savePlayFile("custom2seekBar6", progress);
+											saveCustomLevel("custom2seekBar6", progress);
 										} else if (custom3) {
 											custom3seekBar6 = progress;
-											savePlayFile("custom3seekBar6", progress);
+											saveCustomLevel("custom3seekBar6", progress);
 										}
 
 									}

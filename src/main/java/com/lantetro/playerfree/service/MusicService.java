@@ -816,7 +816,7 @@ public class MusicService extends Service implements
 		// Effects need the player's audio session, and that id is only reported once preparingDone
 		// is true. So equalizer, DSP and bass settings are applied after every prepare and not
 		// before.
-		loadPlayFile(this);
+		loadEqualizer(this);
 		savePlayFile(this);
 
 	}
@@ -1320,7 +1320,7 @@ public class MusicService extends Service implements
 	/** Applies the saved DSP manager or equalizer preset, then the saved bass boost.
 	 * 
 	 * @param context context used to read the equalizer settings */
-	public void loadPlayFile( final Context context ) {
+	public void loadEqualizer( final Context context ) {
 		loadEqType();
 		
 		// The external DSP app takes precedence only when it is chosen and installed. Otherwise
