@@ -518,7 +518,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 									if (mService != null) {
 										// DSP Manager is started only while the service has a
 										// player. Otherwise the sliders stay disabled.
-										if (mService.getPlayer()) {
+										if (mService.hasPlayer()) {
 											mService.startDSPManager();
 											bolCheck = true;
 											saveEqType(true);
@@ -826,7 +826,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 		if (startEqualizer.isChecked()) {
 			if (!MusicService.dspRunning) {
 				if (mService != null) {
-					if (mService.getPlayer()) {
+					if (mService.hasPlayer()) {
 						// Create the service's equalizer lazily. If the ROM cannot support it,
 						// leave without touching the sliders.
 						if (!mService.checkEqualizer()) {
@@ -1246,7 +1246,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 
 			if (!MusicService.dspRunning) {
 				if (mService != null) {
-					if (mService.getPlayer()) {
+					if (mService.hasPlayer()) {
 						if (!mService.checkEqualizer()) {
 							boolean supported = mService.setEqualizer();
 							if (!supported) {
@@ -1561,7 +1561,7 @@ public class EqualizerActivity extends Activity implements OnItemSelectedListene
 		try {
 
 			if (mService != null) {
-				if (mService.getPlayer()) {
+				if (mService.hasPlayer()) {
 					// Attach to the player's audio session, letting go of the visualizer made
 					// before. `called` becomes true only here, once the new one is made, and every
 					// other mVisualizer access checks it first.

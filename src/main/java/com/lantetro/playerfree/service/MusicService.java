@@ -1203,7 +1203,7 @@ public class MusicService extends Service implements
 		return mEqualizer;
 		}
 	 
-	 public boolean getPlayer() {
+	 public boolean hasPlayer() {
 		 if(mPlayer != null){
 			 return true;
 		 }
