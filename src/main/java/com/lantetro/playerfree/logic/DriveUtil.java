@@ -34,10 +34,10 @@ public class DriveUtil {
      * Counts titles that FileType labels "mp3", a label that covers every audio extension, not
      * just .mp3.
      */
-    public int fileCountDrive(List<com.google.api.services.drive.model.File> pathDriveList) {
+    public int fileCountDrive(List<File> pathDriveList) {
         int count=0;
         for (int i=0; i<pathDriveList.size(); i++) {
-            com.google.api.services.drive.model.File file = pathDriveList.get(i);
+            File file = pathDriveList.get(i);
             if (type.getTypeByName(file.getTitle()).equals("mp3"))
                 count++;
         }
@@ -79,7 +79,7 @@ public class DriveUtil {
      * @return InputStream containing the file's content if successful,
      *         {@code null} otherwise.
      */
-    public static InputStream download(Drive service, com.google.api.services.drive.model.File file) {
+    public static InputStream download(Drive service, File file) {
         InputStream inputStream = null;
         // A null or empty download URL means there is no content, and null is returned without a
         // request. A failed request also yields null. The caller must close a returned stream.
@@ -132,7 +132,7 @@ public class DriveUtil {
         int statusCode = 0;
         try {
             // File's new metadata.
-            com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
+            File file = new File();
             file.setTitle(newTitle);
 
             // The patch sends only the new title, and setFields limits the response to that field.
