@@ -11,38 +11,15 @@ public class FileType {
     //check file type and assign to string
     public String getType(File file) {
 
-        String type = "";
-
-        String name = file.getName();
-
         // A hidden or unreadable file gets "" whatever its extension.
         if (!file.isHidden() && file.canRead())
-            if (name.toLowerCase().endsWith(".mp3")
-                    || name.toLowerCase().endsWith(".wma")
-                    || name.toLowerCase().endsWith(".wav")
-                    || name.toLowerCase().endsWith(".aac")
-                    || name.toLowerCase().endsWith(".m4a")
-                    || name.toLowerCase().endsWith(".flac")
-                    || name.toLowerCase().endsWith(".ogg")
-                    || name.toLowerCase().endsWith(".amr")
-                    || name.toLowerCase().endsWith(".midi"))
-
-                type = "mp3";
-
-            else if ((name.toLowerCase().endsWith(".png")
-                    || name.toLowerCase().endsWith(".gif")
-                    || name.toLowerCase().endsWith(".pamp")
-                    || name.toLowerCase().endsWith(".jpg")
-                    || name.toLowerCase().endsWith(".jpeg") || name.toLowerCase().endsWith(".bmp"))) {
-                // Like audio ones, image extensions match in any case: "photo.JPG" gives "image".
-                type = "image";
-            }
-        return type;
+            return getTypeByName(file.getName());
+        return "";
     }
 
     /**
-     * Same rules as getType, without the hidden and readable checks, so it also works on names
-     * with no local file, such as Drive titles.
+     * The extension rules, in any case, that getType applies to a visible, readable file; here
+     * without those checks, so it also works on names with no local file, such as Drive titles.
      */
     public String getTypeByName(String name) {
 
